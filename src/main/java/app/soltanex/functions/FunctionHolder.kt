@@ -1,0 +1,6 @@
+package app.soltanex.functions
+
+/** Хранит обработчик без аргументов. */
+class FunctionHolder(
+    val function: () -> Unit,
+)

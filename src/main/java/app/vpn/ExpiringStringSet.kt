@@ -1,0 +1,48 @@
+package app.vpn
+
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * Entries expire 300,000 ms (5 minutes) after their last touch. The map is concurrent, so calls
+ * may come from several threads.
+ */
+class ExpiringStringSet : AbstractMutableSet<String>() {
+    private val timestamps = ConcurrentHashMap<String, Long>()
+    private val ttlMillis = 300_000L
+    override val size: Int
+        get() = timestamps.size
+
+    override fun contains(element: String): Boolean {
+        val ts = timestamps[element] ?: return false
+        // A stale entry is removed lazily, when it is looked up.
+        if (System.currentTimeMillis() - ts > ttlMillis) {
+            timestamps.remove(element)
+            return false
+        }
+        return true
+    }
+
+    /**
+     * Adding an element that is already present refreshes its timestamp.
+     */
+    override fun add(element: String): Boolean {
+        touch(element)
+        return true
+    }
+
+    override fun remove(element: String): Boolean {
+        return timestamps.remove(element) != null
+    }
+
+    override fun clear() {
+        timestamps.clear()
+    }
+
+    override fun iterator(): MutableIterator<String> {
+        return timestamps.keys.iterator()
+    }
+
+    fun touch(element: String) {
+        timestamps[element] = System.currentTimeMillis()
+    }
+}

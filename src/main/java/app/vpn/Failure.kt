@@ -1,0 +1,6 @@
+package app.vpn
+
+/**
+ * Profile outcome that carries only a text reason.
+ */
+internal data class Failure(val reason: String) : ProfileResult()

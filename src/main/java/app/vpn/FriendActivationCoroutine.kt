@@ -1,0 +1,53 @@
+package app.vpn
+
+import android.os.Build
+import android.widget.Toast
+import com.soltanex.MainActivity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+private class FriendActivationCoroutine(
+    private val httpCode: Int?,
+    private val activity: MainActivity,
+    private val friendToken: String,
+    private val configText: String,
+) {
+    suspend fun run() {
+        // Only 200 counts as success. Null means no HTTP response arrived, shown as a network
+        // error.
+        if (httpCode == 200) {
+            activity.lastRecoveryAt = System.currentTimeMillis()
+            AppPrefs.setLinked(true)
+            AppPrefs.prefs.edit().putString("friend_token", friendToken).apply()
+            AppPrefs.setPendingFriendToken("")
+            val uuid = Regex("vless://([0-9a-f\\-]{36})@").find(configText)?.groupValues?.get(1) ?: ""
+            if (uuid.isNotEmpty()) {
+                AppPrefs.setDeviceUuid(uuid)
+            }
+            AppLogger.instance.logInfo("Friend activation OK, credential provisioned")
+            val dn = Build.MANUFACTURER + " " + Build.MODEL
+            val hwid = activity.getHwid()
+            // The report runs on a separate IO scope and is not awaited, so the toast and link
+            // check don't wait on it.
+            CoroutineScope(Dispatchers.IO).launch {
+                DeviceInfoReporter.run(activity, hwid, dn)
+            }
+            Toast.makeText(activity, "Устройство подключено!", Toast.LENGTH_SHORT).show()
+            activity.checkLinkStatus()
+        } else {
+            when (httpCode) {
+                null ->
+                    Toast.makeText(activity, "Ошибка сети", Toast.LENGTH_LONG).show()
+                404 ->
+                    Toast.makeText(activity, "Недействительный код", Toast.LENGTH_LONG).show()
+                410 ->
+                    Toast.makeText(activity, "Ссылка больше не активна", Toast.LENGTH_LONG).show()
+                403 ->
+                    Toast.makeText(activity, "Устройство заблокировано", Toast.LENGTH_LONG).show()
+                else ->
+                    Toast.makeText(activity, "Ошибка активации: $httpCode", Toast.LENGTH_LONG).show()
+            }
+        }
+    }
+}

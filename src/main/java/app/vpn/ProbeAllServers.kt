@@ -1,0 +1,15 @@
+package app.vpn
+
+import com.soltanex.MainActivity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+
+/**
+ * Probes run concurrently in this scope, and the results keep the order of servers.
+ */
+internal suspend fun CoroutineScope.probeAllServers(
+    servers: List<ServerInfo>,
+    activity: MainActivity,
+): List<ServerProbe> = servers.map { server -> async { ServerProbe(server, activity) } }
+    .awaitAll()

@@ -1,0 +1,8 @@
+package app.vpn
+
+/**
+ * toString prints "Success(...)" instead of the generated "SuccessResult(...)" form.
+ */
+data class SuccessResult(val accepted: AcceptedConfig) : ConfigLoadResult() {
+    override fun toString(): String = "Success(accepted=$accepted)"
+}

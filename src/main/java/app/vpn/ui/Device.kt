@@ -1,0 +1,13 @@
+package app.vpn.ui
+
+/**
+ * usedGb and limitGb are gigabyte amounts held as Float, so fractions survive.
+ */
+internal data class Device(
+  val id: Int,
+  val name: String,
+  val isCurrent: Boolean,
+  val usedGb: Float,
+  val limitGb: Float,
+  val blocked: Boolean,
+)

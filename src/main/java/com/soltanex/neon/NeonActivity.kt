@@ -1,0 +1,241 @@
+package com.soltanex.neon
+
+import android.os.Build
+import android.os.Bundle
+
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.consumeWindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.core.view.WindowCompat
+
+import c.ParseError
+
+import q5.CoroutineScope
+import q5.Dispatchers
+import q5.Job
+import q5.launch
+
+import u1.EdgeToEdgeApi31
+
+import V1.CallbackRegistry
+
+import C1.PermissionCallback
+import C1.WindowHelper
+
+import R4.VpnLogger
+import R4.VpnPrefs
+
+import S4.ApiClient
+import S4.BindStateHolder
+import S4.DebugService
+import S4.DiagnosticProfileCodec
+import S4.InboxStartupJob
+
+class NeonActivity : ParseError() {
+
+    private lateinit var viewModel: DebugService
+    private var syncJob: Job? = null
+    /**
+     * Registered as a field initializer because AndroidX requires activity-result registration
+     * before the activity reaches STARTED. Registering later throws.
+     */
+    private val permissionLauncher = registerForActivityResult(
+        CallbackRegistry(4),
+        PermissionCallback(1, this)
+    )
+
+    companion object {
+        // Companion fields are shared by every instance in the process, so they survive activity
+        // recreation such as rotation.
+        @Volatile
+        private var demoShown = false
+        @Volatile
+        private var lastSyncTime = 0L
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // On API 31 (S) and above EdgeToEdgeApi31 is used, otherwise WindowHelper. The chosen
+        // setup runs before super.onCreate.
+        val windowSetup = if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) EdgeToEdgeApi31(this) else WindowHelper(21, this)
+        windowSetup.enable()
+        super.onCreate(savedInstanceState)
+
+        VpnPrefs.initialize(this)
+        // A linked account clears any stored pending bind. Otherwise the pending state is restored
+        // from prefs.
+        if (VpnPrefs.isLinked) {
+            VpnPrefs.clearBindPending()
+            BindStateHolder.setPending(false)
+            BindStateHolder.setPendingMethod("")
+            BindStateHolder.setStatus("")
+        } else {
+            BindStateHolder.setPending(VpnPrefs.prefs.getBoolean("bind_pending", false))
+            // Method and status are filled only while a bind is pending. A missing method string
+            // becomes "".
+            BindStateHolder.setPendingMethod(if (BindStateHolder.isPending()) VpnPrefs.prefs.getString("bind_pending_method", "") ?: "" else "")
+            BindStateHolder.setStatus(if (BindStateHolder.isPending()) "Ожидание подтверждения" else "")
+        }
+        // Only the first activity to get here sets the context. Later instances keep it.
+        if (ApiClient.appContext == null) ApiClient.appContext = applicationContext
+        // Однократная миграция: принудительно включаем whitelist-режим.
+        if (!VpnPrefs.prefs.getBoolean("whitelist_forced_v235", false)) {
+            // The marker is written after the mode. Later launches skip this block, so a user
+            // change to the mode is not overwritten again.
+            VpnPrefs.prefs.edit()
+                .putBoolean("always_whitelist_mode", true)
+                .apply()
+            VpnPrefs.prefs.edit().putBoolean("whitelist_forced_v235", true).apply()
+        }
+
+        // A logger init failure is ignored and startup continues.
+        runCatching { VpnLogger.init(this.cacheDir) }
+
+        enableEdgeToEdge()
+        // False on both means light bar icons, for the dark background.
+        WindowCompat.getInsetsController(window, window.decorView).apply {
+            isAppearanceLightStatusBars = false
+            isAppearanceLightNavigationBars = false
+        }
+
+        // May be null. It is only passed to the subscription browser screen.
+        val initialBrowseDemo = intent?.getStringExtra("neon_demo")
+
+        setContent {
+            var headerVisible by remember { mutableStateOf(true) }
+            val uiScale = rememberNeonRuntimeUiScale()
+
+            VpnTheme {
+                CompositionLocalProvider(ProfileTextImageUrlLoadingEnabled provides true) {
+                    Box(modifier = Modifier.fillMaxSize()) {
+                        BackgroundLayer()
+
+                        // When several enabled BackHandlers exist, the one composed last wins. The
+                        // backup handler takes precedence over the tools handler, which takes
+                        // precedence over the browser handler.
+                        BackHandler(enabled = SubscriptionBrowserMode.isActive) {
+                            SubscriptionBrowserMode.close()
+                        }
+                        BackHandler(enabled = MoreToolsMode.isActive) {
+                            StoredConfigMode.close()
+                            MoreToolsMode.close()
+                        }
+                        BackHandler(enabled = ProfileBackupMode.isActive) {
+                            ProfileEditorMode.discardProfileEdit()
+                            ProfileEditorMode.closeProfileEditor()
+                            ProfileBackupMode.close()
+                        }
+
+                        val paywallActive = !SubscriptionState.paywallPassed
+                        val subscriptionBrowserActive = SubscriptionBrowserMode.isActive
+                        val profileEditorActive = ProfileEditorMode.isProfileEditorActive
+                        val moreToolsActive = MoreToolsMode.isActive
+                        val profileBackupModeActive = ProfileBackupMode.isActive
+
+                        Box(modifier = Modifier.fillMaxSize()) {
+                            // Order matters: the paywall hides everything, then the subscription
+                            // browser, then the main layer.
+                            when {
+                                paywallActive -> {
+                                    // Nothing is done here. Leaving the paywall relies on
+                                    // SubscriptionState.paywallPassed changing.
+                                    PaywallScreen(onPassed = {})
+                                }
+                                subscriptionBrowserActive -> {
+                                    SubscriptionBrowserScreen(
+                                        onBack = { SubscriptionBrowserMode.close() },
+                                        onPickTariffs = {
+                                            SubscriptionBrowserMode.close()
+                                            HomeNavigationBrowserMode.open()
+                                        },
+                                        initialBrowseDemo = initialBrowseDemo,
+                                    )
+                                }
+                                else -> {
+                                    ProfileEditorStandaloneLayer(
+                                        profileEditorActive = profileEditorActive,
+                                        moreToolsOnly = moreToolsActive,
+                                        profileBackupModeActive = profileBackupModeActive,
+                                        onOpenMarketTab = { NavigationCoordinator.changeSelectedNavTab(NavigationCoordinator.NEON_NAV_TAB_MARKET) },
+                                        onOpenMoreBackup = {
+                                            MoreToolsMode.close()
+                                            ProfileBackupMode.open()
+                                        },
+                                        onCloseProfileEditor = {
+                                            ProfileEditorMode.closeProfileEditor()
+                                            StoredConfigMode.close()
+                                            MoreToolsMode.close()
+                                        },
+                                    ) {
+                                        Scaffold(
+                                            containerColor = Color.Transparent,
+                                            contentWindowInsets = WindowInsets(0, 0, 0, 0),
+                                            bottomBar = {
+                                                if (headerVisible) {
+                                                    // Reports the height on every layout pass. While the
+                                                    // bar is hidden no height is reported, so the last
+                                                    // value stays.
+                                                    NeonBottomNavigation(
+                                                        modifier = Modifier.onGloballyPositioned { coords ->
+                                                            viewModel.setBottomNavHeightPx(coords.size.height)
+                                                        },
+                                                    )
+                                                }
+                                            },
+                                        ) { padding ->
+                                            Box(Modifier.padding(padding).consumeWindowInsets(padding)) {
+                                                // Hiding the header also removes the bottom bar.
+                                                MainNavigationGraph(onHeaderVisibilityChange = { headerVisible = it })
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Cancels any earlier sync so at most one runs per activity.
+        syncJob?.cancel()
+
+        if (BindStateHolder.isPending() && !VpnPrefs.isLinked) {
+            // The scope is not tied to the lifecycle. Only onStop cancels this job, through
+            // syncJob.
+            syncJob = CoroutineScope(Dispatchers.IO).launch(block = DiagnosticProfileCodec(this, null))
+        }
+
+        // Runs the startup job at most once a minute.
+        val now = System.currentTimeMillis()
+        // lastSyncTime starts at 0, so the first start in a process always runs. For example, a
+        // start 30 s after the last run is skipped. This job is not stored, so onStop does not
+        // cancel it.
+        if (now - lastSyncTime > 60_000L) {
+            lastSyncTime = now
+            CoroutineScope(Dispatchers.IO).launch(block = InboxStartupJob(this, null))
+        }
+    }
+
+    override fun onStop() {
+        syncJob?.cancel(null)
+        syncJob = null
+        super.onStop()
+    }
+}

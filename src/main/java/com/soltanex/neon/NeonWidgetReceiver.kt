@@ -1,0 +1,125 @@
+package com.soltanex.neon
+
+import S4.GlanceStateStore
+
+import Z1.DebugUpdateAction
+import Z1.DeletedAction
+import Z1.OptionsChangedAction
+import Z1.TriggerAction
+import Z1.UpdateAction
+
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.util.Log
+
+import java.util.concurrent.CancellationException
+
+import q5.CoroutineScope
+import q5.Dispatchers
+import q5.launch
+
+import W0.CompareUtil
+
+class NeonWidgetReceiver : AppWidgetProvider() {
+    /**
+     * All widget work launched by this receiver runs on the default dispatcher.
+     */
+    private val dispatcher = Dispatchers.Default
+    private val glanceState = GlanceStateStore()
+
+    override fun onAppWidgetOptionsChanged(
+        context: Context,
+        manager: AppWidgetManager,
+        appWidgetId: Int,
+        newOptions: Bundle,
+    ) {
+        CompareUtil.launchOn(
+            this,
+            dispatcher,
+            OptionsChangedAction(this, context, appWidgetId, newOptions, null)
+        )
+    }
+
+    override fun onDeleted(context: Context, ids: IntArray) {
+        CompareUtil.launchOn(this, dispatcher, DeletedAction(this, context, ids, null))
+    }
+
+    override fun onReceive(context: Context, intent: Intent) {
+        try {
+            // A null action is passed straight to the platform handling.
+            when (intent.action) {
+                null -> {
+                    super.onReceive(context, intent)
+                }
+
+                "android.intent.action.LOCALE_CHANGED",
+                "androidx.glance.appwidget.action.DEBUG_UPDATE" -> {
+                    val appWidgetManager = AppWidgetManager.getInstance(context)
+                    val componentName =
+                        ComponentName(
+                            context.packageName,
+                            javaClass.canonicalName ?: error("no canonical name")
+                        )
+                    // Ids come from the extra when present, otherwise from every placed instance
+                    // of this provider.
+                    val appWidgetIds =
+                        if (intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)) {
+                            // Throws if the extra exists but is not an int array. The exception is
+                            // logged below.
+                            intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)!!
+                        } else {
+                            appWidgetManager.getAppWidgetIds(componentName)
+                        }
+                    onUpdate(context, appWidgetManager, appWidgetIds)
+                }
+
+                "ACTION_TRIGGER_LAMBDA" -> {
+                    val actionKey =
+                        intent.getStringExtra("EXTRA_ACTION_KEY")
+                            ?: error("Intent is missing ActionKey extra")
+                    // -1 marks a missing id, so a real id of -1 is rejected too.
+                    val appWidgetId =
+                        intent.getIntExtra("EXTRA_APPWIDGET_ID", -1)
+
+                    check(appWidgetId != -1) {
+                        "Intent is missing AppWidgetId extra"
+                    }
+
+                    CompareUtil.launchOn(
+                        this@NeonWidgetReceiver,
+                        dispatcher,
+                        TriggerAction(this@NeonWidgetReceiver, context, appWidgetId, actionKey, null),
+                    )
+                }
+
+                else -> {
+                    super.onReceive(context, intent)
+                }
+            }
+        } catch (cause: CancellationException) {
+            // Cancellation is not logged.
+        } catch (error: Throwable) {
+            Log.e("GlanceAppWidget", "Error in Glance App Widget", error)
+        }
+    }
+
+    override fun onUpdate(context: Context, manager: AppWidgetManager, appWidgetIds: IntArray) {
+        CompareUtil.launchOn(this, dispatcher, UpdateAction(this, context, appWidgetIds, null))
+    }
+
+    companion object {
+        @JvmStatic
+        fun updateWidget(
+            receiver: NeonWidgetReceiver,
+            uiScope: CoroutineScope,
+            context: Context,
+        ) {
+            // Runs on the caller's scope, not on this receiver's dispatcher.
+            uiScope.launch(block = DebugUpdateAction(context, receiver, null))
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package ui.components
+
+import app.vpn.AnimationStateHolder
+import kotlin.jvm.internal.Ref
+
+/** Suspend block that animates from the current offset to the position of the target. */
+internal class AnimateToValueSuspend(
+    private val profile: ConfigProfile,
+    private val snapThreshold: Float,
+) {
+    suspend operator fun invoke(scope: AnimationStateHolder, positions: PositionMap, target: Any?) {
+        val targetPosition = positions.positionOf(target)
+        // An unknown target position leaves the offset untouched and returns without animating.
+        if (targetPosition.isNaN()) return
+        // Holds the last applied value for the step block, seeded with the start value.
+        val previous = Ref.FloatRef()
+        // a NaN offset starts from 0
+        val from = if (profile.offsetState.floatValue.isNaN()) 0f else profile.offsetState.floatValue
+        previous.element = from
+        AnimationHelper.animate(from, targetPosition, snapThreshold, profile.animationSpec, AnimationStepBlock(9, scope, previous))
+    }
+}
