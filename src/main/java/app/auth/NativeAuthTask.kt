@@ -4,6 +4,7 @@ import app.util.findFontProvider
 import app.emoji.ConfigProfile
 import app.emoji.Initializer
 import app.emoji.InitCallbackAdapter
+import androidx.emoji2.text.EmojiCompat.MetadataRepoLoaderCallback
 import app.vpn.ActionRunnable
 import app.vpn.RelayApiClient
 import app.vpn.TaskRunnable
@@ -15,7 +16,6 @@ import android.webkit.WebResourceResponse
 import android.widget.Toast
 import com.vk.id.captcha.web.g_2
 import com.soltanex.MainActivity
-import app.emojicompat.InitCallback
 import org.json.JSONObject
 import java.util.concurrent.ThreadPoolExecutor
 
@@ -38,7 +38,7 @@ class NativeAuthTask(
             }
             1 -> {
                 val client = input as NetworkClient
-                val callback = target as InitCallback
+                val callback = target as MetadataRepoLoaderCallback
                 val executor = extra as ThreadPoolExecutor
                 try {
                     // A missing provider throws into the catch below, which reports the failure
@@ -52,7 +52,7 @@ class NativeAuthTask(
                     }
                     (provider.value as Initializer).register(InitCallbackAdapter(callback, executor))
                 } catch (th: Throwable) {
-                    callback.onFailure(th)
+                    callback.onFailed(th)
                     executor.shutdown()
                 }
             }
@@ -80,12 +80,12 @@ class NativeAuthTask(
                         }
                         // Put after the callback entries, so it replaces any callback key named
                         // "device".
-                        put("device", activity.getHwid())
+                        put("device", activity.hwid)
                     }
                     val finalizeResp = RelayApiClient(NetworkClient(activity, 3))
-                    val resp = finalizeResp.postBytes(
+                    val resp = finalizeResp.post(
                         "/api/apk/auth/$providerName/finalize",
-                        activity.getHwid(),
+                        activity.hwid,
                         body.toString().toByteArray(),
                     )
                     // No response becomes code -1 with an empty body, which skips the linking

@@ -29,7 +29,7 @@ import dropstore.DropsLoaded
 import dropstore.DropsPending
 import dropstore.DropsSending
 import executor.ScopedRunner
-import fonts.FontTarget
+import androidx.core.content.res.ResourcesCompat
 import http.BytesBody
 import http.MultipartBody
 import http.TextBody
@@ -44,8 +44,8 @@ import sparse.LongSparseDispatcher
 import sparse.LongSparseOwner
 import tracing.InitCallback
 import ui.ActivityRunnable
-import app.vpn.AcceptedProfile
-import app.vpn.ProfileResult
+import app.vpn.DualEndpoint
+import app.vpn.SuccessResult
 import app.vpn.TunnelConfigs
 import app.vpn.VpnLogger
 import app.vpn.VpnPrefs
@@ -83,16 +83,16 @@ class SwitchRunnable(
             4 -> {
                 val activity = target as InternalDualFixtureActivity
                 val profileUid = argument as String
-                VpnPrefs.init(activity.applicationContext)
-                val container = TunnelConfigs.getInstance(activity.applicationContext, TunnelConfigs.deriveDeviceHmac(activity.applicationContext))
+                VpnPrefs.initialize(activity.applicationContext)
+                val container = TunnelConfigs.getInstance(activity.applicationContext, TunnelConfigs.deviceIdHash(activity.applicationContext))
                 // The cached config from an existing instance is used first. Otherwise the stored
                 // config is loaded, and any result other than success counts as no config.
-                val accepted = (TunnelConfigs.instance?.cachedConfig ?: container.loadCachedConfig().let { if (it is ProfileResult.SuccessResult) it.accepted else null })
+                val accepted = (TunnelConfigs.instance?.cachedConfig ?: container.loadCachedConfig().let { if (it is SuccessResult) it.accepted else null })
                 val profile = accepted?.snapshot?.let { snapshot -> snapshot.submarineProfiles.firstOrNull { it.uid == profileUid } }
-                // Starting needs a profile with this uid that is an AcceptedProfile, and VPN
+                // Starting needs a profile with this uid that is a DualEndpoint, and VPN
                 // permission that is already granted, because prepare returns null only then.
                 // Every branch posts the same UI runnable, so the activity is always notified.
-                if (profile?.profile !is AcceptedProfile) {
+                if (profile?.profile !is DualEndpoint) {
                     VpnLogger.logException("INTERNAL_DUAL_FIXTURE_PROFILE_NOT_ACCEPTED", null)
                     activity.runOnUiThread(ActivityRunnable(6, activity))
                 } else if (VpnService.prepare(activity) != null) {
@@ -115,7 +115,7 @@ class SwitchRunnable(
                 // Any failure while reading the process output gives an empty string instead of an
                 // exception.
                 val text = try {
-                    o5.h_2.R0(200000, process.inputStream.bufferedReader(Charsets.UTF_8).readText())
+                    process.inputStream.bufferedReader(Charsets.UTF_8).readText().takeLast(200000)
                 } catch (t: Exception) {
                     ""
                 }
@@ -298,7 +298,7 @@ class SwitchRunnable(
                 host.launcher.launch(ActivityResultCallback(request, host))
             }
             9 -> {
-                CameraInstance.d(target as CameraInstance, argument as CameraParametersCallback)
+                (target as CameraInstance).changeCameraParameters(argument as CameraParametersCallback)
             }
             10 -> {
                 LongSparseDispatcher.dispatch(target as LongSparseOwner, argument as LongSparseArray<Any>)
@@ -314,7 +314,7 @@ class SwitchRunnable(
                 }
             }
             else -> {
-                (target as FontTarget).onFontLoaded(argument as Typeface)
+                (target as ResourcesCompat.FontCallback).onFontRetrieved(argument as Typeface)
             }
         }
     }

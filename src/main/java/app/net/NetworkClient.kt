@@ -11,17 +11,15 @@ import app.vpn.ProtectedApiRequest
 import app.vpn.ProtectedApiResponse
 import app.vpn.ProtectedApiRoute
 import app.vpn.TunnelConfigs
-import background.LoadTask
+import app.auth.NativeAuthTask
 import checks.Assertions
 import com.soltanex.MyVpnService
-import database.Callback
-import emoji.MetadataLoader
-import emoji.NamedThreadFactory
-import emojiloader.InitCallback
-import sqlite.DatabaseConfig
-import sqlite.OpenHelper
-import sqlite.OpenHelperFactory
-import sqliteframework.Configuration
+import androidx.emoji2.text.EmojiCompat.MetadataRepoLoader
+import androidx.emoji2.text.EmojiCompat.MetadataRepoLoaderCallback
+import androidx.sqlite.db.SupportSQLiteOpenHelper
+import androidx.sqlite.db.SupportSQLiteOpenHelper.Callback
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory
+import app.util.NamedThreadFactory
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.InetSocketAddress
@@ -35,7 +33,7 @@ import javax.net.ssl.SNIHostName
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocket
 
-class NetworkClient : OpenHelperFactory, MetadataLoader {
+class NetworkClient : SupportSQLiteOpenHelper.Factory, MetadataRepoLoader {
     val context: Context
 
     constructor(context: Context, marker: Char) {
@@ -50,13 +48,13 @@ class NetworkClient : OpenHelperFactory, MetadataLoader {
         this.context = context.applicationContext
     }
 
-    override fun load(callback: InitCallback) {
+    override fun load(callback: MetadataRepoLoaderCallback) {
         val threadFactory = NamedThreadFactory(0, "EmojiCompatInitializer")
         // At most one worker thread runs, and it exits after 15 s idle because core threads may
         // time out.
         val executor = ThreadPoolExecutor(0, 1, 15L, TimeUnit.SECONDS, LinkedBlockingDeque(), threadFactory)
         executor.allowCoreThreadTimeOut(true)
-        executor.execute(LoadTask(this, callback, executor, 1))
+        executor.execute(NativeAuthTask(this, callback, executor, 1))
     }
 
     // Sends a single HTTPS request over a physical (non-VPN) network.
@@ -82,8 +80,8 @@ class NetworkClient : OpenHelperFactory, MetadataLoader {
             hwid.length <= 512 && hwid.all { it.isLetterOrDigit() || it in "._:-" }
         ) { "invalid hwid" }
         require(contentType.length in 1..256 && contentType.all { it in ' '..'~' }) { "invalid content type" }
-        TunnelConfigs.requireValidHost(tlsHost, "TLS host")
-        TunnelConfigs.requireValidHost(dialHost, "dial host")
+        TunnelConfigs.requireValidHostname(tlsHost, "TLS host")
+        TunnelConfigs.requireValidHostname(dialHost, "dial host")
         require(body.size <= 5_242_880) { "request body too large" }
         // A POST with an empty body is allowed and still sends Content-Length: 0.
         require(method == "POST" || body.isEmpty()) { "GET body is forbidden" }
@@ -103,8 +101,9 @@ class NetworkClient : OpenHelperFactory, MetadataLoader {
         }
         // Resolving through the physical network keeps the lookup off the VPN, and only the first
         // address is tried. Otherwise InetSocketAddress resolves dialHost with the default
-        // resolver.
-        val connectHost = if (route.resolveOnPhysicalNetwork) {
+        // resolver. A run may point every dial host and the port at a stand-in on this machine with
+        // the system properties api.dial.host and api.dial.port; the TLS host stays the route's.
+        val connectHost = System.getProperty("api.dial.host") ?: if (route.resolveOnPhysicalNetwork) {
             physical.getAllByName(dialHost).firstOrNull()?.hostAddress ?: throw UnknownHostException(dialHost)
         } else {
             dialHost
@@ -132,7 +131,7 @@ class NetworkClient : OpenHelperFactory, MetadataLoader {
             }
         }
         socket.use { rawSocket ->
-            rawSocket.connect(InetSocketAddress(connectHost, 443), 4_000)
+            rawSocket.connect(InetSocketAddress(connectHost, System.getProperty("api.dial.port")?.toInt() ?: 443), 4_000)
             rawSocket.soTimeout = 8_000
             val factory = SSLContext.getDefault().socketFactory
             // SNI and certificate hostname checks use tlsHost, which may differ from the host
@@ -187,7 +186,7 @@ class NetworkClient : OpenHelperFactory, MetadataLoader {
     }
 
     // Always builds a helper whose database lives in the no-backup directory.
-    override fun create(config: DatabaseConfig): OpenHelper {
+    override fun create(config: SupportSQLiteOpenHelper.Configuration): SupportSQLiteOpenHelper {
         val name = config.name as String?
         val callback = config.callback as Callback?
         if (callback == null) {
@@ -202,13 +201,13 @@ class NetworkClient : OpenHelperFactory, MetadataLoader {
         }
         // The flag is fixed to true, so the no-backup directory is used whatever the incoming
         // config asked for.
-        val noBackupConfig = DatabaseConfig(context, name, callback, true)
-        return Configuration(
+        val noBackupConfig = SupportSQLiteOpenHelper.Configuration(context, name, callback, true)
+        return FrameworkSQLiteOpenHelperFactory().create(SupportSQLiteOpenHelper.Configuration(
             noBackupConfig.context as Context,
             noBackupConfig.name as String,
             noBackupConfig.callback as Callback,
             noBackupConfig.useNoBackupDirectory
-        )
+        ))
     }
 
     companion object {

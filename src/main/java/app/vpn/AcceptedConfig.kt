@@ -1,6 +1,6 @@
 package app.vpn
 
-internal data class AcceptedConfig(
+data class AcceptedConfig(
     val snapshot: ConfigSnapshot,
     val source: String,
     val route: String,
@@ -8,7 +8,7 @@ internal data class AcceptedConfig(
 ) {
     // Taken from the snapshot when the config is accepted
     val configSha256: String = snapshot.configSha256
-    val quarantinedItems: List<String> = snapshot.quarantinedItems
+    val quarantinedItems: List<QuarantinedConfigItem> = snapshot.quarantinedItems
 
     /**
      * Also compares the two snapshot-derived fields, which a data class's generated equals would

@@ -3,6 +3,6 @@ package app.vpn
 /**
  * Outcome that carries the server profile which was accepted.
  */
-data class Accepted(
-    val profile: ServerProfile,
+data class AcceptedOutcome(
+    val profile: SubmarineSnapshot,
 ) : ConfigOutcome

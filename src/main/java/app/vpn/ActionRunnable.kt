@@ -45,14 +45,14 @@ class ActionRunnable(val activity: MainActivity, val action: Int) : Runnable {
             11 -> activity.checkLinkStatus()
             // Connects only when no session is up and no connect is pending, so repeated triggers
             // don't start a second connect.
-            9 -> if (!activity.firstLaunch && !activity.started && !activity.connectPending) activity.connect2()
+            9 -> if (!activity.firstLaunch && !activity.started && !activity.connectPending) activity.connect()
             16 -> if (activity.firstLaunch || activity.started) activity.disconnect2()
             // Toggles the connection. If firstLaunch or started is set it disconnects; otherwise
             // it connects unless a connect is already pending.
             8 -> {
                 if (!activity.firstLaunch && !activity.started) {
                     if (!activity.connectPending) {
-                        activity.connect2()
+                        activity.connect()
                     }
                 } else {
                     activity.disconnect2()
@@ -65,7 +65,7 @@ class ActionRunnable(val activity: MainActivity, val action: Int) : Runnable {
                 Toast.makeText(activity,"Логи уже отправляются",0).show()
             }
             18 -> {
-                val hwid     = activity.getHwid()
+                val hwid     = activity.hwid
                 val param    = "apk_$hwid"
                 val tgSchemeUri = Uri.parse("tg://resolve?domain=ExampleLinker&start=$param")
                 val tgWebUrl    = "https://t.me/ExampleLinker?start=$param"

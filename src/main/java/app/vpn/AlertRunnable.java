@@ -43,7 +43,7 @@ public final class AlertRunnable implements Runnable {
                 break;
             }
             default:
-                CameraInstance.a((CameraInstance) this.target, this.flag);
+                ((CameraInstance) this.target).setTorch(this.flag);
                 break;
         }
     }

@@ -18,7 +18,7 @@ import kotlin.jvm.functions.Function2;
  * Dims the status text and starts a pulsing fade. It touches views, so it must run on the main
  * thread.
  */
-public final class AnimateStatusAlpha extends SuspendLambda implements Function2 {
+public final class AnimateStatusAlpha extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
     public final int mode;
 

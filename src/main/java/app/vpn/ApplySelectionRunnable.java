@@ -26,7 +26,7 @@ public final class ApplySelectionRunnable implements Runnable {
         // A newer selection has bumped the generation, so this run only returns to the screen or
         // goes to the background.
         if (this.generation != MainActivity.selectionGeneration) {
-            AppLog.INSTANCE.log("NEON_APPLY_SELECTION: superseded generation=" + this.generation);
+            VpnLogger.INSTANCE.log("NEON_APPLY_SELECTION: superseded generation=" + this.generation);
             if (this.activity.keepForeground) {
                 this.activity.showMainScreen();
                 return;
@@ -47,9 +47,9 @@ public final class ApplySelectionRunnable implements Runnable {
         // Connects only once the service is down and no connect is in progress. Otherwise it
         // leaves the UI.
         if (this.reconnect && !MyVpnService.isRunning && !this.activity.connecting) {
-            AppLog.INSTANCE.log("NEON_APPLY_SELECTION: teardown complete -> one connect");
+            VpnLogger.INSTANCE.log("NEON_APPLY_SELECTION: teardown complete -> one connect");
             this.activity.connect();
-            this.activity.handler.postDelayed(new ActivityActionRunnable(this.activity, 1), 500L);
+            this.activity.handler.postDelayed(new ActionRunnable(this.activity, 1), 500L);
             return;
         }
         if (this.activity.keepForeground) {

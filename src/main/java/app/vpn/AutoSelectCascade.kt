@@ -47,7 +47,7 @@ class AutoSelectCascade(
             // An empty list returns without probing.
             if (list.isEmpty()) return emptyList()
             val probed = withContext(Dispatchers.IO) {
-                ProbeAllServers(activity, list)
+                probeAllServers(list, activity)
             }
             probed.forEach { (s, ping) ->
                 if (ping >= 0) VpnLogger.info("cascade ping ✓ ${s.name} (${ping}ms)")
@@ -181,19 +181,19 @@ class AutoSelectCascade(
             delay(2000L)
 
             val probe = withContext(Dispatchers.IO) {
-                probeConnectivity()
+                MainActivity.probeConnectivity()
             }
             VpnLogger.info("cascade [$tag]: probe ${probe.describe()}")
 
             // Cancellation or the user switching off during the probe returns false before any
             // connected state or prefs are written.
-            if (!scope.isActive || !VpnPrefs.isVpnUserWantsOn()) {
+            if (!scope.isActive || !VpnPrefs.isVpnUserWantsOn) {
                 VpnLogger.warning("cascade [$tag]: OFF во время пробы -> обрыв, НЕ коммитим connected")
                 return false
             }
 
             if (probe.ok) {
-                activity.takePendingConfig(server)
+                activity.setPendingConfig(server)
                 val vpnIsReality = (server.transport == "reality" && server.type == "vpn")
                 val vpnmode = when {
                     isHysteria -> VpnMode.HYSTERIA
@@ -218,7 +218,7 @@ class AutoSelectCascade(
                     else server.name
                 )
 
-                MainActivity.applyStateToUi(activity, true, false, 2)
+                activity.applyStateToUi(true)
                 activity.startTimers()
                 MainActivity.startHealthProbing(activity)
                 TunnelConfigs.requestTileRefresh(activity)
@@ -239,7 +239,7 @@ class AutoSelectCascade(
             VpnLogger.warning("cascade [$tag]: ✗ ${server.name} verification failed")
             // Recording the failure makes the uid check at the top of this function skip this
             // server on later attempts.
-            server.uid?.let { activity.channelState.markFailed(it) }
+            server.uid?.let { activity.channelState.add(it) }
             // Services are stopped before the next candidate, or its service would start while
             // this one is still running.
             activity.stopAllServices()
@@ -264,14 +264,14 @@ class AutoSelectCascade(
             activity.updateServiceNotification("🚤 Подводная лодка${if (is2) " 3.0" else ""}...")
 
             try {
-                // Адрес сервера: для AcceptedProfile не нужен, иначе принудительный POP
+                // Адрес сервера: для DualEndpoint не нужен, иначе принудительный POP
                 // или DNS-резолв хоста.
                 val host = runtime.getServerHost()
                 val forced = runtime.getProfileName()
-                // AcceptedProfile needs no address. A forced POP name is passed on in place of an
+                // DualEndpoint needs no address. A forced POP name is passed on in place of an
                 // IP. Otherwise DNS runs on IO, and a lookup failure yields null rather than
                 // throwing.
-                val resolvedIp: String? = if (runtime.profile is AcceptedProfile) {
+                val resolvedIp: String? = if (runtime.profile is DualEndpoint) {
                     null
                 } else if (forced != null) {
                     VpnLogger.info("cascade [Submarine $tag]: using forced POP $forced")
@@ -281,9 +281,9 @@ class AutoSelectCascade(
                         runCatching { InetAddress.getByName(host).hostAddress }.getOrNull()
                     }
                 }
-                // Only LegacyProfile needs a resolved address. Other profiles go on with a null
+                // Only LegacyEndpoint needs a resolved address. Other profiles go on with a null
                 // IP.
-                if ((runtime.profile is LegacyProfile) && (resolvedIp == null)) {
+                if ((runtime.profile is LegacyEndpoint) && (resolvedIp == null)) {
                     VpnLogger.warning("cascade [Submarine $tag]: DNS resolve failed (no fallback)")
                     return false
                 }
@@ -301,7 +301,7 @@ class AutoSelectCascade(
                 val xrayIntent = Intent(activity, MyVpnService::class.java).apply {
                     action = "com.soltanex.START_SUBMARINE_XRAY"
                     putExtra("submarine_resolved_ip", resolvedIp)
-                    putExtra("submarine_runtime_snapshot", TunnelConfigs.serializeServer(runtime))
+                    putExtra("submarine_runtime_snapshot", TunnelConfigs.serializeSnapshot(runtime))
                 }
                 activity.startForegroundService(xrayIntent)
                 delay(2000L)
@@ -329,7 +329,7 @@ class AutoSelectCascade(
                 activity.connectPending = false
                 VpnPrefs.setActiveServerName(runtime.name)
                 activity.updateServiceNotification("🚤 Подводная лодка${if (is2) " 3.0" else ""}")
-                MainActivity.applyStateToUi(activity, true, false, 2)
+                activity.applyStateToUi(true)
                 activity.startTimers()
                 MainActivity.startHealthProbing(activity)
                 TunnelConfigs.requestTileRefresh(activity)
@@ -359,9 +359,9 @@ class AutoSelectCascade(
         if (!activity.isGenerationCurrent()) return
         // The currently accepted config is preferred, and the cached config is loaded only when
         // there is none.
-        val loaded: ProfileResult = TunnelConfigs.current?.accepted?.let { SuccessResult(it) }
+        val loaded: ProfileResult = TunnelConfigs.instance?.cachedConfig?.let { SuccessResult(it) }
                 ?: TunnelConfigs.getInstance(activity, activity.hwid).loadCachedConfig()
-        val accepted: TunnelConfig = when (loaded) {
+        val accepted: AcceptedConfig = when (loaded) {
             is SuccessResult -> loaded.accepted
             is Failure -> {
                 VpnLogger.error("connectAutoSelect BLOCKED: ${loaded.reason}")
@@ -373,7 +373,7 @@ class AutoSelectCascade(
         activity.applyRuntimeConfig(accepted)
 
         activity.connectPending = true
-        MainActivity.applyStateToUi(activity, visualConnecting = false, showButton = true, status = 1)
+        activity.applyStateToUi(connecting = true)
 
         activity.startGeneralMode()
         activity.prepareForConnect()
@@ -394,12 +394,12 @@ class AutoSelectCascade(
             withContext(Dispatchers.IO) { activity.loadServers() }
         }
         if (activity.cachedState.isEmpty()) {
-            val disk = VpnPrefs.getAllServersJson()
+            val disk = VpnPrefs.allServersJson
             if (disk.isNotEmpty()) activity.cachedState = MainActivity.parseAllServers(disk)
         }
         if (activity.cachedState.isEmpty()) {
             activity.connectPending = false
-            MainActivity.applyStateToUi(activity, visualConnecting = false, showButton = false, status = 3)
+            activity.applyStateToUi(false)
             activity.showConnectFailure(false)
             return
         }
@@ -431,10 +431,10 @@ class AutoSelectCascade(
         val realityVpnServers = if (mobileOnly) emptyList() else allServers.filter {
             it.transport == "reality" && it.type == "vpn" && hasVpnrTag(it) && isInSelection(customized, selectedSet, it)
         }
-        val submarineAvailable = VpnPrefs.isDeviceRegistered() && VpnPrefs.getDeviceUuid().isNotEmpty()
+        val submarineAvailable = VpnPrefs.isLinked && VpnPrefs.deviceUuid.isNotEmpty()
 
         // X5 Reality (мобильный): требуем gigabytes > 0
-        val remainingGb = VpnPrefs.getRemainingGb()
+        val remainingGb = VpnPrefs.remainingGb
         // Zero or negative remaining gigabytes empties both x5 lists, so the mobile step has
         // nothing to try.
         val isMonthly = remainingGb <= 0f
@@ -477,15 +477,15 @@ class AutoSelectCascade(
         //  • иначе → hysteria, reality, submarine, mobile
         val steps: List<String> = when {
             mobileOnly -> listOf("mobile")
-            VpnPrefs.getEncryptedPrefs() && activity.isOnWifi() ->
+            VpnPrefs.isAlwaysWhitelistMode && activity.isOnWifi() ->
                 listOf("hysteria", "reality", "submarine_h2", "mobile")
-            VpnPrefs.getEncryptedPrefs() ->
+            VpnPrefs.isAlwaysWhitelistMode ->
                 listOf("submarine_h2", "mobile")
             else ->
                 listOf("hysteria", "reality", "submarine_h2", "mobile")
         }
         VpnLogger.info("connectAutoSelect: cascade order = $steps " +
-            "(alwaysWhitelist=${VpnPrefs.getEncryptedPrefs()}, wifi=${activity.isOnWifi()})")
+            "(alwaysWhitelist=${VpnPrefs.isAlwaysWhitelistMode}, wifi=${activity.isOnWifi()})")
 
         // Trust-cache стартует с последнего удачного шага; если его нет в списке шагов —
         // начинаем с нулевого индекса.
@@ -542,7 +542,7 @@ class AutoSelectCascade(
             return
         }
 
-        MainActivity.applyStateToUi(activity, visualConnecting = false, showButton = false, status = 3)
+        activity.applyStateToUi(false)
         // An SSL handshake or protocol error in the last error text selects the SSL variant of the
         // failure screen.
         val isSslFailure = activity.lastError2.contains("SSLHandshake") ||

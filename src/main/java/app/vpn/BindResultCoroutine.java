@@ -1,5 +1,13 @@
 package app.vpn;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
 import android.widget.Toast;
 
 import com.soltanex.MainActivity;
@@ -8,30 +16,30 @@ import com.soltanex.MainActivity;
  * Turns a bind response code into a toast. null means no response was received, and other codes
  * are matched exactly.
  */
-public final class BindResultCoroutine extends Z4.i_2 implements g5.e_2 {
+public final class BindResultCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final Integer code;
     public final MainActivity activity;
 
-    public BindResultCoroutine(Integer num, MainActivity mainActivity, X4.d_2 continuation) {
+    public BindResultCoroutine(Integer num, MainActivity mainActivity, Continuation continuation) {
         super(2, continuation);
         this.code = num;
         this.activity = mainActivity;
     }
 
     @Override
-    public final X4.d_2 create(Object obj, X4.d_2 continuation) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new BindResultCoroutine(this.code, this.activity, continuation);
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((BindResultCoroutine) create((q5.B_2) obj, (X4.d_2) obj2)).invokeSuspend(T4.p_2.a);
+        return ((BindResultCoroutine) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        Y4.a_2 coroutineSingletons = Y4.a_2.COROUTINE_SUSPENDED;
-        a.a_2.V(obj);
+        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(obj);
         // Codes 200, 403, 404, 410 and 409 each get their own message. Any other code is shown as
         // a number, e.g. "Ошибка привязки: 500".
         if (this.code == null || this.code.intValue() != 200) {
@@ -60,6 +68,6 @@ public final class BindResultCoroutine extends Z4.i_2 implements g5.e_2 {
         } else {
             Toast.makeText(this.activity, "Устройство успешно привязано!", 1).show();
         }
-        return T4.p_2.a;
+        return Unit.INSTANCE;
     }
 }

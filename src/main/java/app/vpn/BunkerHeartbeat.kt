@@ -38,15 +38,15 @@ suspend fun MainActivity.bunkerHeartbeat(scope: CoroutineScope) {
         } else {
             VpnLogger.instance.logWarning("Bunker heartbeat: all reconnect attempts failed, disconnecting")
             withContext(Dispatchers.Main) {
-                bunkerVpnDisconnect()
+                disconnect2()
             }
             return
         }
         try {
-            val peer = AppPrefs.bunkerPeerAddr
-            val streams = AppPrefs.bunkerStreams
-            val vkLink = AppPrefs.bunkerVkLink
-            val vkToken = AppPrefs.bunkerVkToken
+            val peer = VpnPrefs.bunkerPeerAddr
+            val streams = VpnPrefs.bunkerStreams
+            val vkLink = VpnPrefs.bunkerVkLink
+            val vkToken = VpnPrefs.bunkerVkToken
             val turnResult = if (vkToken.isNotEmpty()) {
                 Vpnr.startTurnWithToken(vkLink, peer, "127.0.0.1:9000", streams, vkToken)
             } else {

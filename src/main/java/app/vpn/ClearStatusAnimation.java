@@ -18,7 +18,7 @@ import kotlin.jvm.functions.Function2;
  * Undoes AnimateStatusAlpha: stops the fade and restores full opacity and the normal colour. It
  * touches views, so main thread only.
  */
-public final class ClearStatusAnimation extends SuspendLambda implements Function2 {
+public final class ClearStatusAnimation extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
 
     public ClearStatusAnimation(MainActivity mainActivity, Continuation continuation) {

@@ -7,6 +7,13 @@ import com.soltanex.MainActivity;
 
 import java.util.Set;
 
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+
 /**
  * On confirm, saves the entered number for this index and name, then marks the index as confirmed.
  */
@@ -25,10 +32,10 @@ public final class ConfirmIntervalListener implements DialogInterface.OnClickLis
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
-        Float parsed = o5.n_2.l0(this.input.getText().toString());
+        Float parsed = StringsKt.toFloatOrNull(this.input.getText().toString());
         // falls back to 3.0 when the input is not a number
         float value = parsed != null ? parsed.floatValue() : 3.0F;
-        q5.D_2.u(q5.D_2.a(q5.L_2.b), null, new SaveValueCoroutine(this.activity, this.index, this.name, value, null), 3);
+        BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SaveValueCoroutine(this.activity, this.index, this.name, value, null));
         ((Set) this.activity.confirmedIndices.getValue()).add(this.index);
         this.activity.refreshUi();
     }

@@ -1,12 +1,15 @@
 package app.vpn;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 import com.soltanex.MainActivity;
 
 /**
  * Holds the state of a suspended startSubmarineInline call. The sign bit of state marks the
  * re-entry as a resume.
  */
-public final class ConnectStateContinuation extends Z4.c_2 {
+public final class ConnectStateContinuation extends ContinuationImpl {
     public MainActivity savedActivity;
     public SubmarineSession session;
     public String profile;
@@ -14,7 +17,7 @@ public final class ConnectStateContinuation extends Z4.c_2 {
     public int state;
     public final MainActivity activity;
 
-    public ConnectStateContinuation(MainActivity mainActivity, Z4.c_2 continuation) {
+    public ConnectStateContinuation(MainActivity mainActivity, Continuation continuation) {
         super(continuation);
         this.activity = mainActivity;
     }

@@ -8,5 +8,5 @@ import kotlinx.coroutines.withContext
  * Runs the blocking socket probe on the IO dispatcher with a 2000 timeout argument, paired with
  * its server.
  */
-internal suspend fun MainActivity.probeConnection(info: ServerInfo): Pair<ServerInfo, Boolean> =
-    info to withContext(Dispatchers.IO) { ProbeSocketConnect(this@probeConnection, info.host, info.port, 2000) }
+internal suspend fun MainActivity.probeConnection(info: ServerInfo): Pair<ServerInfo, Long> =
+    info to withContext(Dispatchers.IO) { probeSocketConnect(info.host, info.port, 2000) }

@@ -1,9 +1,14 @@
 package app.vpn
 
 import com.soltanex.MainActivity
+import kotlin.coroutines.Continuation
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-class DelayedRefresher(private val activity: MainActivity) {
+/** Coroutine body for the WAKE_RECONNECT broadcast; [continuation] is not used. */
+class DelayedRefresher(private val activity: MainActivity, continuation: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) = run()
+
     suspend fun run() {
         // Reconnects after 500 ms only if launched or started and idle.
         delay(500)

@@ -18,8 +18,7 @@ class DeviceInfoReporter(
                 .put("os_version", osVer)
             // A null response is logged as code -1; any exception is logged and swallowed, so
             // report() never throws.
-            val rc = MainActivity.postJson(
-                activity,
+            val rc = activity.postJson(
                 "/api/apk/link",
                 info.toString().toByteArray()
             )?.code ?: -1

@@ -14,7 +14,7 @@ class DeviceUnlinker(private val activity: MainActivity, private val dialog: Pro
         var success = false
         try {
             val body = """{"device":"${activity.hwid}"}""".toByteArray()
-            val resp = RelayApiClient(NetworkClient(activity, retries = 3)).post(
+            val resp = RelayApiClient(NetworkClient(activity, 3)).post(
                 path = "/api/apk/device/unlink",
                 hwid = activity.hwid,
                 body = body
@@ -30,18 +30,18 @@ class DeviceUnlinker(private val activity: MainActivity, private val dialog: Pro
         withContext(Dispatchers.Main) {
             dialog?.dismiss()
             if (success) {
-                VpnPrefs.isLinked = false
-                VpnPrefs.linkedUsername = ""
-                VpnPrefs.remainingGb = 0f
-                VpnPrefs.totalGb = 0f
-                VpnPrefs.expiresAt = ""
-                VpnPrefs.deviceUuid = ""
-                VpnPrefs.ownerUserId = 0L
+                VpnPrefs.setLinked(false)
+                VpnPrefs.setLinkedUsername("")
+                VpnPrefs.setRemainingGb(0f)
+                VpnPrefs.setTotalGb(0f)
+                VpnPrefs.setExpiresAt("")
+                VpnPrefs.setDeviceUuid("")
+                VpnPrefs.setOwnerUserId(0L)
                 // Friend keys are written straight to prefs, each with its own asynchronous
                 // apply().
                 VpnPrefs.prefs.edit().putBoolean("is_friend_device", false).apply()
                 VpnPrefs.prefs.edit().putString("friend_token", "").apply()
-                VpnPrefs.pendingFriendToken = ""
+                VpnPrefs.setPendingFriendToken("")
                 activity.updateLinkUI()
                 Toast.makeText(activity, "Устройство удалено", Toast.LENGTH_SHORT).show()
             } else {

@@ -13,7 +13,7 @@ class DiagnosticsLogger {
      * The lock is per instance. `instance` and `udpPathInstance` are separate objects, so they do
      * not lock each other.
      */
-    @Synchronized fun writeEvent(service: MyVpnService, event: TunnelEvent) {
+    @Synchronized fun writeEvent(service: MyVpnService, event: Event) {
         val dir = File(service.getNoBackupFilesDir(), "internal_diagnostics")
         // If the directory cannot be created, the event is dropped without any error.
         if (!dir.exists() && !dir.mkdirs()) {
@@ -57,7 +57,7 @@ class DiagnosticsLogger {
                         raf.seek(f.length() - tailBytes)
                         val kept = ByteArray(tailBytes.toInt())
                         raf.readFully(kept)
-                        var skip = U4.l_2.s0(kept)
+                        var skip = kept.indexOf('\n'.code.toByte())
                         // A negative result keeps the whole tail. Otherwise the bytes up to and
                         // including that index are dropped.
                         skip = if (skip >= 0) skip + 1 else 0
@@ -68,7 +68,7 @@ class DiagnosticsLogger {
                     f.writeText("")
                 }
             }
-            val flat = o5.h_2.Q0(2048, o5.o_2.o0(o5.o_2.o0(text, '\r'), '\n'))
+            val flat = text.replace('\r', ' ').replace('\n', ' ').take(2048)
             // mono_ms comes from elapsedRealtime, so it still orders lines if the wall clock
             // changes.
             val line = StringBuilder()
@@ -91,7 +91,7 @@ class DiagnosticsLogger {
                     raf.seek(f.length() - maxBytes)
                     val bytes = ByteArray(maxBytes)
                     raf.readFully(bytes)
-                    var start = U4.l_2.s0(bytes)
+                    var start = bytes.indexOf('\n'.code.toByte())
                     // When the whole file fits, nothing is skipped. Otherwise, reading starts just
                     // after the returned index.
                     if (f.length() <= maxBytes || start < 0) {

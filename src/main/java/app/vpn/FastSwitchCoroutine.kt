@@ -78,7 +78,7 @@ suspend fun MainActivity.fastSwitchCoroutine(config: ServerInfo) {
         // started is true only for reality servers of type "vpn". Every other verified server is
         // recorded as XHTTP mode.
         val switchIsVpn = config.transport == "reality" && config.type == "vpn"
-        vpnMode = if (switchIsVpn) ConnectionMode.VPN_REALITY else ConnectionMode.XHTTP
+        vpnMode = if (switchIsVpn) VpnMode.VPN_REALITY else VpnMode.XHTTP
         started = switchIsVpn
         firstLaunch = true
         reconnecting2 = false
@@ -92,7 +92,7 @@ suspend fun MainActivity.fastSwitchCoroutine(config: ServerInfo) {
         firstPacketAt = 0L
         keepAliveAt = 0L
         retunr = 0
-        startHealthProbing()
+        MainActivity.startHealthProbing(this)
         // The event label checks transport "xhttp" first, then type "x5" gives "x5_reality", and
         // anything else is "reality".
         reportEvent(

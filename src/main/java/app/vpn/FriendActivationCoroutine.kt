@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private class FriendActivationCoroutine(
+class FriendActivationCoroutine(
     private val httpCode: Int?,
     private val activity: MainActivity,
     private val friendToken: String,
@@ -18,20 +18,20 @@ private class FriendActivationCoroutine(
         // error.
         if (httpCode == 200) {
             activity.lastRecoveryAt = System.currentTimeMillis()
-            AppPrefs.setLinked(true)
-            AppPrefs.prefs.edit().putString("friend_token", friendToken).apply()
-            AppPrefs.setPendingFriendToken("")
+            VpnPrefs.setLinked(true)
+            VpnPrefs.prefs.edit().putString("friend_token", friendToken).apply()
+            VpnPrefs.setPendingFriendToken("")
             val uuid = Regex("vless://([0-9a-f\\-]{36})@").find(configText)?.groupValues?.get(1) ?: ""
             if (uuid.isNotEmpty()) {
-                AppPrefs.setDeviceUuid(uuid)
+                VpnPrefs.setDeviceUuid(uuid)
             }
-            AppLogger.instance.logInfo("Friend activation OK, credential provisioned")
+            VpnLogger.instance.logInfo("Friend activation OK, credential provisioned")
             val dn = Build.MANUFACTURER + " " + Build.MODEL
-            val hwid = activity.getHwid()
+            val hwid = activity.hwid
             // The report runs on a separate IO scope and is not awaited, so the toast and link
             // check don't wait on it.
             CoroutineScope(Dispatchers.IO).launch {
-                DeviceInfoReporter.run(activity, hwid, dn)
+                DeviceInfoReporter(hwid, dn, activity).report()
             }
             Toast.makeText(activity, "Устройство подключено!", Toast.LENGTH_SHORT).show()
             activity.checkLinkStatus()

@@ -14,10 +14,14 @@ class FriendPendingChecker(private val activity: MainActivity) {
                 // a null response or an exception changes nothing.
                 val stDeviceIdMatcher = Pattern.compile("\"device_id\"\\s*:\\s*(\\d+)").matcher(stRaw)
                 val stDeviceId = if (stDeviceIdMatcher.find()) stDeviceIdMatcher.group(1).toInt() else null
+                val stName = Regex("\"name\"\\s*:\\s*\"([^\"]*)\"").find(stRaw)?.groupValues?.get(1) ?: ""
                 if (stDeviceId != null) {
-                    withContext(Dispatchers.Main) { AnimateStatusAlpha(activity, stDeviceId) }
+                    withContext(Dispatchers.Main) {
+                        AnimateStatusAlpha(activity, stDeviceId, null).invoke(this, null)
+                        activity.showFriendSetupDialog(stDeviceId, stName)
+                    }
                 } else {
-                    withContext(Dispatchers.Main) { ClearStatusAnimation(activity) }
+                    withContext(Dispatchers.Main) { ClearStatusAnimation(activity, null).invoke(this, null) }
                 }
             }
         } catch (e: Exception) {}

@@ -13,7 +13,7 @@ internal suspend fun MainActivity.friendSetupCoroutine(
     // Any exception, whether building the body or posting it, ends in the generic "Ошибка" toast.
     try {
         val json = JSONObject()
-            .put("device", getHwid())
+            .put("device", hwid)
             .put("friend_device_id", friendDeviceId)
             .put("name", name)
             .put("limit_gb", limitGb)

@@ -8,10 +8,10 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 
 /**
- * Connectivity probe through TunnelConfigs.probeTunnel. readTimeoutMs is passed straight through,
+ * Connectivity probe through TunnelConfigs.runTunnelProbe. readTimeoutMs is passed straight through,
  * and the probe's result is returned unchanged.
  */
-public final class GoogleConnectivityCheck extends SuspendLambda implements Function2 {
+public final class GoogleConnectivityCheck extends SuspendLambda implements Function2<Object, Object, Object> {
     public final int readTimeoutMs;
 
     public GoogleConnectivityCheck(int readTimeoutMs, Continuation continuation) {
@@ -34,8 +34,8 @@ public final class GoogleConnectivityCheck extends SuspendLambda implements Func
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
         // Accepted HTTP status codes 200..204
-        l5.g_2 acceptedCodes = new l5.g_2(200, 204, 1);
+        kotlin.ranges.IntRange acceptedCodes = new kotlin.ranges.IntRange(200, 204);
         // Codes 201 to 203 are accepted too, not only 200 and 204.
-        return TunnelConfigs.probeTunnel("www.google.com", "/generate_204", "GET", this.readTimeoutMs, 1024, acceptedCodes);
+        return TunnelConfigs.Companion.runTunnelProbe("www.google.com", "/generate_204", "GET", this.readTimeoutMs, 1024, acceptedCodes);
     }
 }

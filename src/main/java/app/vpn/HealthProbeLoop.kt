@@ -48,8 +48,8 @@ private fun checkSubmarine(activity: MainActivity) {
             activity.downlinkStrikes = 0
             VpnLogger.w("HealthProbe[SUBMARINE]: downlink dead (2×) -> реконнект")
             // Clear the cached route so the reconnect does not reuse it.
-            TunnelPrefs.setCachedRoute("")
-            TunnelPrefs.setCachedRouteTime(0L)
+            VpnPrefs.setCachedRoute("")
+            VpnPrefs.setCachedRouteTime(0L)
             activity.startReconnect("downlink-dead")
         }
         return
@@ -57,19 +57,19 @@ private fun checkSubmarine(activity: MainActivity) {
     activity.downlinkStrikes = 0
     val now = System.currentTimeMillis()
     // Upgrade at most once per 120s; the timestamp moves only when a reconnect starts.
-    if (TunnelPrefs.isOnWifi() && activity.isHysteriaUpgradeAllowed()
+    if (activity.isOnWifi() && activity.isHysteriaUpgradeAllowed()
         && now - activity.lastWifiUpgradeMillis >= 120_000L && isIdle(activity)) {
         activity.lastWifiUpgradeMillis = now
         VpnLogger.i("HealthProbe[SUBMARINE]: Wi-Fi -> периодический upgrade на истерию")
-        TunnelPrefs.setCachedRoute("")
-        TunnelPrefs.setCachedRouteTime(0L)
+        VpnPrefs.setCachedRoute("")
+        VpnPrefs.setCachedRouteTime(0L)
         activity.startReconnect("health-wifi-upgrade")
     }
 }
 
 private suspend fun checkActiveProbe(activity: MainActivity) {
     when (MainActivity.probeSocks()) {
-        ProbeResult.ALIVE -> {
+        TunnelHealth.ALIVE -> {
             activity.probeFailStrikes = 0
             activity.socksSilentSinceMillis = 0L
             if (MainActivity.isDownlinkFlowing(activity)) {
@@ -81,12 +81,12 @@ private suspend fun checkActiveProbe(activity: MainActivity) {
                 } else {
                     true
                 }
-                if (TunnelPrefs.isOnWifi() && activity.isHysteriaUpgradeAllowed() && isFallback
+                if (activity.isOnWifi() && activity.isHysteriaUpgradeAllowed() && isFallback
                     && now - activity.lastWifiUpgradeMillis >= 120_000L && isIdle(activity)) {
                     activity.lastWifiUpgradeMillis = now
                     VpnLogger.i("HealthProbe: Wi-Fi + fallback (mode=${activity.vpnMode.name}) -> периодический upgrade на истерию")
-                    TunnelPrefs.setCachedRoute("")
-                    TunnelPrefs.setCachedRouteTime(0L)
+                    VpnPrefs.setCachedRoute("")
+                    VpnPrefs.setCachedRouteTime(0L)
                     activity.startReconnect("health-wifi-upgrade")
                 }
                 return
@@ -96,12 +96,12 @@ private suspend fun checkActiveProbe(activity: MainActivity) {
             if (activity.downlinkStrikes >= 2 && isIdle(activity)) {
                 activity.downlinkStrikes = 0
                 VpnLogger.w("HealthProbe: downlink black-hole подтверждён (2× подряд) -> реконнект/каскад")
-                TunnelPrefs.setCachedRoute("")
-                TunnelPrefs.setCachedRouteTime(0L)
+                VpnPrefs.setCachedRoute("")
+                VpnPrefs.setCachedRouteTime(0L)
                 activity.startReconnect("downlink-dead")
             }
         }
-        ProbeResult.PORT_CLOSED -> {
+        TunnelHealth.PORT_CLOSED -> {
             // Only consecutive DEAD results add strikes; other results reset them.
             activity.probeFailStrikes = 0
             val now = System.currentTimeMillis()
@@ -120,7 +120,7 @@ private suspend fun checkActiveProbe(activity: MainActivity) {
             }
             VpnLogger.w("HealthProbe: SOCKS-порт не слушает ${silentMs / 1000}s (форк рестартует?) — ждём, НЕ реконнект")
         }
-        ProbeResult.DEAD -> {
+        TunnelHealth.DEAD -> {
             activity.socksSilentSinceMillis = 0L
             activity.probeFailStrikes++
             VpnLogger.w("HealthProbe: active-probe fail #${activity.probeFailStrikes} (mode=${activity.vpnMode.name})")
@@ -149,7 +149,7 @@ private suspend fun burstProbe(activity: MainActivity) {
         // the probe is ALIVE, so no second reconnect starts.
         if (!(activity.started || activity.firstLaunch) || activity.reconnecting || activity.connectPending
             || activity.reconnecting2 || activity.checkingLink || activity.isCascadeRunning()
-            || MainActivity.probeSocks() == ProbeResult.ALIVE) {
+            || MainActivity.probeSocks() == TunnelHealth.ALIVE) {
             recovered = true
             break
         }

@@ -16,7 +16,7 @@ class HeartbeatSender(
 ) {
     fun run() {
         val json = JSONObject().apply {
-            put("device", activity.getHwid())
+            put("device", activity.hwid)
             put("version", 308)
             put("mode", mode)
             // A null serverUid is sent as an empty string, so the key is always present.
@@ -53,11 +53,11 @@ class HeartbeatSender(
             // OS version
             put("os_version", "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})")
             // Traffic totals
-            put("rx_bytes", VpnPrefs.getTotalDownload())
-            put("tx_bytes", VpnPrefs.getTotalUpload())
+            put("rx_bytes", VpnPrefs.totalDownload)
+            put("tx_bytes", VpnPrefs.totalUpload)
         }
         val payload = json.toString().toByteArray(Charsets.UTF_8)
-        val response = activity.postApi("/api/apk/heartbeat", payload)
+        val response = activity.postJson("/api/apk/heartbeat", payload)
         // -1 stands for "no response at all", as distinct from any HTTP status.
         val code = response?.code ?: -1
         val logMsg = "sendHeartbeat: HTTP $code mode=$mode"

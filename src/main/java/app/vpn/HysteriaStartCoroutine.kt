@@ -8,15 +8,16 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private suspend fun startHysteriaVpn(activity: MainActivity, server: ServerInfo) {
+internal suspend fun startHysteriaVpn(activity: MainActivity, server: ServerInfo) {
     try {
         // The pending flag is set before any work, so the UI shows that a connection is in
         // progress.
         activity.connectPending = true
         activity.applyStateToUi(connecting = true)
-        activity.startHysteriaInline(server)
+        MainActivity.startHysteriaInline(activity, server)
         activity.vpnMode = VpnMode.HYSTERIA
         activity.setPendingConfig(server)
         // Verification runs on the IO dispatcher, so the main thread is not blocked while it
@@ -28,13 +29,13 @@ private suspend fun startHysteriaVpn(activity: MainActivity, server: ServerInfo)
             activity.started = false
             activity.firstLaunch = true
             activity.connectPending = false
-            VpnPrefs.instance.saveLastWorkingServerHost("${server.host}:${server.port}")
+            VpnPrefs.saveLastWorkingServerHost("${server.host}:${server.port}")
             // Locale.US keeps the yyyy-MM-dd digits ASCII on every device locale.
-            VpnPrefs.instance.saveLastAutoSelectDate(SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()))
+            VpnPrefs.saveLastAutoSelectDate(SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()))
             activity.updateServiceNotification("⚡ Hysteria")
             activity.applyStateToUi(connected = true)
             activity.startTimers()
-            activity.startHealthProbing()
+            MainActivity.startHealthProbing(activity)
             VpnTileService.requestTileRefresh(activity)
             activity.reportEvent("hysteria", server.uid)
             VpnLogger.instance.logInfo("startHysteriaVpn(): connected and verified")
@@ -60,4 +61,10 @@ private suspend fun startHysteriaVpn(activity: MainActivity, server: ServerInfo)
         activity.connectPending = false
         activity.applyStateToUi()
     }
+}
+
+/** Gives the Hysteria tunnel a moment to come up, then checks it reaches the internet. */
+private suspend fun verifyHysteriaConnection(activity: MainActivity): Boolean {
+    delay(2000)
+    return MainActivity.checkTunnelAlive(activity, "Hysteria")
 }

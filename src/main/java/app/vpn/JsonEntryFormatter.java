@@ -21,9 +21,9 @@ public final class JsonEntryFormatter implements Function1 {
         switch (this.kind) {
             case 0:
                 String key = (String) value;
-                return JSONObject.quote(key) + ":" + TunnelConfigs.jsonValueToString(((JSONObject) this.source).opt(key));
+                return JSONObject.quote(key) + ":" + TunnelConfigs.Companion.canonicalJson(((JSONObject) this.source).opt(key));
             default:
-                return TunnelConfigs.jsonValueToString(((JSONArray) this.source).opt(((Integer) value).intValue()));
+                return TunnelConfigs.Companion.canonicalJson(((JSONArray) this.source).opt(((Integer) value).intValue()));
         }
     }
 }

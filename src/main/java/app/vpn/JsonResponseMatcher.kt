@@ -3,7 +3,7 @@ package app.vpn
 import kotlin.jvm.internal.Ref
 
 /** Accepts a response whose body parses as a valid config and stores the config and body. */
-class JsonResponseMatcher(
+internal class JsonResponseMatcher(
     private val owner: ConfigRepository,
     private val parsed: Ref.ObjectRef<ConfigSnapshot?>,
     private val body: Ref.ObjectRef<String?>,
@@ -12,18 +12,18 @@ class JsonResponseMatcher(
         if (candidate.code != 200) return false
         val respText = candidate.bodyText().trim()
         if (respText.isEmpty()) return false
-        val outcome: ParseOutcome = try {
+        val outcome: ValidationResult = try {
             // Any Throwable from decoding or parsing counts as a malformed root, so the candidate
             // is rejected.
-            TunnelConfigs.parsePlainConfig(owner.bodyDecoder(respText))
+            TunnelConfigs.parseConfig(owner.decryptor(respText))
         } catch (_: Throwable) {
-            Rejected(RejectReason.MALFORMED_ROOT)
+            RootRejected(ConfigError.MALFORMED_ROOT)
         }
         if (outcome !is Accepted) return false
         // The refs are written only on acceptance. A rejected candidate leaves earlier values
         // untouched.
-        parsed.element = outcome.config
-        // The trimmed raw text is stored, not the output of bodyDecoder.
+        parsed.element = outcome.snapshot
+        // The trimmed raw text is stored, not the output of decryptor.
         body.element = respText
         return true
     }

@@ -18,7 +18,7 @@ suspend fun linkStatusCheck(activity: MainActivity) {
         // This only checks that the key appears. It separates a non-JSON body from a real unlinked
         // reply.
         val validJson = stats.contains("\"linked\"")
-        AppLogger.logInfo("checkLinkStatus: linked=$linked validResponse=$validJson")
+        VpnLogger.logInfo("checkLinkStatus: linked=$linked validResponse=$validJson")
         if (linked) {
             val username = Regex("\"username\"\\s*:\\s*\"([^\"]*)\"").find(stats)
             val remaining = Regex("\"remaining_gb\"\\s*:\\s*([\\d.]+)").find(stats)
@@ -29,28 +29,28 @@ suspend fun linkStatusCheck(activity: MainActivity) {
             val owner = Regex("\"owner_user_id\"\\s*:\\s*(\\d+)").find(stats)
             // The old flag is read before it is overwritten, so the device model is posted only on
             // the first link.
-            val wasLinked = AppPrefs.isLinked()
-            AppPrefs.setLinked(true)
-            AppPrefs.prefs.edit().putBoolean("is_friend_device", isFriend).apply()
-            AppPrefs.setLinkedUsername(if (username != null) username.groupValues[1] ?: "" else "")
+            val wasLinked = VpnPrefs.isLinked
+            VpnPrefs.setLinked(true)
+            VpnPrefs.prefs.edit().putBoolean("is_friend_device", isFriend).apply()
+            VpnPrefs.setLinkedUsername(if (username != null) username.groupValues[1] ?: "" else "")
             // A missing or unparsable value is stored as 0.
             val remainingGb = if (remaining != null) (remaining.groupValues[1]?.toFloatOrNull() ?: 0f) else 0f
-            AppPrefs.setRemainingGb(remainingGb)
+            VpnPrefs.setRemainingGb(remainingGb)
             val totalGb = if (total != null) (total.groupValues[1]?.toFloatOrNull() ?: 0f) else 0f
-            AppPrefs.setTotalGb(totalGb)
-            AppPrefs.setExpiresAt(if (expires != null) expires.groupValues[1] ?: "" else "")
+            VpnPrefs.setTotalGb(totalGb)
+            VpnPrefs.setExpiresAt(if (expires != null) expires.groupValues[1] ?: "" else "")
             val ownerId = if (owner != null) {
                 owner.groupValues[1]?.toLongOrNull() ?: 0L
             } else 0L
-            AppPrefs.setOwnerUserId(ownerId)
+            VpnPrefs.setOwnerUserId(ownerId)
             var uuidValue = ""
             if (uuid != null) {
                 uuidValue = uuid.groupValues[1] ?: ""
             }
             // An empty uuid leaves the stored one unchanged.
             if (uuidValue.isNotEmpty()) {
-                AppPrefs.setDeviceUuid(uuidValue)
-                AppLogger.logInfo("checkLinkStatus: credential provisioned")
+                VpnPrefs.setDeviceUuid(uuidValue)
+                VpnLogger.logInfo("checkLinkStatus: credential provisioned")
             }
             if (!wasLinked) {
                 val label = Build.MANUFACTURER + " " + Build.MODEL
@@ -58,34 +58,34 @@ suspend fun linkStatusCheck(activity: MainActivity) {
                 val apiPath = target.hwid
                 // This runs in a separate scope, so its failures never reach the catch below.
                 CoroutineScope(Dispatchers.IO).launch {
-                    DeviceModelPoster(
-                        host = target,
-                        hostName = apiPath,
-                        deviceName = label
-                    )
+                    DeviceInfoReporter(
+                        deviceName = apiPath,
+                        model = label,
+                        activity = target
+                    ).report()
                 }
             }
             withContext(Dispatchers.Main) {
-                ServiceRestartCoroutine(activity)
+                ServiceRestartCoroutine(activity).run()
             }
             return
         }
         if (!validJson) {
-            AppLogger.logWarning("checkLinkStatus: не-JSON ответ (HTML/синкхол) — привязку НЕ трогаем")
+            VpnLogger.logWarning("checkLinkStatus: не-JSON ответ (HTML/синкхол) — привязку НЕ трогаем")
             return
         }
         // An unlinked reply within 30 s of lastRecoveryAt is ignored. A reply 20 s after recovery
         // keeps the link.
         if (System.currentTimeMillis() - activity.lastRecoveryAt < 30000L) {
-            AppLogger.logWarning("checkLinkStatus: server says unlinked but activation was <30s ago, skipping reset")
+            VpnLogger.logWarning("checkLinkStatus: server says unlinked but activation was <30s ago, skipping reset")
             return
         }
-        AppPrefs.setLinked(false)
-        AppPrefs.setDeviceUuid("")
+        VpnPrefs.setLinked(false)
+        VpnPrefs.setDeviceUuid("")
         withContext(Dispatchers.Main) {
-            ServiceStopCoroutine(activity)
+            ServiceStopCoroutine(activity).run()
         }
     } catch (e: Exception) {
-        AppLogger.logError("checkLinkStatus error: " + e.message)
+        VpnLogger.logError("checkLinkStatus error: " + e.message)
     }
 }

@@ -15,7 +15,7 @@ import kotlin.jvm.functions.Function2;
  * Shows a long toast with the error's message. It touches the UI, so it must run on the main
  * thread.
  */
-public final class LongNetworkErrorToast extends SuspendLambda implements Function2 {
+public final class LongNetworkErrorToast extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
     public final Exception error;
 

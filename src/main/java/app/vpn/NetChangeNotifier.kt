@@ -13,9 +13,9 @@ class NetChangeNotifier(private val activity: MainActivity) {
         // check or cascade runs, or the generation is stale.
         if (!(activity.firstLaunch || activity.started) || activity.reconnecting2) return
         if (activity.connectPending || activity.reconnecting || activity.checkingLink || activity.isCascadeRunning() || !activity.isGenerationCurrent()) return
-        VpnPrefs.lastCascadeStep = ""
-        VpnPrefs.lastCascadeStepAt = 0
-        if (!activity.connectTierOptimistic2("netchange")) {
+        VpnPrefs.setLastCascadeStep("")
+        VpnPrefs.setLastCascadeStepAt(0)
+        if (!activity.connectTierOptimistic("netchange")) {
             activity.requestReconnect2("netchange")
         }
     }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.coroutineContext
 
-private suspend fun networkRecoveryLoop(activity: MainActivity, failureTime: Long) {
+internal suspend fun networkRecoveryLoop(activity: MainActivity, failureTime: Long) {
     var attempt = 0
     // The loop stops once the coroutine is cancelled, link checking is turned off, or a newer
     // generation has replaced this one.

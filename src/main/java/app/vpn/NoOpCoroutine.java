@@ -1,35 +1,43 @@
 package app.vpn;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
 import com.soltanex.MainActivity;
 
 /**
  * Coroutine body that finishes at once with the unit result. create copies the activity and
  * message into each new instance.
  */
-public final class NoOpCoroutine extends Z4.i_2 implements g5.e_2 {
+public final class NoOpCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
     public final String message;
 
-    public NoOpCoroutine(X4.d_2 continuation, MainActivity mainActivity, String str) {
+    public NoOpCoroutine(Continuation continuation, MainActivity mainActivity, String str) {
         super(2, continuation);
         this.activity = mainActivity;
         this.message = str;
     }
 
     @Override
-    public final X4.d_2 create(Object obj, X4.d_2 continuation) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new NoOpCoroutine(continuation, this.activity, this.message);
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((NoOpCoroutine) create((q5.B_2) obj, (X4.d_2) obj2)).invokeSuspend(T4.p_2.a);
+        return ((NoOpCoroutine) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        Y4.a_2 coroutineSingletons = Y4.a_2.COROUTINE_SUSPENDED;
-        a.a_2.V(obj);
-        return T4.p_2.a;
+        CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(obj);
+        return Unit.INSTANCE;
     }
 }

@@ -13,7 +13,7 @@ import kotlin.jvm.functions.Function2;
  * Invoking it only checks the incoming result and returns Unit. Activity and value are kept solely
  * so create can copy them into each new instance.
  */
-public final class NoOpFloatSetter extends SuspendLambda implements Function2 {
+public final class NoOpFloatSetter extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
     public final Float value;
 

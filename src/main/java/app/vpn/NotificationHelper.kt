@@ -43,7 +43,7 @@ object NotificationHelper {
      * @message notification text (body).
      */
     fun showAlert(context: Context, message: String) {
-        val notifManager = context.getSystemService(NotificationManager::class.java)
+        val notifManager = context.getSystemService(NotificationManager::class.java) ?: return
         // Creating a channel that already exists changes nothing but its name and description, so
         // doing it on every alert is harmless.
         val channel = NotificationChannel(

@@ -13,7 +13,7 @@ import kotlin.jvm.functions.Function2;
  * Runs MainActivity.verifySwitchConnectivity for the activity and returns its result unchanged as
  * the coroutine result. This class adds no exception handling around it.
  */
-public final class ProbeActivityState extends SuspendLambda implements Function2 {
+public final class ProbeActivityState extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
 
     public ProbeActivityState(MainActivity mainActivity, Continuation continuation) {

@@ -11,5 +11,5 @@ import kotlinx.coroutines.awaitAll
 internal suspend fun CoroutineScope.probeAllServers(
     servers: List<ServerInfo>,
     activity: MainActivity,
-): List<ServerProbe> = servers.map { server -> async { ServerProbe(server, activity) } }
+): List<Pair<ServerInfo, Long>> = servers.map { server -> async { activity.probeConnection(server) } }
     .awaitAll()

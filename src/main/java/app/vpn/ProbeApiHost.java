@@ -16,7 +16,7 @@ import kotlin.jvm.functions.Function2;
  * Fetches the version endpoint from apiHost and only logs the outcome; nothing is returned to the
  * caller.
  */
-public final class ProbeApiHost extends SuspendLambda implements Function2 {
+public final class ProbeApiHost extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
     public final String apiHost;
 
@@ -41,13 +41,12 @@ public final class ProbeApiHost extends SuspendLambda implements Function2 {
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
         RelayApiClient client = new RelayApiClient(new NetworkClient(this.activity, 3));
-        ApiResponse response = client.get("/api/apk/version", this.apiHost, new ResultPredicateFunction(21));
+        ProtectedApiResponse response = client.get("/api/apk/version", this.apiHost, new ResultPredicateFunction(21));
         VpnLogger logger = VpnLogger.INSTANCE;
-        VersionInfo info;
+        ProtectedApiRoute info;
         String label;
-        // A null response, missing data or missing label all log as "unavailable", so none of
-        // these cases dereferences null.
-        if (response == null || (info = response.data) == null || (label = info.label) == null) {
+        // A null response logs as "unavailable"; otherwise the label of the route that answered.
+        if (response == null || (info = response.getRoute()) == null || (label = info.getLabel()) == null) {
             label = "unavailable";
         }
         logger.logInfo("probeApiHost: ".concat(label));

@@ -19,7 +19,7 @@ import kotlin.jvm.functions.Function2;
  * Measures TCP connect time to host:port in milliseconds. Returns -1 on any failure, including
  * timeout, resolution or close errors.
  */
-public final class ProbeSocketConnect extends SuspendLambda implements Function2 {
+public final class ProbeSocketConnect extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
     public final String host;
     public final int port;

@@ -3,7 +3,7 @@ package app.vpn
 /**
  * Being a data class, equals and hashCode compare body by array reference, not by content.
  */
-internal data class ProtectedApiRequest(
+data class ProtectedApiRequest(
     val method: String,
     val path: String,
     val hwid: String,

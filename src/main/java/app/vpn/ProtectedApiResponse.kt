@@ -1,6 +1,6 @@
 package app.vpn
 
-internal data class ProtectedApiResponse(
+data class ProtectedApiResponse(
     val code: Int,
     val body: ByteArray,
     val route: ProtectedApiRoute
@@ -9,4 +9,10 @@ internal data class ProtectedApiResponse(
      * Malformed UTF-8 bytes decode to replacement characters and do not throw.
      */
     fun bodyText(): String = String(body, Charsets.UTF_8)
+
+    /**
+     * Any answer of the backend itself, client errors included; 1xx and 5xx (a failing relay or
+     * server) let another route win.
+     */
+    val isAcceptableHttpStatus: Boolean get() = code in 200..499
 }

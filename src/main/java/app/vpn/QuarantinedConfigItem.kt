@@ -6,5 +6,5 @@ package app.vpn
 data class QuarantinedConfigItem(
     val uid: String?,
     val section: String,
-    val code: QuarantineCode,
+    val code: ServerRejectReason,
 )

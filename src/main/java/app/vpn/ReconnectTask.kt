@@ -10,22 +10,22 @@ import kotlinx.coroutines.delay
 suspend fun reconnectTask(activity: MainActivity) {
     try {
         activity.runOnUiThread(StatusMessageRunnable(activity, "\u041f\u0435\u0440\u0435\u043f\u043e\u0434\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435...", 2131034188))
-        if (AppPrefs.isAutoSelectServer()) {
+        if (VpnPrefs.isAutoSelectServer) {
             activity.channelState.clear()
             activity.stopAllServices()
             delay(600)
             activity.connectAuto(false)
             return
         }
-        val selectedUid = AppPrefs.getSelectedServerUid()
+        val selectedUid = VpnPrefs.selectedServerUid
         val matched = activity.cachedState.firstOrNull { listItem -> listItem.uid == selectedUid }
         when {
             // A "bunker" selection returns without switching; the finally block still resets the
             // flag.
             selectedUid == "bunker" -> return
-            matched != null -> MainActivity.switchToServer(activity, matched)
+            matched != null -> activity.switchToServer(matched)
             else -> {
-                val selectedIndex = AppPrefs.prefs.getInt("selected_server_index", -1)
+                val selectedIndex = VpnPrefs.prefs.getInt("selected_server_index", -1)
                 // -1 means no stored index. An index outside configBuffer falls back to a
                 // non-fixed switch, so with size 3 an index of 3 is not used.
                 if (selectedIndex != -1 && activity.configBuffer.isNotEmpty() && selectedIndex < activity.configBuffer.size) {
@@ -37,7 +37,7 @@ suspend fun reconnectTask(activity: MainActivity) {
             }
         }
     } catch (e: Exception) {
-        AppLogger.logWarning("requestReconnect error: ${e.message}")
+        VpnLogger.logWarning("requestReconnect error: ${e.message}")
     } finally {
         activity.reconnecting = false
     }

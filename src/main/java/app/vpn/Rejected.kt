@@ -1,9 +1,9 @@
 package app.vpn
 
 /**
- * A config payload that was rejected, with its uid (if any) and the [RejectCode].
+ * A config payload that was rejected, with its uid (if any) and the [ServerRejectReason].
  */
 data class Rejected(
     val uid: String?,
-    val code: RejectCode,
+    val code: ServerRejectReason,
 ) : ConfigOutcome

@@ -6,7 +6,7 @@ import java.util.concurrent.ExecutorCompletionService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
-internal class RelayApiClient(
+class RelayApiClient(
     val http: NetworkClient
 ) {
     companion object {
@@ -31,7 +31,7 @@ internal class RelayApiClient(
     fun get(
         path: String,
         hwid: String,
-        responseAcceptable: (ProtectedApiResponse) -> Boolean
+        responseAcceptable: (ProtectedApiResponse) -> Any?
     ): ProtectedApiResponse? {
         return request(
             ProtectedApiRequest(
@@ -50,7 +50,7 @@ internal class RelayApiClient(
         hwid: String,
         body: ByteArray,
         contentType: String = "text/plain; charset=utf-8",
-        responseAcceptable: (ProtectedApiResponse) -> Boolean = { it.isAcceptableHttpStatus }
+        responseAcceptable: (ProtectedApiResponse) -> Any? = { it.isAcceptableHttpStatus }
     ): ProtectedApiResponse? {
         return request(
             ProtectedApiRequest("POST", path, hwid, body, contentType),
@@ -62,7 +62,7 @@ internal class RelayApiClient(
     // each route on its own) and the first acceptable response before the deadline wins.
     private fun request(
         request: ProtectedApiRequest,
-        responseAcceptable: (ProtectedApiResponse) -> Boolean
+        responseAcceptable: (ProtectedApiResponse) -> Any?
     ): ProtectedApiResponse? {
         // A POST body of 65536 bytes (64 KiB) or more gets 60 s instead of 15 s. One deadline
         // covers every group together, not each group.
@@ -96,7 +96,7 @@ internal class RelayApiClient(
                         val response = result.get()
                         // A null or unacceptable response keeps waiting for the other routes of
                         // the same attempt.
-                        if (response != null && responseAcceptable(response)) return response
+                        if (response != null && responseAcceptable(response) == true) return response
                     }
                 } finally {
                     // Interrupts routes still running, whether a winner was returned or the

@@ -15,7 +15,7 @@ import kotlin.jvm.functions.Function2;
  * Resolves host to its textual IP address with at most three lookups. Returns null when every
  * attempt fails.
  */
-public final class ResolveHostAddress extends SuspendLambda implements Function2 {
+public final class ResolveHostAddress extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String host;
 
     public ResolveHostAddress(String host, Continuation continuation) {

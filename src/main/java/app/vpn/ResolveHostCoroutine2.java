@@ -1,33 +1,41 @@
 package app.vpn;
 
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
 import java.net.InetAddress;
 
 /**
  * Resolves a host name to one address string, or returns null.
  */
-public final class ResolveHostCoroutine2 extends Z4.i_2 implements g5.e_2 {
+public final class ResolveHostCoroutine2 extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String host;
 
-    public ResolveHostCoroutine2(String str, X4.d_2 continuation) {
+    public ResolveHostCoroutine2(String str, Continuation continuation) {
         super(2, continuation);
         this.host = str;
     }
 
     @Override
-    public final X4.d_2 create(Object obj, X4.d_2 continuation) {
+    public final Continuation create(Object obj, Continuation continuation) {
         return new ResolveHostCoroutine2(this.host, continuation);
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((ResolveHostCoroutine2) create((q5.B_2) obj, (X4.d_2) obj2)).invokeSuspend(T4.p_2.a);
+        return ((ResolveHostCoroutine2) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object obj) {
         try {
-            Y4.a_2 coroutineSingletons = Y4.a_2.COROUTINE_SUSPENDED;
-            a.a_2.V(obj);
+            CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
+            ResultKt.throwOnFailure(obj);
             String address = null;
             // up to three attempts, 400 ms apart
             for (int attempt = 1; attempt < 4; attempt++) {

@@ -15,7 +15,7 @@ import vpnr.Vpnr;
  * On resume, re-probes the tunnel. A reconnect is requested only if the tunnel is still not ALIVE
  * after an optional warm-up.
  */
-public final class ResumeWarmCheck extends SuspendLambda implements Function2 {
+public final class ResumeWarmCheck extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
 
     public ResumeWarmCheck(MainActivity mainActivity, Continuation continuation) {
@@ -42,7 +42,7 @@ public final class ResumeWarmCheck extends SuspendLambda implements Function2 {
         if (health != alive) {
             // Warming runs only in HYSTERIA mode. A failure is logged, and the second probe still
             // runs.
-            if (this.activity.vpnMode == VpnProtocol.HYSTERIA) {
+            if (this.activity.vpnMode == VpnMode.HYSTERIA) {
                 try {
                     String warmResult = Vpnr.warmHysteria();
                     VpnLogger.INSTANCE.logInfo("onResume: warmHysteria -> '" + warmResult + "'");

@@ -1,6 +1,6 @@
 package app.vpn
 
 /**
- * Rejected validation result, carrying only a ParseError code and no snapshot.
+ * Rejected validation result, carrying only a ConfigError code and no snapshot.
  */
-internal data class RootRejected(val code: ParseError) : ValidationResult
+internal data class RootRejected(val code: ConfigError) : ValidationResult

@@ -11,10 +11,10 @@ import kotlinx.coroutines.withContext
  * @route the route to probe.
  */
 class RouteProbe(
-    private val route: ServerConfig,
+    private val route: ServerInfo,
     private val activity: MainActivity,
 ) {
-    suspend fun run(): Pair<ServerConfig, Any?> {
+    suspend fun run(): Pair<ServerInfo, Any?> {
         val host = route.host
         val port = route.port
         val s = withContext(Dispatchers.IO) {

@@ -4,9 +4,11 @@ import android.content.DialogInterface;
 
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * The shape of target depends on kind. Kind 0 needs a DecoratedBarcodeView, and any other kind
- * needs a B4.b_2.
+ * needs a Function0.
  */
 public final class ScannerDialogListener implements DialogInterface.OnClickListener {
     public final int kind;
@@ -25,7 +27,7 @@ public final class ScannerDialogListener implements DialogInterface.OnClickListe
                 dialogInterface.dismiss();
                 break;
             default:
-                ((B4.b_2) this.target).invoke();
+                ((Function0<?>) this.target).invoke();
                 break;
         }
     }

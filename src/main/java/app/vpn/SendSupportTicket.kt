@@ -37,14 +37,14 @@ suspend fun MainActivity.sendSupportTicket(message: String, includeLogs: Boolean
         // The result is shown on the main thread. A failure without an exception is reported as a
         // failed send, not queued.
         withContext(Dispatchers.Main) {
-            showSupportTicketResult(sendSuccess, includeLogs, message, resultMessage)
+            showTicketResult(sendSuccess, this@sendSupportTicket, includeLogs, message, resultMessage)
         }
     } catch (e: Exception) {
         VpnLogger.instance.logError("sendSupportTicket failed: ${e.message}")
         // Any exception, even one thrown while building the body, queues the ticket for later
         // instead of showing a failure.
         savePendingTicket(message, includeLogs)
-        addLogSendRecord("ticket", e.javaClass.simpleName, if (includeLogs) "ticket+logs" else "ticket", false)
+        MainActivity.addLogSendRecord("ticket", e.javaClass.simpleName, if (includeLogs) "ticket+logs" else "ticket", false)
         withContext(Dispatchers.Main) {
             showSupportTicketQueued()
         }

@@ -19,7 +19,7 @@ internal suspend fun MainActivity.startConnectCoroutine() {
     val cachedConfig = TunnelConfigs.instance?.cachedConfig
     // Any load runs on the caller's dispatcher, before the switch to Main.
     val result: ProfileResult = if (cachedConfig != null) SuccessResult(cachedConfig)
-        else TunnelConfigs.getInstance(this, getHwid()).loadCachedConfig()
+        else TunnelConfigs.getInstance(this, hwid).loadCachedConfig()
 
     withContext(Dispatchers.Main) {
         // Reset at the start of every attempt, whatever branch follows.
@@ -43,12 +43,12 @@ internal suspend fun MainActivity.startConnectCoroutine() {
 
                 // An empty device UUID blocks every path here, and no pending or connecting state
                 // is set.
-                if (AppPrefs.getDeviceUuid().isEmpty()) {
+                if (VpnPrefs.deviceUuid.isEmpty()) {
                     VpnLogger.logWarning("connect(): blocked - no UUID")
                     if (!headless) Toast.makeText(this@startConnectCoroutine,
                         "Нет UUID устройства. Привяжите через Telegram или QR",
                         Toast.LENGTH_LONG).show()
-                } else if ((!AppPrefs.isAutoSelectServer() && AppPrefs.getSelectedServerUid() == "bunker") || MainActivity.isSubscriptionActive()) {
+                } else if ((!VpnPrefs.isAutoSelectServer && VpnPrefs.selectedServerUid == "bunker") || MainActivity.isSubscriptionActive()) {
                     // Reached with an active subscription, or when "bunker" is chosen manually
                     // regardless of the subscription.
                     connectPending = true
@@ -58,8 +58,8 @@ internal suspend fun MainActivity.startConnectCoroutine() {
                     // second time.
                     startGeneralMode()
 
-                    if (!AppPrefs.isAutoSelectServer()) {
-                        val selectedUid = AppPrefs.getSelectedServerUid()
+                    if (!VpnPrefs.isAutoSelectServer) {
+                        val selectedUid = VpnPrefs.selectedServerUid
                         // The selected uid is matched against snapshot.name of the cached results.
                         val blocked = cachedResult.find { it.snapshot.name == selectedUid }
                         if (blocked != null) {
@@ -72,7 +72,7 @@ internal suspend fun MainActivity.startConnectCoroutine() {
                             if (prepareIntent != null) {
                                 pendingConfig = null
                                 connectRequested = true
-                                lastError = TunnelConfigs.serializeServer(blocked.snapshot)
+                                lastError = TunnelConfigs.serializeSnapshot(blocked.snapshot)
                                 permissionLauncher.launch(prepareIntent)
                             } else {
                                 startSubmarineVpn(blocked)
@@ -111,20 +111,20 @@ internal suspend fun MainActivity.startConnectCoroutine() {
                                 VpnLogger.logInfo("connect(): manual select Bunker")
                                 // Without a stored VK token, offer VK sign-in before starting Bunker.
                                 val runVpn = { startGeneralMode() }
-                                val vkBunkerToken = AppPrefs.getBunkerVkToken()
+                                val vkBunkerToken = VpnPrefs.bunkerVkToken
                                 // With a stored token, Bunker starts at once and no dialog is
                                 // shown.
                                 if (vkBunkerToken.length > 0) {
                                     runVpn()
                                 } else {
-                                    val suggested = AppPrefs.prefs.getBoolean("bunker_vk_auth_suggested", false)
+                                    val suggested = VpnPrefs.prefs.getBoolean("bunker_vk_auth_suggested", false)
                                     // Headless runs never show the dialog and start Bunker without
                                     // a VK token.
                                     if (headless) {
                                         runVpn()
                                     } else {
                                         // The flag is written every time the dialog is shown.
-                                        AppPrefs.prefs.edit().putBoolean("bunker_vk_auth_suggested", true).apply()
+                                        VpnPrefs.prefs.edit().putBoolean("bunker_vk_auth_suggested", true).apply()
                                         // The dialog cannot be cancelled, so one of the two
                                         // buttons must be chosen; "Войти" starts only VK auth, not
                                         // the VPN.
@@ -132,7 +132,7 @@ internal suspend fun MainActivity.startConnectCoroutine() {
                                             .setTitle("Авторизация VK")
                                             .setMessage("Для стабильной работы Бункера рекомендуем авторизоваться через VK.\n\nЭто позволит подключаться без капчи и значительно ускорит подключение.")
                                             .setPositiveButton("Войти через VK") { _, _ ->
-                                                startVkAuth(this@startConnectCoroutine)
+                                                ActionRunnable(this@startConnectCoroutine, 20).run()
                                             }
                                             .setNegativeButton("Пропустить") { _, _ ->
                                                 runVpn()
@@ -149,7 +149,7 @@ internal suspend fun MainActivity.startConnectCoroutine() {
                                 } else null
                                 if (selectedServer != null) {
                                     VpnLogger.logInfo("connect(): manual select ${selectedServer.name} (${selectedServer.transport})")
-                                    rememberSelectedServer(selectedServer)
+                                    setPendingConfig(selectedServer)
                                     // Only "reality" and "hysteria2" get dedicated starts; any
                                     // other transport falls back to XHTTP.
                                     when (selectedServer.transport) {
@@ -180,7 +180,7 @@ internal suspend fun MainActivity.startConnectCoroutine() {
                                     // empty parse falls through to the error below.
                                     if (serversLoaded && configBuffer.isEmpty()) {
                                         serversLoaded = false
-                                        val cachedJson = AppPrefs.getVpnServersJson()
+                                        val cachedJson = VpnPrefs.vpnServersJson
                                         if (cachedJson.isNotEmpty()) {
                                             try {
                                                 val parsed = MainActivity.parseVpnServers(cachedJson)
@@ -195,7 +195,7 @@ internal suspend fun MainActivity.startConnectCoroutine() {
                                         }
                                     }
                                     if (serversLoaded) {
-                                        val lastIdx = AppPrefs.prefs.getInt("selected_server_index", -1)
+                                        val lastIdx = VpnPrefs.prefs.getInt("selected_server_index", -1)
                                         // A stored index of -1, or one at or past the buffer size,
                                         // falls back to XHTTP. For example, index 3 with 3 servers
                                         // goes to XHTTP.
@@ -224,9 +224,9 @@ internal suspend fun MainActivity.startConnectCoroutine() {
                     } else if (!connectTierOptimistic(reason = "connect")) {
                         startCascade("connect-autoselect", false)
                     }
-                } else if (AppPrefs.getRemainingGb() > 0) {
+                } else if (VpnPrefs.remainingGb > 0) {
                     // Subscription expired but traffic is left: only mobile servers are offered.
-                    VpnLogger.logInfo("connect(): expired but ${AppPrefs.getRemainingGb()}GB left -> mobile-only autoselect")
+                    VpnLogger.logInfo("connect(): expired but ${VpnPrefs.remainingGb}GB left -> mobile-only autoselect")
                     if (!headless) Toast.makeText(this@startConnectCoroutine,
                         "Оплата закончилась — только мобильные серверы",
                         Toast.LENGTH_LONG).show()

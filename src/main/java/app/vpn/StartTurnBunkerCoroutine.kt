@@ -8,11 +8,12 @@ import com.soltanex.VpnTileService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import vpnr.Vpnr
 
-private class StartTurnBunkerCoroutine(
+internal class StartTurnBunkerCoroutine(
     private val activity: MainActivity,
     private val scope: CoroutineScope,
 ) {
@@ -24,10 +25,10 @@ private class StartTurnBunkerCoroutine(
             activity.applyStateToUi(connected = false)
 
             // A failed read or a stored empty link both fall back to the placeholder call link.
-            val vkLink = try { AppPrefs.getBunkerVkLink() } catch (_: Exception) { "" }
+            val vkLink = try { VpnPrefs.bunkerVkLink } catch (_: Exception) { "" }
                 .ifEmpty { "https://vk.com/call/join/CALL_ID_PLACEHOLDER" }
-            val bunkerPeerAddr = try { AppPrefs.getBunkerPeerAddr() } catch (_: Exception) { "203.0.113.10:56000" }
-            val bunkerStreams = try { AppPrefs.getBunkerStreams() } catch (_: Exception) { 5 }
+            val bunkerPeerAddr = try { VpnPrefs.bunkerPeerAddr } catch (_: Exception) { "203.0.113.10:56000" }
+            val bunkerStreams = try { VpnPrefs.bunkerStreams } catch (_: Exception) { 5 }
             val ctx = activity.applicationContext
             MyVpnService.clearTurnStop(ctx)
 
@@ -35,9 +36,9 @@ private class StartTurnBunkerCoroutine(
             // window rather than stopping it.
             turnWasRunningBeforeConnect = withContext(Dispatchers.IO) { Vpnr.isTurnRunning() }
             if (turnWasRunningBeforeConnect) {
-                AppLogger.instance.logInfo("startTurnBunker(): reusing existing TURN session")
+                VpnLogger.instance.logInfo("startTurnBunker(): reusing existing TURN session")
             } else {
-                AppLogger.instance.logInfo("startTurnBunker(): Starting TURN before VPN")
+                VpnLogger.instance.logInfo("startTurnBunker(): Starting TURN before VPN")
                 val statusPollStartedAt = System.currentTimeMillis()
                 // The status poll runs only while startTurn blocks. The finally cancels it even
                 // when startTurn throws.
@@ -46,7 +47,7 @@ private class StartTurnBunkerCoroutine(
                 }
                 val turnErr = try {
                     withContext(Dispatchers.IO) {
-                        Vpnr.startTurn(vkLink, bunkerPeerAddr, bunkerStreams.toLong())
+                        Vpnr.startTurn(vkLink, bunkerPeerAddr, "127.0.0.1:9000", bunkerStreams)
                     }
                 } finally {
                     statusPollJob.cancel()
@@ -58,7 +59,7 @@ private class StartTurnBunkerCoroutine(
                 }
                 shouldPreserveTurnSession = true
             }
-            AppLogger.instance.logInfo("startTurnBunker(): TURN running, starting VPN infrastructure")
+            VpnLogger.instance.logInfo("startTurnBunker(): TURN running, starting VPN infrastructure")
 
             // The three service actions go out in a fixed order: START_VPN, START_XRAY, START_HEV.
             // Fixed pauses separate them, totalling 4 s including the final wait.
@@ -91,8 +92,8 @@ private class StartTurnBunkerCoroutine(
             activity.firstLaunch = true
             activity.started = false
             activity.connectPending = false
-            activity.vpnMode = ConnectionMode.BUNKER
-            AppLogger.instance.logInfo("startTurnBunker(): Bunker mode connected")
+            activity.vpnMode = VpnMode.BUNKER
+            VpnLogger.instance.logInfo("startTurnBunker(): Bunker mode connected")
             activity.updateServiceNotification("Бункер")
             activity.applyStateToUi(connected = true)
 
@@ -100,7 +101,7 @@ private class StartTurnBunkerCoroutine(
             // Any earlier heartbeat is cancelled before the new one is stored, so only one runs.
             activity.bunkerJob?.cancel()
             activity.bunkerJob = CoroutineScope(Dispatchers.IO).launch {
-                BunkerHeartbeat.run(activity)
+                activity.bunkerHeartbeat(this)
             }
 
             VpnTileService.requestListeningState(activity)
@@ -116,12 +117,20 @@ private class StartTurnBunkerCoroutine(
                 MyVpnService.clearTurnStop(ctx)
                 MyVpnService.turnStopRunnable = TurnTaskRunnable(3)
                 MyVpnService.turnStopHandler.postDelayed(MyVpnService.turnStopRunnable!!, 60_000L)
-                AppLogger.instance.logWarning("startTurnBunker(): preserving TURN session for grace window after failure")
+                VpnLogger.instance.logWarning("startTurnBunker(): preserving TURN session for grace window after failure")
             } else {
                 try { Vpnr.stopTurn() } catch (_: Exception) {}
             }
-            AppLogger.instance.logException("startTurnBunker() failed", e)
+            VpnLogger.instance.logException("startTurnBunker() failed", e)
             Toast.makeText(activity, "Bunker connection failed: ${e.message}", Toast.LENGTH_LONG).show()
         }
+    }
+}
+
+/** Shows how long the TURN start has been running, once a second, until cancelled. */
+private suspend fun CoroutineScope.pollTurnStatus(startedAt: Long, activity: MainActivity) {
+    while (isActive) {
+        MainActivity.postUiMessage(activity, "Бункер: запуск TURN... ${(System.currentTimeMillis() - startedAt) / 1000}с")
+        delay(1000)
     }
 }

@@ -1,5 +1,8 @@
 package app.vpn;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+
 import com.soltanex.MainActivity;
 
 import java.util.Set;
@@ -8,7 +11,7 @@ import java.util.Set;
  * Holds the state of a suspended findWorkingServer call. Setting the sign bit of state marks the
  * re-entry as a resume.
  */
-public final class StateMachineContinuation extends Z4.c_2 {
+public final class StateMachineContinuation extends ContinuationImpl {
     public MainActivity savedActivity;
     public Set savedSet;
     public int savedIndex;
@@ -16,7 +19,7 @@ public final class StateMachineContinuation extends Z4.c_2 {
     public int state;
     public final MainActivity activity;
 
-    public StateMachineContinuation(MainActivity mainActivity, Z4.c_2 continuation) {
+    public StateMachineContinuation(MainActivity mainActivity, Continuation continuation) {
         super(continuation);
         this.activity = mainActivity;
     }

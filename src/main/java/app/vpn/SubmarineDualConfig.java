@@ -39,9 +39,9 @@ public final class SubmarineDualConfig {
      */
     @Override // java.lang.Object
     public final int hashCode() {
-        int hash = x.h_2.a(this.minPostIntervalMs, A4.b_2.d((this.download.hashCode() + ((this.upload.hashCode() + (Integer.hashCode(this.version) * 31)) * 31)) * 31, 31, this.path), 31);
+        int hash = (Integer.hashCode(this.minPostIntervalMs) + ((this.path.hashCode() + ((this.download.hashCode() + ((this.upload.hashCode() + (Integer.hashCode(this.version) * 31)) * 31)) * 31)) * 31)) * 31;
         // uplinkPad is always false
-        int hash2 = Z1.G_2.h(hash, 31, false);
+        int hash2 = (Boolean.hashCode(false) + hash) * 31;
         // 1231 and 1237 are the values Boolean.hashCode gives for true and false.
         return (this.downlinkResume ? 1231 : 1237) + hash2;
     }

@@ -33,7 +33,7 @@ public abstract class SubmarineTuningDefaults {
 
     static {
         new SubmarineXhttpTuning(5, 16);
-        postIntervalValues = U4.A_2.b0(new Integer[]{1, 5, 10, 20, 25, 40});
-        xudpConcurrencyValues = U4.A_2.b0(new Integer[]{1, 4, 5, 10, 16, 25});
+        postIntervalValues = kotlin.collections.SetsKt.setOf(new Integer[]{1, 5, 10, 20, 25, 40});
+        xudpConcurrencyValues = kotlin.collections.SetsKt.setOf(new Integer[]{1, 4, 5, 10, 16, 25});
     }
 }

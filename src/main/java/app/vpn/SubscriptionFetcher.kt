@@ -8,21 +8,21 @@ import kotlinx.coroutines.withContext
 class SubscriptionFetcher(private val activity: MainActivity, private val token: String) {
     suspend fun fetch() {
         try {
-            val resp = RelayApiClient(NetworkClient(activity, retries = 3)).get(
+            val resp = RelayApiClient(NetworkClient(activity, 3)).get(
                 path = "/sub2/$token",
                 hwid = activity.hwid,
-                expect = { code, body -> code == 200 && body.startsWith("n|") }
+                responseAcceptable = { it.code == 200 && it.bodyText().startsWith("n|") }
             )
             val rc = resp?.code
             // Body is read only on HTTP 200; other codes pass an empty string, and a null response
             // also passes a null rc.
             val raw = if (resp?.code == 200) resp.bodyText() else ""
             withContext(Dispatchers.Main) {
-                FriendActivationCoroutine(rc, activity, token, raw)
+                FriendActivationCoroutine(rc, activity, token, raw).run()
             }
         } catch (e: Exception) {
             withContext(Dispatchers.Main) {
-                LongNetworkErrorToast(activity, e)
+                LongNetworkErrorToast(activity, e, null).invoke(this, null)
             }
         }
     }

@@ -10,7 +10,7 @@ suspend fun MainActivity.tierChecker() {
     delay(300)
     // Skip if a newer generation started during the delay.
     if (!isGenerationCurrent()) return
-    if (AppPrefs.isVpnUserWantsOn && !isCascadeRunning()) {
+    if (VpnPrefs.isVpnUserWantsOn && !isCascadeRunning()) {
         startCascade("tier-fail", false)
     }
 }

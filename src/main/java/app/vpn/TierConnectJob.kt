@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 /**
  * connectTierOptimistic — tryAll=false (один конфиг) или
  * tryAll=true (лучший по пингу из всех). Сбрасывает [MainActivity.connectPending] при каждом возврате;
- * на провале старта — каскад testTier().
+ * на провале старта — каскад tierChecker().
  */
 internal suspend fun CoroutineScope.connectTierOptimistic(
     probeJob: Job?,
@@ -30,7 +30,7 @@ internal suspend fun CoroutineScope.connectTierOptimistic(
     if (!isActive) { act.connectPending = false; return }
     // generation сменился — эти кандидаты уже не наши.
     if (!act.isGenerationCurrent()) { act.connectPending = false; return }
-    if (!VpnPrefs.isVpnUserWantsOn()) { act.connectPending = false; return }
+    if (!VpnPrefs.isVpnUserWantsOn) { act.connectPending = false; return }
 
     act.stopAllServices()
     // The 400 ms pause is a suspend point, so cancellation, generation and user intent are checked
@@ -38,7 +38,7 @@ internal suspend fun CoroutineScope.connectTierOptimistic(
     delay(400)
     if (!isActive) { act.connectPending = false; return }
     if (!act.isGenerationCurrent()) { act.connectPending = false; return }
-    if (!VpnPrefs.isVpnUserWantsOn()) { act.connectPending = false; return }
+    if (!VpnPrefs.isVpnUserWantsOn) { act.connectPending = false; return }
 
     if (!tryAll) {
         val first = act.cachedResult
@@ -56,7 +56,7 @@ internal suspend fun CoroutineScope.connectTierOptimistic(
         // A negative ping marks a failed probe. The lowest non-negative ping wins, and if every
         // probe fails the first candidate is used. An empty candidate list throws at first().
         val best = candidates
-            .map { async { probeConnection(it, act) } }
+            .map { async { act.probeConnection(it) } }
             .awaitAll()
             .filter { it.second >= 0L }
             .minByOrNull { it.second }?.first
@@ -74,12 +74,12 @@ internal suspend fun CoroutineScope.connectTierOptimistic(
     // Повторная проверка после последней suspend-точки — до коммита или каскада
     if (!isActive) { act.connectPending = false; return }
     if (!act.isGenerationCurrent()) { act.connectPending = false; return }
-    if (!VpnPrefs.isVpnUserWantsOn()) { act.connectPending = false; return }
+    if (!VpnPrefs.isVpnUserWantsOn) { act.connectPending = false; return }
     if (!started) {
         VpnLogger.logWarning("connectTierOptimistic($tierName): старт тира не удался → каскад-фолбэк")
         act.connectPending = false
         // This runs in a new IO scope, so the cascade is not cancelled along with this coroutine.
-        CoroutineScope(Dispatchers.IO).launch { testTier(act) }
+        CoroutineScope(Dispatchers.IO).launch { act.tierChecker() }
         return
     }
 
@@ -88,7 +88,7 @@ internal suspend fun CoroutineScope.connectTierOptimistic(
     act.started = false
     act.firstLaunch = true
     act.connectPending = false
-    MainActivity.applyStateToUi(act, true, false, 2)
+    act.applyStateToUi(true)
     act.startTimers()
     MainActivity.startHealthProbing(act)
     VpnTileService.requestTileRefresh(act)

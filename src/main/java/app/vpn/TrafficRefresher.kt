@@ -17,8 +17,8 @@ class TrafficRefresher(private val activity: MainActivity) {
                 if (matcher.find()) {
                     val remaining = matcher.group(1).toFloatOrNull()
                     if (remaining != null) {
-                        VpnPrefs.remainingGb = remaining
-                        withContext(Dispatchers.Main) { NoOpFloatSetter(activity, remaining) }
+                        VpnPrefs.setRemainingGb(remaining)
+                        withContext(Dispatchers.Main) { NoOpFloatSetter(activity, remaining, null).invoke(this, null) }
                     }
                 }
             }

@@ -7,7 +7,8 @@ import android.content.Context
 import android.provider.Settings
 import android.service.quicksettings.TileService
 import app.handler.ConfigHandler
-import app.storage.ContextStore
+import app.net.NetworkClient
+import com.soltanex.MainActivity
 import com.soltanex.MyVpnService
 import com.soltanex.VpnTileService
 import com.soltanex.WakeJobService
@@ -129,7 +130,7 @@ abstract class TunnelConfigs : ConfigHandler {
             return null
         }
 
-        fun parseSubmarineServers(servers: JSONArray?, quarantine: ArrayList<QuarantinedServer>): Pair<JSONArray, List<SubmarineSnapshot>> {
+        fun parseSubmarineServers(servers: JSONArray?, quarantine: ArrayList<QuarantinedConfigItem>): Pair<JSONArray, List<SubmarineSnapshot>> {
             val accepted = JSONArray()
             val snapshots = ArrayList<SubmarineSnapshot>()
             if (servers == null) {
@@ -138,27 +139,27 @@ abstract class TunnelConfigs : ConfigHandler {
             for (index in 0 until servers.length()) {
                 val raw = servers.optJSONObject(index)
                 if (raw == null) {
-                    quarantine.add(QuarantinedServer(null, "submarine_servers", ServerRejectReason.ITEM_NOT_OBJECT))
+                    quarantine.add(QuarantinedConfigItem(null, "submarine_servers", ServerRejectReason.ITEM_NOT_OBJECT))
                     continue
                 }
                 val item = try {
                     normalizeType(raw)
                 } catch (e: ServerRejectedException) {
-                    quarantine.add(QuarantinedServer(serverUid(raw), "submarine_servers", e.reason))
+                    quarantine.add(QuarantinedConfigItem(serverUid(raw), "submarine_servers", e.reason))
                     continue
                 }
                 when (val result = parseSubmarineServer(item, index)) {
-                    is SubmarineParsed -> {
+                    is AcceptedOutcome -> {
                         accepted.put(item)
-                        snapshots.add(result.snapshot)
+                        snapshots.add(result.profile)
                     }
-                    is SubmarineRejected -> quarantine.add(QuarantinedServer(result.uid, "submarine_servers", result.reason))
+                    is Rejected -> quarantine.add(QuarantinedConfigItem(result.uid, "submarine_servers", result.code))
                 }
             }
             return Pair(accepted, snapshots)
         }
 
-        fun parseXhttp(section: JSONObject?): XhttpSettings? {
+        fun parseXhttp(section: JSONObject?): XhttpServerConfig? {
             if (section == null) {
                 return null
             }
@@ -180,7 +181,7 @@ abstract class TunnelConfigs : ConfigHandler {
             if (!hostPattern.matches(domain) || !hostPattern.matches(serverName) || !path.startsWith("/")) {
                 throw ConfigRejectedException(error)
             }
-            return XhttpSettings(domain, port, path, serverName)
+            return XhttpServerConfig(domain, port, path, serverName)
         }
 
         fun rejectSnapshot(reason: ServerRejectReason): Nothing {
@@ -191,24 +192,71 @@ abstract class TunnelConfigs : ConfigHandler {
             throw ServerRejectedException(reason)
         }
 
-        fun logProbe(result: ProbeResult) {
-            if (result.success) {
-                VpnLog.info("TunnelProbe: " + result.describe())
+        fun logProbe(result: StageResult) {
+            if (result.ok) {
+                VpnLogger.info("TunnelProbe: " + result.describe())
                 return
             }
-            VpnLog.warn("TunnelProbe: " + result.describe())
+            VpnLogger.warn("TunnelProbe: " + result.describe())
         }
 
-        fun tlsSettings(leg: DualLeg): JSONObject {
+        fun tlsSettings(leg: SubmarineEndpoint): JSONObject {
             return JSONObject().put("serverName", leg.host).put("alpn", JSONArray().put(""))
                 .put("fingerprint", "chrome")
         }
+
+        /** The core's config: a SOCKS inbound on the local port with its account, one outbound for [mode]. */
+        fun buildXrayConfig(mode: VpnMode, reality: RealityConfig?, socksPort: Int, socksUser: String, socksPass: String): String {
+            val outbound = if (reality != null) {
+                vlessOutbound(reality.host, reality.port).put("streamSettings", JSONObject().put("network", "tcp")
+                    .put("security", "reality").put("realitySettings", JSONObject().put("serverName", reality.sni)
+                        .put("publicKey", reality.pbk).put("shortId", reality.sid).put("fingerprint", "chrome")))
+            } else if (mode == VpnMode.BUNKER) {
+                // The bunker's TURN relay listens locally and carries the traffic on.
+                vlessOutbound("127.0.0.1", 9000)
+            } else {
+                val xhttp = instance?.cachedConfig?.snapshot?.xhttp
+                vlessOutbound(xhttp?.domain.orEmpty(), xhttp?.port ?: 443).put("streamSettings", JSONObject()
+                    .put("network", "xhttp").put("security", "tls")
+                    .put("tlsSettings", JSONObject().put("serverName", xhttp?.sni.orEmpty()).put("fingerprint", "chrome"))
+                    .put("xhttpSettings", JSONObject().put("path", xhttp?.path.orEmpty())))
+            }
+            return coreConfig(outbound, socksPort, socksUser, socksPass)
+        }
+
+        /** The core's config for a submarine server, dialling [resolvedIp] when the caller resolved one. */
+        fun buildSubmarineXrayConfig(snapshot: SubmarineSnapshot, resolvedIp: String?, socksPort: Int, socksUser: String, socksPass: String): String {
+            val profile = snapshot.profile
+            val leg = if (profile is DualEndpoint) profile.config.upload else SubmarineEndpoint(snapshot.getServerHost(), snapshot.getServerHost())
+            val path = if (profile is DualEndpoint) profile.config.path else "/"
+            val outbound = vlessOutbound(resolvedIp ?: snapshot.getProfileName() ?: leg.address, 443).put("streamSettings",
+                JSONObject().put("network", "xhttp").put("security", "tls").put("tlsSettings", tlsSettings(leg))
+                    .put("xhttpSettings", JSONObject().put("path", path)))
+            return coreConfig(outbound, socksPort, socksUser, socksPass)
+        }
+
+        private fun vlessOutbound(host: String, port: Int): JSONObject = JSONObject().put("protocol", "vless")
+            .put("settings", JSONObject().put("vnext", JSONArray().put(JSONObject().put("address", host).put("port", port)
+                .put("users", JSONArray().put(JSONObject().put("id", VpnPrefs.deviceUuid).put("encryption", "none"))))))
+
+        private fun coreConfig(outbound: JSONObject, socksPort: Int, socksUser: String, socksPass: String): String =
+            JSONObject()
+                .put("inbounds", JSONArray().put(JSONObject().put("listen", "127.0.0.1").put("port", socksPort)
+                    .put("protocol", "socks").put("settings", JSONObject().put("auth", "password").put("udp", true)
+                        .put("accounts", JSONArray().put(JSONObject().put("user", socksUser).put("pass", socksPass))))))
+                .put("outbounds", JSONArray().put(outbound))
+                .toString()
 
         fun requestTileRefresh(context: Context) {
             try {
                 TileService.requestListeningState(context, ComponentName(context, VpnTileService::class.java))
             } catch (e: Exception) {
             }
+        }
+
+        // Runs the auto-select cascade again from its first step.
+        fun restartCascade(activity: MainActivity) {
+            activity.startCascade("network-recovery", false)
         }
 
         fun requireValidHostname(host: String, label: String) {
@@ -247,9 +295,9 @@ abstract class TunnelConfigs : ConfigHandler {
                     JobInfo.Builder(7301, ComponentName(context, WakeJobService::class.java))
                         .setRequiredNetworkType(1).setPeriodic(900000L).build()
                 )
-                VpnLog.info("WakeJobService scheduled: result=$result")
+                VpnLogger.info("WakeJobService scheduled: result=$result")
             } catch (e: Exception) {
-                VpnLog.warn("WakeJobService schedule failed: " + e.message)
+                VpnLogger.warn("WakeJobService schedule failed: " + e.message)
             }
         }
 
@@ -351,9 +399,9 @@ abstract class TunnelConfigs : ConfigHandler {
 
         fun logAccepted(config: AcceptedConfig) {
             try {
-                VpnLog.info(
-                    "Config accepted: source=" + config.source + " route=" + config.route + " hash=" + config.hash.take(12) +
-                        " quarantine=" + config.quarantine.size
+                VpnLogger.info(
+                    "Config accepted: source=" + config.source + " route=" + config.route + " hash=" + config.configSha256.take(12) +
+                        " quarantine=" + config.quarantinedItems.size
                 )
             } catch (e: Throwable) {
             }
@@ -363,7 +411,7 @@ abstract class TunnelConfigs : ConfigHandler {
             try {
                 val scheduler = context.getSystemService("jobscheduler") as JobScheduler
                 scheduler.cancel(7301)
-                VpnLog.info("WakeJobService cancelled")
+                VpnLogger.info("WakeJobService cancelled")
             } catch (e: Exception) {
             }
         }
@@ -371,9 +419,9 @@ abstract class TunnelConfigs : ConfigHandler {
         fun parseSnapshot(json: String): SubmarineSnapshot? {
             if (!json.isBlank()) {
                 try {
-                    val parsed = parseSubmarineServer(JSONObject(json), 0) as? SubmarineParsed
+                    val parsed = parseSubmarineServer(JSONObject(json), 0) as? AcceptedOutcome
                     if (parsed != null) {
-                        return parsed.snapshot
+                        return parsed.profile
                     }
                 } catch (e: Throwable) {
                 }
@@ -383,7 +431,7 @@ abstract class TunnelConfigs : ConfigHandler {
 
         fun serializeSnapshot(snapshot: SubmarineSnapshot): String {
             val json = JSONObject().put("uid", snapshot.uid).put("name", snapshot.name).put("autoselect", snapshot.autoselect)
-            when (val endpoint = snapshot.endpoint) {
+            when (val endpoint = snapshot.profile) {
                 is LegacyEndpoint -> {
                     json.put("domain", endpoint.domain).put("", endpoint.optionEnabled)
                     val forcedIp = endpoint.forcedIp
@@ -409,8 +457,8 @@ abstract class TunnelConfigs : ConfigHandler {
             return canonicalJson(json)
         }
 
-        fun probeFailure(stage: String, detail: String, startedAt: Long): ProbeResult {
-            return ProbeResult(false, stage, null, System.currentTimeMillis() - startedAt, detail)
+        fun probeFailure(stage: String, detail: String, startedAt: Long): StageResult {
+            return StageResult(false, stage, null, System.currentTimeMillis() - startedAt, detail)
         }
 
         fun getInstance(context: Context, source: String): ConfigRepository {
@@ -421,9 +469,9 @@ abstract class TunnelConfigs : ConfigHandler {
             synchronized(lock) {
                 var created = instance
                 if (created == null) {
-                    AppState.init(context.applicationContext)
-                    val storage = ContextStore(context.applicationContext, 3)
-                    created = ConfigRepository(ConfigStore(storage), source, ConfigParser())
+                    VpnPrefs.initialize(context.applicationContext)
+                    val client = RelayApiClient(NetworkClient(context.applicationContext, 3))
+                    created = ConfigRepository(client, source, ConfigStore(VpnPrefs.prefs))
                     instance = created
                 }
                 return created
@@ -431,7 +479,7 @@ abstract class TunnelConfigs : ConfigHandler {
         }
 
         // Sends one HTTPS request through the local SOCKS proxy and reports whether the status is in the expected range.
-        fun runTunnelProbe(host: String, path: String, method: String, timeoutMs: Int, maxBytes: Int, expectedStatus: IntRange): ProbeResult {
+        fun runTunnelProbe(host: String, path: String, method: String, timeoutMs: Int, maxBytes: Int, expectedStatus: IntRange): StageResult {
             val startedAt = System.currentTimeMillis()
             val socksPort = MyVpnService.activeSocksPort
             val socksUser = MyVpnService.activeSocksUser
@@ -513,13 +561,13 @@ abstract class TunnelConfigs : ConfigHandler {
                         val status = parseHttpStatus(String(bytes, Charsets.ISO_8859_1))
                         val success = status != null && status in expectedStatus
                         val detail = if (status == null) "missing HTTP status, bytes=${bytes.size}" else "HTTP $status, bytes=${bytes.size}"
-                        val result = ProbeResult(success, "http", status, System.currentTimeMillis() - startedAt, detail)
+                        val result = StageResult(success, "http", status, System.currentTimeMillis() - startedAt, detail)
                         logProbe(result)
                         result
                     }
                 }
             } catch (e: ServerConfigException) {
-                val result = probeFailure(e.stage, e.message ?: ServerConfigException::class.java.simpleName, startedAt)
+                val result = probeFailure(e.code.orEmpty(), e.message ?: ServerConfigException::class.java.simpleName, startedAt)
                 logProbe(result)
                 return result
             } catch (e: Exception) {
@@ -612,13 +660,13 @@ abstract class TunnelConfigs : ConfigHandler {
             return ObfsSettings(canonicalJson(json))
         }
 
-        fun parseAppServers(servers: JSONArray?, quarantine: ArrayList<QuarantinedServer>): JSONArray {
+        fun parseAppServers(servers: JSONArray?, quarantine: ArrayList<QuarantinedConfigItem>): JSONArray {
             val accepted = JSONArray()
             if (servers != null) {
                 for (index in 0 until servers.length()) {
                     val item = servers.optJSONObject(index)
                     if (item == null) {
-                        quarantine.add(QuarantinedServer(null, "app_servers", ServerRejectReason.ITEM_NOT_OBJECT))
+                        quarantine.add(QuarantinedConfigItem(null, "app_servers", ServerRejectReason.ITEM_NOT_OBJECT))
                     } else {
                         val uid = serverUid(item)
                         try {
@@ -626,7 +674,7 @@ abstract class TunnelConfigs : ConfigHandler {
                             validateAppServer(normalized)
                             accepted.put(normalized)
                         } catch (e: ServerRejectedException) {
-                            quarantine.add(QuarantinedServer(uid, "app_servers", e.reason))
+                            quarantine.add(QuarantinedConfigItem(uid, "app_servers", e.reason))
                         }
                     }
                 }
@@ -648,21 +696,21 @@ abstract class TunnelConfigs : ConfigHandler {
             return LegacyEndpoint(domain, forcedIp, optionEnabled)
         }
 
-        fun parseConfig(json: String): ConfigParseResult {
+        fun parseConfig(json: String): ValidationResult {
             val root: JSONObject
             try {
                 val tokener = JSONTokener(json)
                 val value = tokener.nextValue()
                 if (value !is JSONObject) {
-                    return ConfigParseFailure(ConfigError.ROOT_NOT_OBJECT)
+                    return RootRejected(ConfigError.ROOT_NOT_OBJECT)
                 }
                 // Trailing content after the root object makes the document malformed.
                 if (tokener.nextClean() != '\u0000') {
-                    return ConfigParseFailure(ConfigError.MALFORMED_ROOT)
+                    return RootRejected(ConfigError.MALFORMED_ROOT)
                 }
                 root = value
             } catch (e: Throwable) {
-                return ConfigParseFailure(ConfigError.MALFORMED_ROOT)
+                return RootRejected(ConfigError.MALFORMED_ROOT)
             }
             return try {
                 val hash = configHash(root)
@@ -672,7 +720,7 @@ abstract class TunnelConfigs : ConfigHandler {
                     root.opt("") as? JSONObject ?: throw ConfigRejectedException(ConfigError.WRONG_SECTION_TYPE)
                 }
                 val xhttp = parseXhttp(xhttpSection)
-                val quarantine = ArrayList<QuarantinedServer>()
+                val quarantine = ArrayList<QuarantinedConfigItem>()
                 val appServers = parseAppServers(optionalArray("app_servers", root), quarantine)
                 val (submarineServers, snapshots) = parseSubmarineServers(optionalArray("submarine_servers", root), quarantine)
                 if (xhttp == null && appServers.length() == 0 && submarineServers.length() == 0) {
@@ -701,20 +749,20 @@ abstract class TunnelConfigs : ConfigHandler {
                     throw ConfigRejectedException(ConfigError.INVALID_PIN)
                 }
                 val quarantineList = quarantine.toList()
-                val config = ParsedConfig(
+                val config = ConfigSnapshot(
                     canonicalJson(root), hash, xhttp, canonicalJson(appServers), canonicalJson(submarineServers),
                     snapshots.toList(), quarantineList, canonicalJson(cascade), obfs.json, pinIp, pinHost, apps, domains,
                     enabledDefault
                 )
-                ConfigParseSuccess(config, quarantineList)
+                Accepted(config, quarantineList)
             } catch (e: ConfigRejectedException) {
-                ConfigParseFailure(e.error)
+                RootRejected(e.error)
             } catch (e: Throwable) {
-                ConfigParseFailure(ConfigError.MALFORMED_ROOT)
+                RootRejected(ConfigError.MALFORMED_ROOT)
             }
         }
 
-        fun parseSubmarineServer(server: JSONObject, index: Int): SubmarineParseResult {
+        fun parseSubmarineServer(server: JSONObject, index: Int): ConfigOutcome {
             val uid = (server.opt("uid") as? String)?.trim()?.takeIf { it.isNotEmpty() }
             return try {
                 checkTypeConflict(server)
@@ -722,11 +770,11 @@ abstract class TunnelConfigs : ConfigHandler {
                     ?: "\u041f\u043e\u0434\u0432\u043e\u0434\u043d\u0430\u044f \u043b\u043e\u0434\u043a\u0430"
                 val autoselect = readSnapshotBoolean("autoselect", server) ?: true
                 val endpoint: TunnelConfigs = if (server.has("dual")) DualEndpoint(ServerValidation.parseDual(server)) else parseLegacy(server)
-                SubmarineParsed(SubmarineSnapshot(uid ?: "submarine-$index", name, autoselect, endpoint))
+                AcceptedOutcome(SubmarineSnapshot(uid ?: "submarine-$index", name, autoselect, endpoint))
             } catch (e: SnapshotRejectedException) {
-                SubmarineRejected(uid, e.reason)
+                Rejected(uid, e.reason)
             } catch (e: Throwable) {
-                SubmarineRejected(uid, ServerRejectReason.INVALID_METADATA)
+                Rejected(uid, ServerRejectReason.INVALID_METADATA)
             }
         }
 

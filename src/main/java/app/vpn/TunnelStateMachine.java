@@ -2,7 +2,7 @@ package app.vpn;
 
 /** Tracks the tunnel lifecycle phase; every rebuild or stop bumps the generation counter. */
 public final class TunnelStateMachine {
-    public TunnelPhase phase;
+    public TunnelPhase phase = TunnelPhase.Idle;
     public boolean active;
     public boolean upstreamReady;
     public boolean tunnelReady;
@@ -14,7 +14,7 @@ public final class TunnelStateMachine {
      * Example: generation 5 in a running phase returns 6.
      */
     public final synchronized long beginRebuild(boolean keepActive) {
-        if (U4.A_2.b0(new TunnelPhase[]{TunnelPhase.Idle, TunnelPhase.Stopping, TunnelPhase.Failed}).contains(this.phase)) {
+        if (kotlin.collections.ArraysKt.toSet(new TunnelPhase[]{TunnelPhase.Idle, TunnelPhase.Stopping, TunnelPhase.Failed}).contains(this.phase)) {
             return this.generation;
         }
         long newGeneration = ++this.generation;
@@ -50,7 +50,7 @@ public final class TunnelStateMachine {
      * holding the lock.
      */
     public final boolean matchesActive(long expectedGeneration) {
-        return expectedGeneration == this.generation && !U4.A_2.b0(new TunnelPhase[]{TunnelPhase.Idle, TunnelPhase.Stopping, TunnelPhase.Failed}).contains(this.phase);
+        return expectedGeneration == this.generation && !kotlin.collections.ArraysKt.toSet(new TunnelPhase[]{TunnelPhase.Idle, TunnelPhase.Stopping, TunnelPhase.Failed}).contains(this.phase);
     }
 
     /**
@@ -70,7 +70,7 @@ public final class TunnelStateMachine {
     }
 
     public final synchronized boolean isCurrent(long expectedGeneration) {
-        return expectedGeneration == this.generation && !U4.A_2.b0(new TunnelPhase[]{TunnelPhase.Idle, TunnelPhase.Stopping, TunnelPhase.Failed}).contains(this.phase);
+        return expectedGeneration == this.generation && !kotlin.collections.ArraysKt.toSet(new TunnelPhase[]{TunnelPhase.Idle, TunnelPhase.Stopping, TunnelPhase.Failed}).contains(this.phase);
     }
 
     /**
@@ -103,7 +103,7 @@ public final class TunnelStateMachine {
         boolean currentActive = this.active;
         boolean currentUpstreamReady = this.upstreamReady;
         boolean currentTunnelReady = this.tunnelReady;
-        boolean running = !U4.A_2.b0(new TunnelPhase[]{TunnelPhase.Idle, TunnelPhase.Stopping, TunnelPhase.Failed}).contains(this.phase);
+        boolean running = !kotlin.collections.ArraysKt.toSet(new TunnelPhase[]{TunnelPhase.Idle, TunnelPhase.Stopping, TunnelPhase.Failed}).contains(this.phase);
         boolean stopping = this.phase == TunnelPhase.Stopping;
         long currentGeneration = this.generation;
         return new TunnelStateSnapshot(currentPhase, currentActive, currentUpstreamReady, currentTunnelReady, running, stopping, currentGeneration);

@@ -11,7 +11,7 @@ import vpnr.Vpnr;
 /**
  * Reports Vpnr.isTurnRunning as a Boolean. Arity comes from the caller, but create always uses 2.
  */
-public final class TurnRunningCheck extends SuspendLambda implements Function2 {
+public final class TurnRunningCheck extends SuspendLambda implements Function2<Object, Object, Object> {
     public TurnRunningCheck(int arity, Continuation continuation) {
         super(arity, continuation);
     }

@@ -47,7 +47,7 @@ class VkAuthWebViewClient(
         // HTTPS host whitelist: an allowed host or one of its subdomains
         val uri = Uri.parse(url)
         if (uri.scheme == "https") {
-            val host = uri.host?.toLowerCase(Locale.ROOT)
+            val host = uri.host?.lowercase(Locale.ROOT)
             // The leading dot lets subdomains match, but not a host that only ends with the same
             // letters.
             if (host != null && allowedHosts.any { host == it || host.endsWith(".$it") }) {

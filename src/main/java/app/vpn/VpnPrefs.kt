@@ -95,13 +95,17 @@ object VpnPrefs {
     fun setLastCascadeStep(value: String?) { prefs.edit().putString("last_cascade_step", value).apply() }
     fun setLastCascadeStepAt(value: Long) { prefs.edit().putLong("last_cascade_step_at", value).apply() }
     fun setHevDiagnosticProfile(value: String) {
-        // Stores the name resolved by DiagnosticProfileCodec, not the raw argument.
-        prefs.edit().putString("hev_diagnostic_profile", DiagnosticProfileCodec.resolveProfileName(value)).apply()
+        // Stores the name resolved by TunnelProfiles, not the raw argument.
+        prefs.edit().putString("hev_diagnostic_profile", TunnelProfiles.resolveProfileName(value)).apply()
     }
     fun setOwnerUserId(value: Long) { prefs.edit().putLong("owner_user_id", value).apply() }
     fun setSelectedServerUid(value: String) { prefs.edit().putString("selected_server_uid", value).apply() }
     fun setPendingFriendToken(value: String) { prefs.edit().putString("pending_friend_token", value).apply() }
     fun setAutoSelectServer(value: Boolean) { prefs.edit().putBoolean("auto_select_server", value).apply() }
+    fun setCachedRoute(value: String) { prefs.edit().putString("cached_route", value).apply() }
+    fun setCachedRouteTime(value: Long) { prefs.edit().putLong("cached_route_time", value).apply() }
+    fun saveLastWorkingServerHost(value: String) { prefs.edit().putString("last_working_server_host", value).apply() }
+    fun saveLastAutoSelectDate(value: String) { prefs.edit().putString("last_autoselect_date", value).apply() }
 
     /**
      * All four pending update keys are removed in one edit, so none is left behind.

@@ -8,7 +8,7 @@ import com.soltanex.MyVpnService
 import com.soltanex.WakeJobService
 import vpnr.Vpnr
 
-private class WakeProbeCoroutine(
+internal class WakeProbeCoroutine(
     private val service: WakeJobService,
     private val params: JobParameters,
 ) {
@@ -26,7 +26,7 @@ private class WakeProbeCoroutine(
                     // The second probe runs only after a failed first one. A reconnect therefore
                     // needs two failures in a row.
                     val alive2 = if (alive1) true else probe()
-                    AppLogger.instance.logInfo("WakeJobService: tunnel-probe (SOCKS $socksAddr) alive=$alive2 (re-probed)")
+                    VpnLogger.instance.logInfo("WakeJobService: tunnel-probe (SOCKS $socksAddr) alive=$alive2 (re-probed)")
                     if (!alive2) {
                         val reconnectIntent = Intent(service.applicationContext, MyVpnService::class.java).apply {
                             action = "com.soltanex.WAKE_RECONNECT"
@@ -41,7 +41,7 @@ private class WakeProbeCoroutine(
                     try { wl.release() } catch (_: Exception) {}
                 }
             } catch (e: Exception) {
-                AppLogger.instance.logWarning("WakeJobService probe failed: ${e.message}")
+                VpnLogger.instance.logWarning("WakeJobService probe failed: ${e.message}")
             }
         } finally {
             // This runs on every path, including failures. Passing false asks the scheduler not to

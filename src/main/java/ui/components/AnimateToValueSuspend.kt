@@ -1,14 +1,18 @@
 package ui.components
 
-import app.vpn.AnimationStateHolder
+import androidx.compose.animation.core.animate
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.gestures.AnchoredDragScope
+import androidx.compose.foundation.gestures.DraggableAnchors
 import kotlin.jvm.internal.Ref
 
 /** Suspend block that animates from the current offset to the position of the target. */
+@OptIn(ExperimentalFoundationApi::class)
 internal class AnimateToValueSuspend(
     private val profile: ConfigProfile,
     private val snapThreshold: Float,
 ) {
-    suspend operator fun invoke(scope: AnimationStateHolder, positions: PositionMap, target: Any?) {
+    suspend operator fun invoke(scope: AnchoredDragScope, positions: DraggableAnchors<Any?>, target: Any?) {
         val targetPosition = positions.positionOf(target)
         // An unknown target position leaves the offset untouched and returns without animating.
         if (targetPosition.isNaN()) return
@@ -17,6 +21,6 @@ internal class AnimateToValueSuspend(
         // a NaN offset starts from 0
         val from = if (profile.offsetState.floatValue.isNaN()) 0f else profile.offsetState.floatValue
         previous.element = from
-        AnimationHelper.animate(from, targetPosition, snapThreshold, profile.animationSpec, AnimationStepBlock(9, scope, previous))
+        animate(from, targetPosition, snapThreshold, profile.animationSpec, AnimationStepBlock(9, scope, previous))
     }
 }

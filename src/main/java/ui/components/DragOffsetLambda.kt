@@ -30,7 +30,7 @@ internal class DragOffsetLambda : (Any) -> Any {
                 val h = target as MutableState<Offset>
                 // Writes only when a component differs, so an equal offset does not invalidate
                 // readers of the state. Scale 2 with offset (3, 4) stores (6, 8).
-                if (h.value.x != rx || h.value.y != ry) h.value = OffsetHelper.offsetOf(rx, ry)
+                if (h.value.x != rx || h.value.y != ry) h.value = Offset(rx, ry)
                 return Unit
             }
             // frame callback: advances the coordinator's play time

@@ -1,17 +1,24 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package ui.components
 
+import androidx.compose.foundation.layout.maybeCachedBoxMeasurePolicy
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
+import androidx.compose.runtime.State
 import androidx.compose.runtime.Updater
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.graphicsLayer
-import androidx.compose.ui.materializeModifier
+import androidx.compose.ui.materialize
 import androidx.compose.ui.node.ComposeUiNode
-import app.state.TextStyle
+import androidx.compose.ui.text.TextStyle
 
 /** Extracted content lambda of a @Composable function. */
-internal class GestureBoxContent(private val animation: PairErrorCoroutine, private val color: Long, private val style: TextStyle, private val content: Function2<Any, Int, Any>) : (Modifier, Composer, Int) -> Unit {
+@OptIn(InternalComposeApi::class, ExperimentalComposeUiApi::class)
+internal class GestureBoxContent(private val animation: State<Float>, private val color: Long, private val style: TextStyle, private val content: Function2<Any, Int, Any>) : (Modifier, Composer, Int) -> Unit {
     override fun invoke(modifier: Modifier, composer: Composer, changed: Int) {
         var dirty = changed
         // When the caller gave no information about the modifier, compare it here: 4 means
@@ -33,10 +40,10 @@ internal class GestureBoxContent(private val animation: PairErrorCoroutine, priv
             @Suppress("UNCHECKED_CAST")
             val layered = modifier.graphicsLayer(layerBlock as GraphicsLayerScope.() -> Unit)
             // Box node with top-start alignment
-            val measurePolicy = BoxPolicies.measurePolicy(Alignment.TopStart, false)
+            val measurePolicy = maybeCachedBoxMeasurePolicy(Alignment.TopStart, false)
             val keyHash = composer.compoundKeyHash
             val localMap = composer.currentCompositionLocalMap
-            val materialized = composer.materializeModifier(layered)
+            val materialized = composer.materialize(layered)
             val factory = ComposeUiNode.Constructor
             composer.startReusableNode()
             // A new node is created only while inserting; otherwise the existing node at this

@@ -1,18 +1,20 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package ui.layout
 
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Modifier
-import app.state.ClickAction
-import app.view.ColorsState
+import androidx.compose.material3.CheckboxColors
+import androidx.compose.ui.state.ToggleableState
 
 // Restart lambda that calls ConfigStore.render again with its captured arguments.
 internal class RecomposeScope(
-    private val state: ConfigStoreState,
-    private val onClick: ClickAction,
+    private val state: ToggleableState,
+    private val onClick: (() -> Unit)?,
     private val modifier: Modifier,
     private val enabled: Boolean,
-    private val colors: ColorsState,
+    private val colors: CheckboxColors,
     private val changed: Int,
 ) : Function2<Composer, Int, Unit> {
 

@@ -1,20 +1,22 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package ui.layout
 
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.updateChangedFlags
 import androidx.compose.ui.Modifier
-import app.state.ShapeState
-import app.view.OutlineShape
-import app.view.ProgressCallback
+import androidx.compose.foundation.interaction.InteractionSource
+import androidx.compose.material3.TextFieldColors
+import androidx.compose.ui.graphics.Shape
 
 // Restart lambda that calls the composable again with its captured arguments.
 internal class RecomposeWithParams(
-    private val content: (Boolean, ShapeState, Modifier, ProgressCallback, OutlineShape, Float, Float, Composer, Int, Int) -> Unit,
+    private val content: (Boolean, InteractionSource, Modifier, TextFieldColors, Shape, Float, Float, Composer, Int, Int) -> Unit,
     private val enabled: Boolean,
-    private val shapeState: ShapeState,
+    private val shapeState: InteractionSource,
     private val modifier: Modifier,
-    private val progressCallback: ProgressCallback,
-    private val outline: OutlineShape,
+    private val progressCallback: TextFieldColors,
+    private val outline: Shape,
     private val firstWidth: Float,
     private val secondWidth: Float,
     private val changed: Int,

@@ -1,6 +1,6 @@
 package vpn.events
 
-import app.vpn.AppLogger
+import app.vpn.VpnLogger
 import app.vpn.NetworkChangeTask
 import app.vpn.VpnPrefs
 import android.net.ConnectivityManager
@@ -17,7 +17,7 @@ class NetworkCallbackDispatcher(private val kind: Int, private val owner: Any) :
     override fun onAvailable(network: Network) {
         when (kind) {
             1 -> {
-                AppLogger.logHev("netCallback.onAvailable: $network")
+                VpnLogger.logHev("netCallback.onAvailable: $network")
                 val svc = owner as MyVpnService
                 // Callbacks right after registration report the network already in use, so they
                 // only update the handle and never start a task.
@@ -84,7 +84,7 @@ class NetworkCallbackDispatcher(private val kind: Int, private val owner: Any) :
                 ch.updateState(ch.readState())
             }
             else -> {
-                AppLogger.logHev("netCallback.onLost: $network")
+                VpnLogger.logHev("netCallback.onLost: $network")
                 val svc = owner as MyVpnService
                 // The handle is cleared only when the lost network is the recorded one; losing
                 // another network can still start a task.

@@ -1,6 +1,6 @@
 package vpn.events
 
-import app.vpn.AppLogger
+import app.vpn.VpnLogger
 import app.vpn.DelayedRefresher
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -8,6 +8,7 @@ import android.content.Intent
 import com.soltanex.MainActivity
 import app.view.ViewAction
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -27,10 +28,10 @@ class WakeReconnectReceiver(
             1 -> {
                 // Other actions are ignored for this kind.
                 if (intent?.action == "com.soltanex.WAKE_RECONNECT") {
-                    AppLogger.logInfo("WAKE_RECONNECT broadcast received from MyVpnService")
+                    VpnLogger.logInfo("WAKE_RECONNECT broadcast received from MyVpnService")
                     // The refresh runs on a new background scope so onReceive returns at once;
                     // owner must be a MainActivity.
-                    CoroutineScope(AppDispatchers.background).launch(
+                    CoroutineScope(Dispatchers.IO).launch(
                         block = DelayedRefresher(owner as MainActivity, null)
                     )
                 }

@@ -5,7 +5,7 @@ import android.content.pm.ResolveInfo
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.MutableState
-import app.soltanex.ui.AlertItem
+import app.vpn.ui.CachedConfig
 import app.vpn.ui.InboxManager
 import app.soltanex.ui.ListItemKey
 import app.soltanex.ui.ListRow
@@ -49,9 +49,9 @@ class ActionDispatcher(
             }
             // Отметка уведомления: статус зависит от нажатой кнопки.
             3 -> {
-                val item = receiver as AlertItem
+                val item = receiver as CachedConfig
                 val id = item.id
-                val action = item.action
+                val action = item.buttons
                 val context = argument as Context
                 // Defaults to read. snoozed or dismissed apply only when p1 is true and the action
                 // matches. Example: p1 false with ok_snooze still reports read.
@@ -64,10 +64,10 @@ class ActionDispatcher(
                     }
                 }
                 // Reported first, then marked handled. Every message with this id is then dropped
-                // from messages.
-                InboxManager.reportStatus(id, context, status)
-                InboxManager.handledIds.add(id)
-                InboxManager.messages.value = InboxManager.messages.value.filter { it.id != id }
+                // from the popup queue.
+                InboxManager.queueAck(id, context, status)
+                InboxManager.dismissedIds.add(id)
+                InboxManager.popupQueue.value = InboxManager.popupQueue.value.filter { it.id != id }
             }
             4 -> {
                 val callback = receiver as (Boolean) -> Any?

@@ -4,11 +4,9 @@ import android.content.Context
 import android.content.Intent
 import androidx.compose.runtime.MutableState
 import app.vpn.VpnPrefs
-import app.vpn.ui.AppSettings
+import app.vpn.ui.AppConfig
 import app.soltanex.ui.AppUpdate
 import app.vpn.ui.Device
-import app.vpn.ui.ServerListContent
-import app.soltanex.util.ConfigStore
 import com.vk.id.VKID
 import com.vk.id.internal.auth.AuthActivity
 import com.vk.id.internal.auth.`AuthActivity$handleStartAuth$1`
@@ -28,7 +26,7 @@ class DeferredDispatcher(
         when (kind) {
             0 -> return VKID.c(receiver as VKIDDeps, argument as VKID)
             1 -> return AuthActivity.e(receiver as AuthActivity, argument as Intent)
-            2 -> return `AuthActivity$handleStartAuth$1`.b(receiver as AuthActivity, argument as r.g_2)
+            2 -> return `AuthActivity$handleStartAuth$1`.b(receiver as AuthActivity, argument)
             3 -> return InternalVKIDEncryptedSharedPreferencesStorage.a(
                 receiver as InternalVKIDEncryptedSharedPreferencesStorage,
                 argument as Context,
@@ -55,16 +53,16 @@ class DeferredDispatcher(
                 (receiver as () -> Any?).invoke()
             }
             7 -> {
-                (argument as MutableState<ServerListContent>).value = receiver as ServerListContent
+                (argument as MutableState<Any?>).value = receiver
             }
             8 -> {
                 val platform = receiver as String
                 (argument as MutableState<String>).value = platform
                 // Stored in prefs under bunker_platform as well as in state, so the choice
                 // outlasts the state holder.
-                ConfigStore.putString(VpnPrefs.prefs, "bunker_platform", platform)
+                VpnPrefs.prefs.edit().putString("bunker_platform", platform).apply()
             }
-            else -> (receiver as (AppSettings) -> Any?).invoke(argument as AppSettings)
+            else -> (receiver as (AppConfig) -> Any?).invoke(argument as AppConfig)
         }
         return Unit
     }

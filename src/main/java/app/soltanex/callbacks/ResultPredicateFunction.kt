@@ -1,6 +1,6 @@
 package app.soltanex.callbacks
 
-import app.soltanex.core.HttpResponse2
+import app.vpn.ProtectedApiResponse
 import com.vk.id.VKID
 import com.vk.id.internal.api.VKIDApiService
 import com.vk.id.internal.auth.AuthActivity
@@ -39,15 +39,15 @@ class ResultPredicateFunction(
         16 -> String.format("%02x", p1 as Byte)
         17 -> String.format("%02x", p1 as Byte)
         // Any 2xx code passes. Example: 204 passes, 301 fails.
-        18 -> (p1 as HttpResponse2).code in 200..299
+        18 -> (p1 as ProtectedApiResponse).code in 200..299
         19 -> {
-            val r = p1 as HttpResponse2
+            val r = p1 as ProtectedApiResponse
             // Needs exactly 200 and a non-empty body, so 204 or an empty 200 fail.
             r.code == 200 && r.body.isNotEmpty()
         }
         20 -> (p1 as InetAddress).hostAddress
         // Accepts 2xx and 3xx, so a redirect such as 302 counts as success.
-        21 -> (p1 as HttpResponse2).code in 200..399
+        21 -> (p1 as ProtectedApiResponse).code in 200..399
         22 -> MyVpnService.s(p1 as String)
         23 -> MyVpnService.d(p1 as String)
         24 -> MyVpnService.i(p1 as String)
@@ -55,6 +55,6 @@ class ResultPredicateFunction(
         26 -> MyVpnService.f(p1 as String)
         // Kinds above 27 fall through to the exact-200 check below.
         27 -> MyVpnService.w(p1 as String)
-        else -> (p1 as HttpResponse2).code == 200
+        else -> (p1 as ProtectedApiResponse).code == 200
     }
 }

@@ -1,7 +1,9 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package app.soltanex.callbacks
 
-import androidx.lifecycle.S_2
-import androidx.lifecycle.d0_2
+import androidx.lifecycle.ViewModelStoreOwner
+import androidx.lifecycle.savedStateHandlesVM
 import app.vpn.VpnPrefs
 import app.soltanex.ui.DeviceUuidHolder
 import com.vk.id.VKID
@@ -21,7 +23,7 @@ class ZeroArgDispatcher(
         0 -> VKID.b(argument as VKIDDeps)
         1 -> SSLConfigurator.a(this.argument as SSLConfigurator)
         2 -> {
-            (this.argument as MainActivity).connecting()
+            (this.argument as MainActivity).connect()
             Unit
         }
         3 -> {
@@ -38,13 +40,13 @@ class ZeroArgDispatcher(
             Unit
         }
         4 -> {
-            (this.argument as g5.f_2).a("", "Автовыбор", true)
+            (this.argument as (String, String, Boolean) -> Any?).invoke("", "Автовыбор", true)
             Unit
         }
-        5 -> S_2.g(this.argument as d0_2)
+        5 -> (this.argument as ViewModelStoreOwner).savedStateHandlesVM
         else -> {
-            val holder = this.argument as x2.d_2
-            holder.f().a(x2.a_2(holder, 0))
+            val holder = this.argument as TaskHolder
+            holder.executor().execute(HolderTask(holder, 0))
             Unit
         }
     }

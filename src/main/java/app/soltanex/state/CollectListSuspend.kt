@@ -1,6 +1,6 @@
 package app.soltanex.state
 
-import B.k
+import androidx.compose.foundation.interaction.InteractionSource
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
@@ -8,13 +8,13 @@ import kotlinx.coroutines.CoroutineScope
  * Собирает взаимодействия источника и отмечает в [state], есть ли среди них активные.
  */
 class CollectListSuspend(
-    val source: k,
+    val source: InteractionSource,
     val state: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         // A fresh list on each invocation, so every collection starts with no active interactions.
         val list = ArrayList<Any?>()
-        source.a.collect(ListStateCollector(0, list, state))
+        source.interactions.collect(ListStateCollector(0, list, state))
     }
 }

@@ -1,16 +1,20 @@
 package app.soltanex.state
 
-import B.d_2
-import B.e_2
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector2D
+import androidx.compose.foundation.interaction.FocusInteraction
 import androidx.compose.foundation.interaction.Interaction
 import androidx.compose.foundation.interaction.PressInteraction
+import androidx.compose.material.ripple.RippleAlpha
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.isSpecified
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.node.invalidateDraw
+import androidx.compose.ui.node.invalidateMeasurement
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
@@ -28,7 +32,7 @@ class ListStateCollector(
      * and downstream receives each change.
      */
     constructor(
-        owner: t5.d_2,
+        owner: Flow<Any?>,
         previous: Ref.ObjectRef<Any?>,
         downstream: FlowCollector<Any?>,
     ) : this(5, previous, downstream)
@@ -42,12 +46,12 @@ class ListStateCollector(
             0 -> {
                 val interaction = value as Interaction
                 val active = receiver as ArrayList<Any?>
-                if (interaction is d_2) {
+                if (interaction is FocusInteraction.Focus) {
                     active.add(interaction)
-                } else if (interaction is e_2) {
-                    // Removes the item referred to by a, not the end interaction itself. Removing
+                } else if (interaction is FocusInteraction.Unfocus) {
+                    // Removes the focus it ends, not the end interaction itself. Removing
                     // an absent item leaves the list unchanged.
-                    active.remove(interaction.a)
+                    active.remove(interaction.focus)
                 }
                 (argument as MutableState<Boolean>).value = !active.isEmpty()
             }
@@ -66,54 +70,54 @@ class ListStateCollector(
             }
             2 -> {
                 val interaction = value as Interaction
-                val instance = receiver as N.a_2
+                val instance = receiver as RippleInstance
                 if (interaction is PressInteraction.Press) {
-                    var container = instance.h
-                    // Created on the first press only, then cached in h for later presses.
+                    var container = instance.rippleContainer
+                    // Created on the first press only, then cached for later presses.
                     if (container == null) {
-                        container = N.A_2.a(instance.g)
-                        instance.h = container
+                        container = RippleContainer(instance.view)
+                        instance.rippleContainer = container
                     }
-                    val hostView = container.a(instance)
-                    hostView.b(
+                    val hostView = container.hostViewFor(instance)
+                    hostView.addRipple(
                         interaction,
-                        instance.c,
-                        instance.k,
-                        instance.l,
-                        (instance.e.value as k0.x_2).a,
-                        (instance.f.value as N.h_2).d,
-                        instance.x,
+                        instance.bounded,
+                        instance.rippleSize,
+                        instance.rippleRadius,
+                        (instance.color.value as Color).value,
+                        (instance.rippleAlpha.value as RippleAlpha).pressedAlpha,
+                        instance.onInvalidateRipple,
                     )
-                    // Kept in i so Release and Cancel reach the same view. While i is null those
+                    // Kept so Release and Cancel reach the same view. While none is kept those
                     // branches do nothing.
-                    instance.i.value = hostView
+                    instance.rippleHostView.value = hostView
                 } else if (interaction is PressInteraction.Release) {
-                    (instance.i.value as N.t_2?)?.d()
+                    (instance.rippleHostView.value as RippleHostView?)?.removeRipple()
                 } else if (interaction is PressInteraction.Cancel) {
-                    (instance.i.value as N.t_2?)?.d()
+                    (instance.rippleHostView.value as RippleHostView?)?.removeRipple()
                 } else {
-                    instance.b.e(interaction, argument as CoroutineScope)
+                    instance.stateLayer.handleInteraction(interaction, argument as CoroutineScope)
                 }
             }
             3 -> {
                 val interaction = value as Interaction
-                val node = receiver as N.w_2
+                val node = receiver as RippleNode
                 if (interaction is PressInteraction) {
-                    if (node.G) {
-                        node.L0(interaction)
+                    if (node.hasValidSize) {
+                        node.handlePressInteraction(interaction)
                     } else {
-                        node.H.a(interaction)
+                        node.pendingInteractions.add(interaction)
                     }
                 } else {
-                    var stateLayer = node.D
-                    // Built once, on the first non-press interaction. C0.f_2.m runs only then,
-                    // before the layer is stored in D.
+                    var stateLayer = node.stateLayer
+                    // Built once, on the first non-press interaction. invalidateDraw runs only then,
+                    // before the layer is stored.
                     if (stateLayer == null) {
-                        stateLayer = D.t_2(node.C, node.z)
-                        C0.f_2.m(node)
-                        node.D = stateLayer
+                        stateLayer = StateLayer(node.bounded, node.rippleAlpha)
+                        node.invalidateDraw()
+                        node.stateLayer = stateLayer
                     }
-                    stateLayer.e(interaction, argument as CoroutineScope)
+                    stateLayer.handleInteraction(interaction, argument as CoroutineScope)
                 }
             }
             // Счётчик нажатий -> флаг «нажато».
@@ -128,20 +132,20 @@ class ListStateCollector(
                     is PressInteraction.Cancel -> pressCount.element--
                 }
                 val pressed = pressCount.element > 0
-                val node = argument as O.t1_2
-                // A is written, and C0.f_2.n is called, only when the pressed flag actually
-                // changes.
-                if (node.A != pressed) {
-                    node.A = pressed
-                    C0.f_2.n(node)
+                val node = argument as ThumbNode
+                // isPressed is written, and invalidateMeasurement is called, only when the pressed
+                // flag actually changes.
+                if (node.isPressed != pressed) {
+                    node.isPressed = pressed
+                    node.invalidateMeasurement()
                 }
             }
             // Пропускает дальше только значения, отличные от предыдущего.
             5 -> {
                 val previous = receiver as Ref.ObjectRef<Any?>
-                // While previous still holds u5.c_2.b, any value passes, even null. After that a
+                // While previous still holds NoValue, any value passes, even null. After that a
                 // value passes only when it is not equal (==) to the last one passed.
-                if (previous.element === u5.c_2.b || previous.element != value) {
+                if (previous.element === NoValue || previous.element != value) {
                     previous.element = value
                     (argument as FlowCollector<Any?>).emit(value)
                 }
@@ -152,8 +156,9 @@ class ListStateCollector(
                 if (predicate(value)) {
                     (argument as Ref.ObjectRef<Any?>).element = value
                     // The match is stored before the throw, so it survives the aborted collection.
-                    // Throwing u5.a_2 with this collector ends collection after the first match.
-                    throw u5.a_2(this)
+                    // Throwing AbortFlowException with this collector ends collection after the
+                    // first match.
+                    throw AbortFlowException(this)
                 }
             }
         }

@@ -14,15 +14,15 @@ object ApiClient {
 
     fun requestApi(path: String, device: String): String? {
         val ctx = appContext ?: return null
-        val client = app.vpn.ApiHttpClient(app.net.NetworkClient(ctx, 3))
+        val client = app.vpn.RelayApiClient(app.net.NetworkClient(ctx, 3))
         // A blank device falls back to the stored device UUID, and to an empty string if the
         // context has since been cleared.
-        val dev = device.takeIf { it.isNotBlank() } ?: appContext?.let { app.vpn.TunnelConfigs.deviceUuid(it) } ?: ""
+        val dev = device.takeIf { it.isNotBlank() } ?: appContext?.let { app.vpn.TunnelConfigs.deviceIdHash(it) } ?: ""
         val raw = client.get(path, dev, MultiLambda(3)) ?: return null
         return raw.bodyText()
     }
 
-    fun deviceId(context: Context): String = app.vpn.TunnelConfigs.deviceUuid(context)
+    fun deviceId(context: Context): String = app.vpn.TunnelConfigs.deviceIdHash(context)
 
     fun fetchInvite(device: String): InviteInfo? {
         val raw = requestApi("/api/apk/invite?device=$device", "") ?: return null
@@ -43,9 +43,9 @@ object ApiClient {
     fun postJson(path: String, j: JSONObject): JSONObject? {
         val ctx = appContext ?: return null
         val body = j.toString().toByteArray(java.nio.charset.StandardCharsets.UTF_8)
-        val client = app.vpn.ApiHttpClient(app.net.NetworkClient(ctx, 3))
+        val client = app.vpn.RelayApiClient(app.net.NetworkClient(ctx, 3))
         // The device header is taken from the body's own "device" field when that is present.
-        val device = j.optString("device", "").takeIf { it.isNotBlank() } ?: appContext?.let { app.vpn.TunnelConfigs.deviceUuid(it) } ?: ""
+        val device = j.optString("device", "").takeIf { it.isNotBlank() } ?: appContext?.let { app.vpn.TunnelConfigs.deviceIdHash(it) } ?: ""
         val raw = client.post(path, device, body, "application/json", MultiLambda(6)) ?: return null
         val text = raw.bodyText()
         return try { JSONObject(text) } catch (_: Exception) { null }
@@ -53,7 +53,7 @@ object ApiClient {
 
     fun refreshLink(device: String): Boolean {
         // A failed request returns the last known linked flag rather than false.
-        val raw = requestApi("/api/apk/link?device=$device", device) ?: return VpnPrefs.isLinked()
+        val raw = requestApi("/api/apk/link?device=$device", device) ?: return VpnPrefs.isLinked
         // This is a plain text match, so it only catches zero or one space after the colon.
         val linked = raw.contains("\"linked\":true") || raw.contains("\"linked\": true")
         app.vpn.VpnLogger.logInfo("refreshLink: linked=$linked")

@@ -2,12 +2,12 @@ package app.vpn.ui
 
 import android.content.Context
 import app.net.NetworkClient
-import app.vpn.ApiHttpClient
+import app.vpn.RelayApiClient
 import app.vpn.TunnelConfigs
 
 class BannerConfigLoader(val appContext: Context) {
     suspend fun load(): AppConfig? {
-        val s = TunnelConfigs.apiBase(appContext)
+        val s = TunnelConfigs.deviceIdHash(appContext)
         // The timestamp makes every request URL unique, so a cached response is never reused.
         val format = "/api/apk/config?_=" + System.currentTimeMillis()
         var marqueeConfig: MarqueeConfig? = null
@@ -17,11 +17,11 @@ class BannerConfigLoader(val appContext: Context) {
             val networkClient = NetworkClient(context, 3)
             // Fall back to the shared context when the configured value is blank
             val host = if (s.isBlank()) {
-                ApiClient.appContext?.let { TunnelConfigs.apiBase(it) } ?: ""
+                ApiClient.appContext?.let { TunnelConfigs.deviceIdHash(it) } ?: ""
             } else {
                 s
             }
-            ApiHttpClient(networkClient).get(format, host, MultiLambda(3))?.body()
+            RelayApiClient(networkClient).get(format, host, MultiLambda(3))?.bodyText()
         } else {
             null
         }
@@ -44,7 +44,7 @@ class BannerConfigLoader(val appContext: Context) {
         // contain a quote.
         val notifications = Regex("\"title\"\\s*:\\s*\"([^\"]*)\",\\s*\"body\"\\s*:\\s*\"([^\"]*)\"")
             .findAll(body)
-            .map(MultiLambda(5))
+            .map { MultiLambda(5)(it) as ServerNotification }
             .toList()
         return AppConfig(marqueeConfig, notifications)
     }

@@ -32,9 +32,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import app.vpn.ui.AppColors
-import app.vpn.ui.AppDimens
-import app.vpn.ui.AppShapes
+import app.soltanex.callbacks.DeferredDispatcher
 
 /**
  * Column content with two variants:
@@ -106,7 +104,7 @@ class ComposableLambda3 private constructor(
                 // short screens.
                 Column(
                     Modifier
-                        .padding(horizontal = AppDimens.screenPadding)
+                        .padding(horizontal = AppDimens.horizontalPadding)
                         .padding(bottom = 28.dp)
                         .verticalScroll(rememberScrollState())
                 ) {
@@ -145,7 +143,7 @@ class ComposableLambda3 private constructor(
                                     if (selected) AppColors.accent.copy(alpha = 0.6f) else AppColors.border,
                                     RoundedCornerShape(16.dp)
                                 )
-                                .clickable { selectedPlatform.value = id }
+                                .clickable { DeferredDispatcher(8, id, selectedPlatform)() }
                                 .padding(14.dp),
                             verticalAlignment = Alignment.CenterVertically
                         ) {

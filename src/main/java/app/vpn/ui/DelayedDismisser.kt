@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 
 class DelayedDismisser(
     val immediate: Boolean,
-    val onDone: g5.a_2,
+    val onDone: () -> Unit,
     val visible: MutableState<Boolean>,
 ) {
     suspend fun run() {

@@ -3,7 +3,7 @@ package app.vpn.ui
 /**
  * usedGb and limitGb are gigabyte amounts held as Float, so fractions survive.
  */
-internal data class Device(
+data class Device(
   val id: Int,
   val name: String,
   val isCurrent: Boolean,

@@ -12,14 +12,14 @@ class DeviceRenameHandler(
     private val dialogState: MutableState<Device?>,
     private val context: Context,
     private val device: Device,
-    private val nameState: MutableState<String?>,
+    private val nameState: MutableState<Int>,
 ) : (String) -> Unit {
     override fun invoke(newName: String) {
         // The dialog closes first, so it does not wait for the coroutine's work.
         dialogState.value = null
         scope.launch {
             // This runs in the caller's scope, so cancelling that scope cancels it too.
-            RenameAndCountJob(context, device, newName, nameState)
+            RenameAndCountJob(context, device, newName, nameState).run()
         }
     }
 }

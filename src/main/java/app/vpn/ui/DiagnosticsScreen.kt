@@ -17,11 +17,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import insets.sheetInsets
-import insets.sheetInsetsPadding
-import theme.AppColors
-import theme.SheetHorizontalPadding
-import vpn.AppPrefs
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.navigationBars
+import androidx.compose.foundation.layout.windowInsetsPadding
+import app.vpn.VpnPrefs
 import app.vpn.TunnelProfiles
 
 /**
@@ -34,7 +33,7 @@ class DiagnosticsScreen(
     private val hevState: MutableState<String>,
     private val paceState: MutableState<String>,
     private val concurrencyState: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) : ComposableContent3<ColumnScope> {
 
     @Composable
     override fun invoke(sheet: ColumnScope) {
@@ -43,8 +42,8 @@ class DiagnosticsScreen(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .sheetInsetsPadding(sheetInsets())
-                .padding(horizontal = SheetHorizontalPadding)
+                .windowInsetsPadding(WindowInsets.navigationBars)
+                .padding(horizontal = AppDimens.horizontalPadding)
                 .padding(bottom = 30.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.Center,
@@ -81,7 +80,7 @@ class DiagnosticsScreen(
 
             // This comes from preferences rather than Compose state, so a change shows only when
             // something else recomposes the screen. A null stored value also falls back to "none".
-            val transport = AppPrefs.prefs
+            val transport = VpnPrefs.prefs
                 .getString("active_transport_debug", "none") ?: "none"
 
             Text(
@@ -117,7 +116,7 @@ class DiagnosticsScreen(
 
             Spacer(modifier = Modifier.height(12.dp))
 
-            val selectedHev = TunnelProfiles.byId(hevState.value)
+            val selectedHev = TunnelProfiles.findProfile(hevState.value)
 
             Text(
                 text = "HEV: ${selectedHev.title}",
@@ -129,12 +128,12 @@ class DiagnosticsScreen(
             // and values text.
             OptionSelector(
                 label = "Профиль HEV (internal)",
-                profiles = TunnelProfiles.all.map { profile ->
+                profiles = TunnelProfiles.PROFILES.map { profile ->
                     profile.id to "${profile.title} — ${profile.values}"
                 },
                 value = hevState.value,
                 action = remember(context) {
-                    StateSelectAction(context, hevState, 1)
+                    SettingsActions(1, context, hevState)
                 },
             )
 
@@ -186,7 +185,7 @@ class DiagnosticsScreen(
                 ),
                 value = paceState.value,
                 action = remember(context) {
-                    StateSelectAction(context, paceState, 2)
+                    SettingsActions(2, context, paceState)
                 },
             )
 
@@ -202,7 +201,7 @@ class DiagnosticsScreen(
                 ),
                 value = concurrencyState.value,
                 action = remember(context) {
-                    StateSelectAction(context, concurrencyState, 3)
+                    SettingsActions(3, context, concurrencyState)
                 },
             )
 
@@ -211,7 +210,7 @@ class DiagnosticsScreen(
             ButtonWith(
                 label = "Submarine: вернуть 5/16",
                 action = remember(context) {
-                    ConfigLoaded(context, paceState, concurrencyState)
+                    ActionRunner(context, paceState as MutableState<Any>, concurrencyState as MutableState<Any>)
                 },
             )
 

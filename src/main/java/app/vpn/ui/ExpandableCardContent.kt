@@ -71,13 +71,13 @@ class ExpandableCardContent private constructor(
                 Text(
                     text = subtitle,
                     modifier = Modifier.weight(1f),
-                    color = AppColors.TextPrimary,
+                    color = AppColors.textPrimary,
                     style = MaterialTheme.typography.titleMedium,
                 )
                 // Shows "—" while expanded and "+" while collapsed.
                 Text(
                     text = if (state.value as Boolean) "—" else "+",
-                    color = AppColors.Accent,
+                    color = AppColors.accent,
                     style = MaterialTheme.typography.headlineSmall,
                 )
             }
@@ -86,7 +86,7 @@ class ExpandableCardContent private constructor(
                 Spacer(Modifier.height(10.dp))
                 Text(
                     text = payload as String,
-                    color = AppColors.TextSecondary,
+                    color = AppColors.textSecondary,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }
@@ -98,27 +98,27 @@ class ExpandableCardContent private constructor(
             val diagnosticsVisible = checkedState as MutableState<Boolean>
             Column(
                 modifier = Modifier
-                    .padding(horizontal = AppDimens.HorizontalPadding)
+                    .padding(horizontal = AppDimens.horizontalPadding)
                     .padding(bottom = 30.dp),
             ) {
                 Text(
                     text = "Написать в поддержку",
-                    color = AppColors.TextPrimary,
+                    color = AppColors.textPrimary,
                     style = MaterialTheme.typography.headlineSmall,
                 )
                 Spacer(Modifier.height(12.dp))
                 // remember without keys keeps the updater built on first composition.
                 OutlinedTextField(
                     value = state.value as String,
-                    onValueChange = remember { StateUpdater(state, 4) },
+                    onValueChange = remember { ValueSetter(state as MutableState<Any>, 4) },
                     modifier = Modifier.fillMaxWidth().height(140.dp),
                     placeholder = ScreenSlots.messagePlaceholder,
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = AppColors.TextPrimary,
-                        unfocusedTextColor = AppColors.TextPrimary,
+                        focusedTextColor = AppColors.textPrimary,
+                        unfocusedTextColor = AppColors.textPrimary,
                         cursorColor = AppColors.Secondary,
-                        focusedBorderColor = AppColors.Accent,
-                        unfocusedBorderColor = AppColors.Border,
+                        focusedBorderColor = AppColors.accent,
+                        unfocusedBorderColor = AppColors.border,
                     ),
                 )
                 Spacer(Modifier.height(10.dp))
@@ -129,12 +129,12 @@ class ExpandableCardContent private constructor(
                     Column(modifier = Modifier.weight(1f)) {
                         Text(
                             text = "Приложить логи",
-                            color = AppColors.TextPrimary,
+                            color = AppColors.textPrimary,
                             style = MaterialTheme.typography.titleMedium,
                         )
                         Text(
                             text = "помогает быстрее найти причину",
-                            color = AppColors.TextSecondary,
+                            color = AppColors.textSecondary,
                             style = MaterialTheme.typography.bodyMedium,
                         )
                     }
@@ -142,12 +142,12 @@ class ExpandableCardContent private constructor(
                     // receives.
                     Switch(
                         checked = diagnosticsVisible.value,
-                        onCheckedChange = remember { StateUpdater(diagnosticsVisible, 5) },
+                        onCheckedChange = remember { ValueSetter(diagnosticsVisible as MutableState<Any>, 5) },
                         colors = SwitchDefaults.colors(
-                            checkedThumbColor = AppColors.TextPrimary,
-                            checkedTrackColor = AppColors.Accent,
-                            uncheckedThumbColor = AppColors.TextSecondary,
-                            uncheckedTrackColor = AppColors.Track,
+                            checkedThumbColor = AppColors.textPrimary,
+                            checkedTrackColor = AppColors.accent,
+                            uncheckedThumbColor = AppColors.textSecondary,
+                            uncheckedTrackColor = AppColors.track,
                         ),
                     )
                 }
@@ -159,8 +159,8 @@ class ExpandableCardContent private constructor(
                         SupportRequestAction(context, openTelegram, state, diagnosticsVisible)
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    shape = AppShapes.ButtonShape,
-                    colors = ButtonDefaults.buttonColors(containerColor = AppColors.Accent),
+                    shape = AppShapes.button,
+                    colors = ButtonDefaults.buttonColors(containerColor = AppColors.accent),
                     content = ScreenSlots.sendButtonContent,
                 )
             }

@@ -1,5 +1,6 @@
 package app.vpn.ui
 
+import app.vpn.VpnPrefs
 import android.content.Context
 import androidx.compose.runtime.mutableStateOf
 import app.net.NetworkClient
@@ -34,7 +35,7 @@ object InboxManager {
      * highest-ranked action. Unparseable storage yields an empty map, so the queue is lost.
      */
     fun loadAckQueue(): Map<Int, String> {
-        val stored = app.vpn.AppPrefs.prefs.getString("inbox_ack_queue", "") ?: ""
+        val stored = VpnPrefs.prefs.getString("inbox_ack_queue", "") ?: ""
         if (stored.isNotBlank()) {
             try {
                 val outer = org.json.JSONArray(stored)
@@ -65,7 +66,7 @@ object InboxManager {
         m.forEach { (id, action) ->
             arr.put(org.json.JSONObject().put("id", id).put("action", action))
         }
-        app.vpn.AppPrefs.prefs.edit().putString("inbox_ack_queue", arr.toString()).apply()
+        VpnPrefs.prefs.edit().putString("inbox_ack_queue", arr.toString()).apply()
     }
 
     /**
@@ -86,12 +87,12 @@ object InboxManager {
                     .put("message_id", id)
                     .put("action", action)
                     .toString().toByteArray(Charsets.UTF_8)
-                val resp = app.vpn.ApiHttpClient(NetworkClient(ctx, 3)).post(
+                val resp = app.vpn.RelayApiClient(NetworkClient(ctx, 3)).post(
                     "/api/apk/messages/ack",
                     device,
                     body,
-                    mimeType = "application/json",
-                    logger = MultiLambda(4),
+                    contentType = "application/json",
+                    responseAcceptable = MultiLambda(4),
                 )
                 if (resp != null) {
                     // A 2xx only counts when the body carries "ok" or "state"; 400 and 404 always count
@@ -103,9 +104,9 @@ object InboxManager {
             // A 2xx without "ok" or "state" left code at -1, so that ack stays queued.
             if (code in 200..299 || code == 400 || code == 404) {
                 remaining.remove(id)
-                app.vpn.AppLogger.instance.logInfo("inbox ack id=$id $action -> $code (снят с очереди)")
+                app.vpn.VpnLogger.instance.logInfo("inbox ack id=$id $action -> $code (снят с очереди)")
             } else {
-                app.vpn.AppLogger.instance.logInfo("inbox ack id=$id $action -> $code (оставлен в очереди)")
+                app.vpn.VpnLogger.instance.logInfo("inbox ack id=$id $action -> $code (оставлен в очереди)")
             }
         }
         saveAckQueue(remaining)
@@ -116,13 +117,13 @@ object InboxManager {
      * context, empty response or unparseable body leaves the previous inbox untouched.
      */
     fun fetchInbox(ctx: Context) {
-        val device = app.vpn.TunnelConfigs.deriveDeviceHmac(ctx)
+        val device = app.vpn.TunnelConfigs.deviceIdHash(ctx)
         flushAcks(device)
         val url = "/api/apk/messages?device=${device}&platform=android&version=308"
         val bytes = app.net.NetworkClient(ApiClient.appContext ?: return, 3).let { nc ->
-            val client = app.vpn.ApiHttpClient(nc)
+            val client = app.vpn.RelayApiClient(nc)
             val requestDevice = device.ifBlank { null }
-                ?: ApiClient.appContext?.let { app.vpn.TunnelConfigs.deriveDeviceHmac(it) } ?: ""
+                ?: ApiClient.appContext?.let { app.vpn.TunnelConfigs.deviceIdHash(it) } ?: ""
             client.get(url, requestDevice, MultiLambda(3))
         }
         val text = bytes?.bodyText() ?: return
@@ -158,7 +159,7 @@ object InboxManager {
                 })
             }
         })
-        app.vpn.AppPrefs.prefs.edit().putString("inbox_json", serializable.toString()).apply()
+        VpnPrefs.prefs.edit().putString("inbox_json", serializable.toString()).apply()
 
         val newPopups = inboxMessages.value.filter {
             // Popups the user dismissed this session stay hidden after a refetch.
@@ -183,7 +184,7 @@ object InboxManager {
         // The ack is persisted before the network call so it survives a failed or interrupted
         // flush.
         saveAckQueue(q)
-        val device = app.vpn.TunnelConfigs.deriveDeviceHmac(ctx)
+        val device = app.vpn.TunnelConfigs.deviceIdHash(ctx)
         scope.launch { flushAcks(device) }
     }
 }

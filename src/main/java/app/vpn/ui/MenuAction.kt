@@ -7,6 +7,7 @@ import android.os.SystemClock
 import android.provider.Settings
 import android.widget.Toast
 import app.vpn.VpnLogger
+import app.vpn.VpnLogger as LogHelper
 import app.vpn.VpnPrefs
 import com.soltanex.MainActivity
 import com.soltanex.neon.NeonActivity
@@ -68,7 +69,7 @@ class MenuAction(
             }
             2 -> {
                 // Auto-select server → reconnect
-                VpnPrefs.autoSelectServer = true
+                VpnPrefs.setAutoSelectServer(true)
                 // The empty uid clears the chosen server, leaving the auto-select flag set just
                 // above to decide the server on reconnect.
                 VpnPrefs.setSelectedServerUid("")
@@ -178,5 +179,12 @@ class MenuAction(
                 }
             }
         }
+    }
+}
+
+/** Opens [url] in the app that handles it; nothing happens when none does. */
+private fun openUrl(context: Context, url: String) {
+    runCatching {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 }

@@ -82,7 +82,7 @@ class MultiLambda(private val kind: Int) : (Any?) -> Any? {
             5 -> {
                 // The pattern needs at least two capture groups, otherwise groupValues[2] throws.
                 val match = receiver as MatchResult
-                KeyValue(match.groupValues[1], match.groupValues[2])
+                ServerNotification(match.groupValues[1], match.groupValues[2])
             }
 
             6 -> {
@@ -96,7 +96,7 @@ class MultiLambda(private val kind: Int) : (Any?) -> Any? {
                     }
             }
 
-            7 -> (receiver as PickedApp).packageName
+            7 -> (receiver as PickApp).pkg
 
             // apply() writes in the background and reports no failure.
             8 -> {

@@ -10,9 +10,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
-import app.vpn.theme.AccentGradient
-import app.vpn.theme.ButtonShape
-import app.vpn.theme.TextPrimary
 
 /**
  * Fills all the space the enclosing Row gives it with the gradient, drawn in ButtonShape.
@@ -20,14 +17,14 @@ import app.vpn.theme.TextPrimary
 @Composable
 internal fun RowScope.PayButton(creatingPayment: Boolean, tariff: Tariff?) {
   Box(
-    modifier = Modifier.fillMaxSize().background(Brush.linearGradient(AccentGradient), ButtonShape),
+    modifier = Modifier.fillMaxSize().background(Brush.linearGradient(AppColors.accentGradient), AppShapes.button),
     contentAlignment = Alignment.Center,
   ) {
     // While a payment is being created the price label is replaced; with no tariff the price reads
     // 0.
     Text(
       if (creatingPayment) "Создаём платёж…" else "Оформить за ${tariff?.price ?: 0}₽",
-      color = TextPrimary,
+      color = AppColors.textPrimary,
       style = MaterialTheme.typography.titleLarge,
     )
   }

@@ -9,7 +9,7 @@ class ReferralStatsLoader(
     private val state: MutableState<ReferralStats?>,
 ) {
     suspend operator fun invoke() {
-        val s = requestApi("/api/apk/referral-stats?device=${deviceId(context)}", "")
+        val s = ApiClient.requestApi("/api/apk/referral-stats?device=${ApiClient.deviceId(context)}", "")
         // A null response, like a parse failure, sets the state to null and replaces any stats
         // loaded earlier. Missing JSON fields fall back to false, empty or 0.
         state.value = s?.let {

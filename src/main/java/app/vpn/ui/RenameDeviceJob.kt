@@ -14,7 +14,7 @@ class RenameDeviceJob(
         val myDeviceId = ApiClient.deviceId(appContext)
         val body = org.json.JSONObject()
             .put("device", myDeviceId)
-            .put("device_id", device.deviceId)
+            .put("device_id", device.id)
             .put("name", newName)
         // run() reports success whenever postJson returns any non-null response.
         val resp = ApiClient.postJson("/api/apk/device/rename", body)

@@ -19,9 +19,9 @@ private class ResetAction(private val actionId: Int, private val state: MutableS
       // Clears binding, server choice and device id before flagging the state true.
       5 -> {
         VpnPrefs.clearBindPending()
-        AppPrefs.setAutoSelectServer(false)
-        AppPrefs.selectedServerUid.value = ""
-        AppPrefs.setDeviceUuid("")
+        VpnPrefs.setAutoSelectServer(false)
+        VpnPrefs.setSelectedServerUid("")
+        VpnPrefs.setDeviceUuid("")
         state.value = true
       }
       6 -> state.value = false

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import app.vpn.VpnPrefs
 import com.soltanex.MainActivity
 
-private class SelectionApplier(
+class SelectionApplier(
   private val viewModel: AppViewModel,
   private val context: Context,
   private val busy: MutableState<Boolean>,

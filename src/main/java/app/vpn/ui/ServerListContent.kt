@@ -27,19 +27,19 @@ import androidx.compose.ui.unit.dp
  * and appIdx must index items.
  */
 fun ServerListContent(
-    items: List<PickedApp>,
+    items: List<PickApp>,
     selection: MutableState<Any?>
 ): @Composable LazyItemScope.(Int) -> Unit = { appIdx ->
     val app = items[appIdx]
-    val isEnabled = (selection.value as Set<*>).contains(app.packageName)
+    val isEnabled = (selection.value as Set<*>).contains(app.pkg)
     Row(
         modifier = Modifier
             .fillMaxWidth()
             .clickable {
-                // The row click and the checkbox run the same toggle keyed on packageName, so
+                // The row click and the checkbox run the same toggle keyed on pkg, so
                 // items that share a package share one state.
                 val current = selection.value as Set<String>
-                selection.value = if (isEnabled) current - app.packageName else current + app.packageName
+                selection.value = if (isEnabled) current - app.pkg else current + app.pkg
             }
             .padding(vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -66,7 +66,7 @@ fun ServerListContent(
                 style = MaterialTheme.typography.titleSmall
             )
             Text(
-                app.packageName,
+                app.pkg,
                 color = AppColors.textSecondary,
                 maxLines = 1,
                 style = MaterialTheme.typography.labelSmall
@@ -78,7 +78,7 @@ fun ServerListContent(
             checked = isEnabled,
             onCheckedChange = {
                 val current = selection.value as Set<String>
-                selection.value = if (isEnabled) current - app.packageName else current + app.packageName
+                selection.value = if (isEnabled) current - app.pkg else current + app.pkg
             },
             colors = CheckboxDefaults.colors(
                 checkedColor = AppColors.accent,

@@ -15,10 +15,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import app.vpn.ui.theme.ScreenPadding
-import app.vpn.ui.theme.TextMuted
-import app.vpn.ui.theme.TextPrimary
-import app.vpn.ui.theme.TextSecondary
 
 /**
  * Picker body drawn inside the caller's column. onSelect receives (auto, serverId, serverName),
@@ -37,13 +33,13 @@ fun ColumnScope.ServerPickerSheet(
     // the last row off the sheet edge.
     Column(
         modifier            = Modifier
-            .padding(horizontal = ScreenPadding)
+            .padding(horizontal = AppDimens.horizontalPadding)
             .padding(bottom = 26.dp)
             .verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Text("Сервер", color = TextPrimary, style = MaterialTheme.typography.headlineSmall)
+        Text("Сервер", color = AppColors.textPrimary, style = MaterialTheme.typography.headlineSmall)
         Spacer(Modifier.height(12.dp))
 
         // AUTO row
@@ -61,7 +57,7 @@ fun ColumnScope.ServerPickerSheet(
         servers.forEach { server ->
             if (server.country != lastCountry) {
                 lastCountry = server.country
-                Text(server.country, modifier = Modifier.padding(top = 12.dp, bottom = 2.dp), color = TextSecondary, style = MaterialTheme.typography.labelSmall)
+                Text(server.country, modifier = Modifier.padding(top = 12.dp, bottom = 2.dp), color = AppColors.textSecondary, style = MaterialTheme.typography.labelSmall)
             }
             // Only one row is highlighted: with autoSelect on, just the auto row; otherwise the
             // row whose id matches.
@@ -78,7 +74,7 @@ fun ColumnScope.ServerPickerSheet(
         // An empty list shows this hint below the auto row in place of server rows.
         if (servers.isEmpty()) {
             Spacer(Modifier.height(8.dp))
-            Text("Список серверов появится после обновления конфигурации (первое подключение).", color = TextMuted, style = MaterialTheme.typography.bodyMedium)
+            Text("Список серверов появится после обновления конфигурации (первое подключение).", color = AppColors.textMuted, style = MaterialTheme.typography.bodyMedium)
         }
     }
 }

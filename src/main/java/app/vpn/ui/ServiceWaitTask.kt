@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 class ServiceWaitTask(
     private val service: DebugService,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Completes only when service.awaitForever returns or throws, including on cancellation.
      */

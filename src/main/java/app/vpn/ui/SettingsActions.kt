@@ -9,10 +9,10 @@ import app.vpn.TunnelProfiles
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 
-private class SettingsActions(
+class SettingsActions(
   private val actionId: Int,
   private val context: Context,
-  private val state: MutableState<String?>,
+  private val state: MutableState<String>,
 ) : (Any?) -> Any? {
   /**
    * actionId picks the handler; action must have the type that handler casts to, or a
@@ -56,7 +56,7 @@ private class SettingsActions(
       VpnPrefs.setHevDiagnosticProfile(profile)
       Toast.makeText(
         context,
-        "HEV ${TunnelProfiles.findProfile(profile).gb}: после переподключения",
+        "HEV ${TunnelProfiles.findProfile(profile).title}: после переподключения",
         Toast.LENGTH_SHORT,
       )
         .show()
@@ -93,3 +93,6 @@ private class SettingsActions(
     }
   }
 }
+
+/** The stored prefs as one string, so SettingsActions 0 can tell the sheet that an account key changed. */
+fun prefsSnapshot(): String = VpnPrefs.prefs.all.toSortedMap().toString()

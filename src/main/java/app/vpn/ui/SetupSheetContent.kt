@@ -130,30 +130,31 @@ class SetupSheetContent(
                     settingsHeader("Маршрутизация")
                     // Read from prefs once on first composition; afterwards the selection lives in
                     // this state and drives the button below.
-                    val value = remember { mutableStateOf(VpnPrefs.getSplitTunnelMode()) }
+                    val value = remember { mutableStateOf(VpnPrefs.splitTunnelMode) }
                     settingsChoice(
                         options = listOf("off" to "Выкл", "blacklist" to "Только выбранные", "whitelist" to "Кроме выбранных"),
                         selected = value.value,
-                        onSelect = remember { ValueSetter(value, 3) },
+                        onSelect = remember { ValueSetter(value as MutableState<Any>, 3) },
                     )
                     // The app picker appears only for a mode other than "off"; with three apps
                     // chosen the label ends in " (3)", with none there is no count.
                     if (value.value != "off") {
-                        val n = VpnPrefs.getSplitTunnelApps().size
+                        val n = VpnPrefs.splitTunnelApps.size
                         // In settings mode first must be a MutableState<String>; the cast runs
                         // only when this button first appears.
                         val apps = remember { StatusMessageRunnable(first as MutableState<String>, 29) }
                         settingsButton("Выбрать приложения" + if (n > 0) " ($n)" else "", apps)
+                        AppPicker(first as MutableState<String>)
                     }
 
                     // --- Статистика ---
                     settingsHeader("Статистика")
                     settingsText(
-                        "Скачано: " + formatBytesShort(VpnPrefs.getTotalDownload()) +
-                            " · Загружено: " + formatBytesShort(VpnPrefs.getTotalUpload()),
+                        "Скачано: " + formatBytesShort(VpnPrefs.totalDownload) +
+                            " · Загружено: " + formatBytesShort(VpnPrefs.totalUpload),
                     )
                     val resetCounter = remember { mutableStateOf(0) }
-                    val reset = remember { ResetStatsAction(resetCounter, 0) }
+                    val reset = remember { ResetStatsAction(resetCounter as MutableState<Any>, 0) }
                     settingsButton("Сбросить статистику", reset)
 
                     // --- Фоновая работа — чтобы Android не убивал VPN в фоне ---
@@ -173,11 +174,11 @@ class SetupSheetContent(
                         settingsText(
                             "Привязано: " +
                                 (VpnPrefs.prefs.getString("linked_username", "").orEmpty().ifBlank { "аккаунт без имени" }) +
-                                " · остаток " + String.format("%.2f", VpnPrefs.getRemainingGb()) + " ГБ",
+                                " · остаток " + String.format("%.2f", VpnPrefs.remainingGb) + " ГБ",
                         )
                         // In settings mode second must be a MutableState<Boolean>; the cast runs
                         // only when a linked account is shown.
-                        val confirmUnlink = remember { ResetStatsAction(second as MutableState<Boolean>, 1) }
+                        val confirmUnlink = remember { ResetStatsAction(second as MutableState<Any>, 1) }
                         settingsButton("Отвязать устройство", confirmUnlink)
                     } else {
                         settingsText("Устройство не привязано к аккаунту.")

@@ -9,8 +9,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-import app.vpn.ui.theme.TextMuted
-
 @Composable
 fun StatRow(title: String, color: Color, value: String) {
     // Emits two texts straight into the caller's layout. A large title sits above a small muted
@@ -18,5 +16,5 @@ fun StatRow(title: String, color: Color, value: String) {
     val typo = MaterialTheme.typography
     Text(title, color = color, style = typo.displayMedium)
     Spacer(Modifier.height(2.dp))
-    Text(value, color = TextMuted, style = typo.bodyMedium)
+    Text(value, color = AppColors.textMuted, style = typo.bodyMedium)
 }

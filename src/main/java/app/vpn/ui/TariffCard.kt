@@ -18,9 +18,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import app.vpn.theme.TextOnAccent
-import app.vpn.theme.TextPrimary
-import app.vpn.theme.TextSecondary
 
 /**
  * Row layout: a tinted 38dp tile holding the title, then a column with a price badge, the subtitle
@@ -53,13 +50,13 @@ internal fun TariffCard(
           modifier = Modifier.size(18.dp).clip(CircleShape).background(accentColor),
           contentAlignment = Alignment.Center,
         ) {
-          Text(price.toString(), color = TextOnAccent, style = MaterialTheme.typography.labelSmall)
+          Text(price.toString(), color = AppColors.textOnAccent, style = MaterialTheme.typography.labelSmall)
         }
         Spacer(modifier = Modifier.width(8.dp))
-        Text(subtitle, color = TextPrimary, style = MaterialTheme.typography.titleMedium)
+        Text(subtitle, color = AppColors.textPrimary, style = MaterialTheme.typography.titleMedium)
       }
       Spacer(modifier = Modifier.height(4.dp))
-      Text(footnote, color = TextSecondary, style = MaterialTheme.typography.bodyMedium)
+      Text(footnote, color = AppColors.textSecondary, style = MaterialTheme.typography.bodyMedium)
     }
   }
 }

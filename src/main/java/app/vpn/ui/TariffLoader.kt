@@ -3,7 +3,7 @@ package app.vpn.ui
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private class TariffLoader(private val tariffsState: MutableState<List<Tariff>?>) {
+class TariffLoader(private val tariffsState: MutableState<List<Tariff>?>) {
   /**
    * The whole list becomes null on a null response, bad JSON, or any entry lacking price, sku or
    * title. days and gb default to 0, badge to empty.

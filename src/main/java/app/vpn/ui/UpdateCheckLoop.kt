@@ -5,7 +5,6 @@ import android.content.Intent
 import androidx.compose.runtime.MutableState
 import com.soltanex.MainActivity
 import com.soltanex.neon.NeonActivity
-import config.readConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -16,7 +15,7 @@ class UpdateCheckLoop(
     private val context: Context,
     private val launchCount: MutableState<Int>,
     private val configState: MutableState<Config?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         // A non-null existingUrl skips the precheck, the counter, the update launch and the

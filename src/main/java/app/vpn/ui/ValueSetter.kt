@@ -13,7 +13,7 @@ class ValueSetter(
         // ignored.
         when (kind) {
             0 -> {
-                state.value = value!! as AppSettings
+                state.value = value!! as AppConfig
             }
             1 -> {
                 state.value = value!! as String

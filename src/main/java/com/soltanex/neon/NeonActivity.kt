@@ -3,9 +3,11 @@ package com.soltanex.neon
 import android.os.Build
 import android.os.Bundle
 
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.consumeWindowInsets
@@ -21,31 +23,24 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.core.view.WindowCompat
+import androidx.lifecycle.ViewModelProvider
 
-import c.ParseError
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
-import q5.CoroutineScope
-import q5.Dispatchers
-import q5.Job
-import q5.launch
+import app.vpn.VpnLogger
+import app.vpn.VpnPrefs
 
-import u1.EdgeToEdgeApi31
+import app.vpn.ui.ActivityHelper
+import app.vpn.ui.ApiClient
+import app.vpn.ui.BindPendingSync
+import app.vpn.ui.BindStateHolder
+import app.vpn.ui.DebugService
+import app.vpn.ui.InboxStartupJob
 
-import V1.CallbackRegistry
-
-import C1.PermissionCallback
-import C1.WindowHelper
-
-import R4.VpnLogger
-import R4.VpnPrefs
-
-import S4.ApiClient
-import S4.BindStateHolder
-import S4.DebugService
-import S4.DiagnosticProfileCodec
-import S4.InboxStartupJob
-
-class NeonActivity : ParseError() {
+class NeonActivity : ComponentActivity() {
 
     private lateinit var viewModel: DebugService
     private var syncJob: Job? = null
@@ -54,25 +49,27 @@ class NeonActivity : ParseError() {
      * before the activity reaches STARTED. Registering later throws.
      */
     private val permissionLauncher = registerForActivityResult(
-        CallbackRegistry(4),
-        PermissionCallback(1, this)
+        ActivityResultContracts.RequestPermission(),
+        { _: Boolean -> }
     )
 
     companion object {
         // Companion fields are shared by every instance in the process, so they survive activity
         // recreation such as rotation.
         @Volatile
-        private var demoShown = false
+        var demoShown = false
+        @Volatile
+        var updateCheckStarted = false
         @Volatile
         private var lastSyncTime = 0L
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // On API 31 (S) and above EdgeToEdgeApi31 is used, otherwise WindowHelper. The chosen
-        // setup runs before super.onCreate.
-        val windowSetup = if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) EdgeToEdgeApi31(this) else WindowHelper(21, this)
-        windowSetup.enable()
+        // The window set-up for this API level runs before super.onCreate.
+        enableEdgeToEdge()
         super.onCreate(savedInstanceState)
+        viewModel = ViewModelProvider(this)[DebugService::class.java]
+        ActivityHelper.track(this)
 
         VpnPrefs.initialize(this)
         // A linked account clears any stored pending bind. Otherwise the pending state is restored
@@ -219,7 +216,7 @@ class NeonActivity : ParseError() {
         if (BindStateHolder.isPending() && !VpnPrefs.isLinked) {
             // The scope is not tied to the lifecycle. Only onStop cancels this job, through
             // syncJob.
-            syncJob = CoroutineScope(Dispatchers.IO).launch(block = DiagnosticProfileCodec(this, null))
+            syncJob = CoroutineScope(Dispatchers.IO).launch(block = BindPendingSync(this))
         }
 
         // Runs the startup job at most once a minute.
@@ -229,7 +226,7 @@ class NeonActivity : ParseError() {
         // cancel it.
         if (now - lastSyncTime > 60_000L) {
             lastSyncTime = now
-            CoroutineScope(Dispatchers.IO).launch(block = InboxStartupJob(this, null))
+            CoroutineScope(Dispatchers.IO).launch(block = InboxStartupJob(this))
         }
     }
 

@@ -18,9 +18,9 @@ import android.util.Log
 
 import java.util.concurrent.CancellationException
 
-import q5.CoroutineScope
-import q5.Dispatchers
-import q5.launch
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 import W0.CompareUtil
 

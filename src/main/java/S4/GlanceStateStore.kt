@@ -1,0 +1,4 @@
+package S4
+
+/** Per-receiver widget state holder; the widget draws straight from MyVpnService.isRunning. */
+class GlanceStateStore

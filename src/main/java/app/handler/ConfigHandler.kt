@@ -1,0 +1,6 @@
+package app.handler
+
+/**
+ * Common type of the submarine endpoints (TunnelConfigs).
+ */
+interface ConfigHandler

@@ -1,0 +1,12 @@
+package app.vpn
+
+/** Lifecycle phases tracked by [TunnelStateMachine]. */
+enum class TunnelPhase {
+    Idle,
+    Starting,
+    Rebuilding,
+    UpstreamReady,
+    Running,
+    Stopping,
+    Failed,
+}

@@ -1,0 +1,266 @@
+// Stand-in for the native VPN core library `vpnr` (its xray SOCKS core, the hev TUN-to-SOCKS device
+// and the TURN relay), which cannot be had. Written from the app's calls only: the SOCKS core really
+// listens on its inbound port and relays TCP, counting bytes; TURN really binds its listen address.
+package vpnr
+
+import java.io.DataInputStream
+import java.io.IOException
+import java.io.OutputStream
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.SocketAddress
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
+import org.json.JSONObject
+
+object Vpnr {
+    @Volatile private var socks: ServerSocket? = null
+    private var socksUser = ""
+    private var socksPass = ""
+    private val connections = ConcurrentHashMap.newKeySet<Socket>()
+    private val tx = AtomicLong()
+    private val rx = AtomicLong()
+    @Volatile private var hevFd = -1
+    @Volatile private var turn: DatagramSocket? = null
+
+    /**
+     * Starts the core from an xray JSON config and serves its "socks" inbound (listen, port,
+     * settings.accounts[0] user/pass), relaying each CONNECT straight to its target. Returns "" or
+     * the error.
+     */
+    @JvmStatic @Synchronized
+    fun startXray(config: String, log: (String) -> Any?): String {
+        stopXray()
+        val inbound = try {
+            val inbounds = JSONObject(config).getJSONArray("inbounds")
+            (0 until inbounds.length()).map { inbounds.getJSONObject(it) }.first { it.optString("protocol") == "socks" }
+        } catch (e: Exception) {
+            return "bad config: no socks inbound (${e.message})"
+        }
+        val account = inbound.optJSONObject("settings")?.optJSONArray("accounts")?.optJSONObject(0)
+        socksUser = account?.optString("user").orEmpty()
+        socksPass = account?.optString("pass").orEmpty()
+        val server = try {
+            ServerSocket().apply {
+                reuseAddress = true
+                bind(InetSocketAddress(InetAddress.getByName(inbound.optString("listen", "127.0.0.1")), inbound.optInt("port")), 50)
+            }
+        } catch (e: IOException) {
+            return "listen failed: ${e.message}"
+        }
+        socks = server
+        tx.set(0)
+        rx.set(0)
+        Thread({ acceptLoop(server) }, "vpnr-socks").apply { isDaemon = true }.start()
+        log("socks5 inbound listening on ${server.localSocketAddress}")
+        return ""
+    }
+
+    @JvmStatic @Synchronized
+    fun stopXray() {
+        try { socks?.close() } catch (_: IOException) {}
+        socks = null
+        connections.forEach { try { it.close() } catch (_: IOException) {} }
+        connections.clear()
+    }
+
+    /** Bytes relayed from local clients to their targets since the core started. */
+    @JvmStatic fun txBytes(): Long = tx.get()
+
+    /** Bytes relayed from targets back to local clients since the core started. */
+    @JvmStatic fun rxBytes(): Long = rx.get()
+
+    /**
+     * Attaches the TUN device to the SOCKS core named in the hev YAML config (socks5 port). Returns
+     * "" or the error; without a TUN descriptor there is nothing to attach.
+     */
+    @JvmStatic @Synchronized
+    fun startHev(config: String, tunFd: Int, log: (String) -> Any?): String {
+        val port = Regex("""socks5:\s*\n\s*port:\s*(\d+)""").find(config)?.groupValues?.get(1)?.toInt()
+            ?: return "no socks5 port in config"
+        if (socks?.localPort != port) return "socks5 127.0.0.1:$port is not served"
+        if (tunFd < 0) return "no tun descriptor"
+        hevFd = tunFd
+        log("hev: tun fd $tunFd -> socks5 127.0.0.1:$port")
+        return ""
+    }
+
+    @JvmStatic @Synchronized
+    fun stopHev() {
+        hevFd = -1
+    }
+
+    /** Re-dials the upstream of the running core; "" when it serves again, else the error. */
+    @JvmStatic @Synchronized
+    fun warmHysteria(): String {
+        val server = socks ?: return "core not running"
+        // Dropping the open relays makes clients dial again through a fresh upstream.
+        connections.forEach { try { it.close() } catch (_: IOException) {} }
+        connections.clear()
+        return if (server.isClosed) "core listener closed" else ""
+    }
+
+    /** True when the SOCKS core on [socksPort] answers a SOCKS5 greeting. */
+    @JvmStatic
+    fun isBunkerTunnelAlive(socksPort: Int): Boolean {
+        if (socksPort <= 0) return false
+        return try {
+            Socket().use { s ->
+                s.connect(InetSocketAddress(InetAddress.getLoopbackAddress(), socksPort), 3000)
+                s.soTimeout = 3000
+                s.getOutputStream().write(byteArrayOf(5, 2, 0, 2))
+                val reply = DataInputStream(s.getInputStream())
+                reply.readUnsignedByte() == 5 && reply.readUnsignedByte() != 0xff
+            }
+        } catch (e: IOException) {
+            false
+        }
+    }
+
+    @JvmStatic fun isTurnRunning(): Boolean = turn?.isClosed == false
+
+    /** Starts the TURN relay: datagrams on [listen] go to [peer] and back. Returns "" or the error. */
+    @JvmStatic
+    fun startTurn(link: String, peer: String, listen: String, streams: Int): String =
+        openTurn(link, peer, listen, streams)
+
+    @JvmStatic
+    fun startTurnWithToken(link: String, peer: String, listen: String, streams: Int, token: String): String =
+        if (token.isBlank()) "empty call token" else openTurn(link, peer, listen, streams)
+
+    @JvmStatic @Synchronized
+    fun stopTurn() {
+        turn?.close()
+        turn = null
+    }
+
+    @Synchronized
+    private fun openTurn(link: String, peer: String, listen: String, streams: Int): String {
+        if (!link.startsWith("https://")) return "bad call link"
+        if (streams !in 1..64) return "bad stream count $streams"
+        val peerAddr = hostPort(peer) ?: return "bad peer address $peer"
+        val listenAddr = hostPort(listen) ?: return "bad listen address $listen"
+        stopTurn()
+        val socket = try { DatagramSocket(listenAddr) } catch (e: IOException) { return "listen failed: ${e.message}" }
+        turn = socket
+        Thread({ relayDatagrams(socket, peerAddr) }, "vpnr-turn").apply { isDaemon = true }.start()
+        return ""
+    }
+
+    private fun hostPort(value: String): InetSocketAddress? {
+        val host = value.substringBeforeLast(':', "")
+        val port = value.substringAfterLast(':').toIntOrNull() ?: return null
+        if (host.isEmpty() || port !in 1..65535) return null
+        return try { InetSocketAddress(host, port) } catch (e: Exception) { null }
+    }
+
+    private fun relayDatagrams(socket: DatagramSocket, peer: InetSocketAddress) {
+        val buf = ByteArray(65535)
+        var client: SocketAddress? = null
+        while (!socket.isClosed) {
+            val packet = DatagramPacket(buf, buf.size)
+            try {
+                socket.receive(packet)
+                if (packet.socketAddress == peer) {
+                    client?.let { socket.send(DatagramPacket(packet.data, packet.length, it)) }
+                } else {
+                    client = packet.socketAddress
+                    socket.send(DatagramPacket(packet.data, packet.length, peer))
+                }
+            } catch (e: IOException) {
+                if (socket.isClosed) return
+            }
+        }
+    }
+
+    private fun acceptLoop(server: ServerSocket) {
+        while (!server.isClosed) {
+            val client = try { server.accept() } catch (e: IOException) { return }
+            // A close racing a blocked accept can still hand over one last connection.
+            if (server.isClosed) {
+                client.close()
+                return
+            }
+            Thread({ serve(client) }, "vpnr-socks-conn").apply { isDaemon = true }.start()
+        }
+    }
+
+    /** One SOCKS5 session (RFC 1928, user/pass per RFC 1929 when the inbound has an account). */
+    private fun serve(client: Socket) {
+        connections.add(client)
+        var remote: Socket? = null
+        try {
+            val input = DataInputStream(client.getInputStream())
+            val output = client.getOutputStream()
+            if (input.readUnsignedByte() != 5) return
+            val methods = ByteArray(input.readUnsignedByte()).also { input.readFully(it) }
+            val method = if (socksUser.isNotEmpty()) 2 else 0
+            if (method.toByte() !in methods) {
+                output.write(byteArrayOf(5, 0xff.toByte()))
+                return
+            }
+            output.write(byteArrayOf(5, method.toByte()))
+            if (method == 2) {
+                input.readUnsignedByte()
+                val user = String(ByteArray(input.readUnsignedByte()).also { input.readFully(it) }, Charsets.UTF_8)
+                val pass = String(ByteArray(input.readUnsignedByte()).also { input.readFully(it) }, Charsets.UTF_8)
+                val ok = user == socksUser && pass == socksPass
+                output.write(byteArrayOf(1, if (ok) 0 else 1))
+                if (!ok) return
+            }
+            input.readUnsignedByte()
+            val command = input.readUnsignedByte()
+            input.readUnsignedByte()
+            val host = when (input.readUnsignedByte()) {
+                1 -> InetAddress.getByAddress(ByteArray(4).also { input.readFully(it) }).hostAddress
+                3 -> String(ByteArray(input.readUnsignedByte()).also { input.readFully(it) }, Charsets.UTF_8)
+                4 -> InetAddress.getByAddress(ByteArray(16).also { input.readFully(it) }).hostAddress
+                else -> return reply(output, 8)
+            }
+            val port = input.readUnsignedShort()
+            if (command != 1) return reply(output, 7)
+            val target = try {
+                Socket().apply { connect(InetSocketAddress(host, port), 10_000) }
+            } catch (e: IOException) {
+                return reply(output, 5)
+            }
+            remote = target
+            connections.add(target)
+            reply(output, 0)
+            val up = Thread { pump(client, target, tx) }.apply { isDaemon = true }
+            up.start()
+            pump(target, client, rx)
+            up.join()
+        } catch (_: Exception) {
+        } finally {
+            try { client.close() } catch (_: IOException) {}
+            try { remote?.close() } catch (_: IOException) {}
+            connections.remove(client)
+            remote?.let { connections.remove(it) }
+        }
+    }
+
+    private fun reply(output: OutputStream, code: Int) {
+        output.write(byteArrayOf(5, code.toByte(), 0, 1, 0, 0, 0, 0, 0, 0))
+    }
+
+    private fun pump(from: Socket, to: Socket, counter: AtomicLong) {
+        val buf = ByteArray(16 * 1024)
+        try {
+            val input = from.getInputStream()
+            val output = to.getOutputStream()
+            while (true) {
+                val n = input.read(buf)
+                if (n < 0) break
+                output.write(buf, 0, n)
+                counter.addAndGet(n.toLong())
+            }
+            to.shutdownOutput()
+        } catch (_: IOException) {
+        }
+    }
+}
