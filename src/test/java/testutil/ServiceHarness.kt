@@ -1,0 +1,44 @@
+package testutil
+
+import android.content.Intent
+import com.soltanex.MyVpnService
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ServiceController
+import java.io.DataInputStream
+import java.io.File
+import java.net.InetAddress
+import java.net.Socket
+
+/** Drives MyVpnService through its actions and reads what it leaves behind. */
+object ServiceHarness {
+    /** A fresh service with no tunnel left over from another test. */
+    fun service(): ServiceController<MyVpnService> {
+        MyVpnService.isRunning = false
+        MyVpnService.activeSocksPort = 0
+        return Robolectric.buildService(MyVpnService::class.java).create()
+    }
+
+    fun ServiceController<MyVpnService>.send(action: String, extras: Intent.() -> Unit = {}): ServiceController<MyVpnService> =
+        withIntent(Intent(AppHarness.context, MyVpnService::class.java).setAction("com.soltanex.$action").apply(extras)).startCommand(0, 1)
+
+    /** One field (the code unless told) of each DiagnosticsLogger event written so far. */
+    fun events(field: String = "code"): List<String> =
+        File(AppHarness.context.noBackupFilesDir, "internal_diagnostics/events.jsonl").takeIf { it.exists() }
+            ?.readLines().orEmpty().map { org.json.JSONObject(it).optString(field) }
+
+    /** Relays [payload] through the service's SOCKS5 inbound (user/pass) to [port] and returns the reply. */
+    fun throughSocks(port: Int, payload: ByteArray): ByteArray = Socket(InetAddress.getLoopbackAddress(), MyVpnService.activeSocksPort).use { s ->
+        val out = s.getOutputStream()
+        val input = DataInputStream(s.getInputStream())
+        val user = MyVpnService.activeSocksUser.toByteArray()
+        val pass = MyVpnService.activeSocksPass.toByteArray()
+        out.write(byteArrayOf(5, 1, 2))
+        check(input.readUnsignedByte() == 5 && input.readUnsignedByte() == 2)
+        out.write(byteArrayOf(1, user.size.toByte()) + user + byteArrayOf(pass.size.toByte()) + pass)
+        check(input.readUnsignedByte() == 1 && input.readUnsignedByte() == 0)
+        out.write(byteArrayOf(5, 1, 0, 1, 127, 0, 0, 1, (port shr 8).toByte(), port.toByte()))
+        ByteArray(10).also { input.readFully(it) }.also { check(it[1] == 0.toByte()) }
+        out.write(payload)
+        ByteArray(payload.size).also { input.readFully(it) }
+    }
+}
