@@ -28,6 +28,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,12 +40,16 @@ import org.robolectric.shadows.ShadowVpnService
 import testutil.AppHarness
 import testutil.AppHarness.context
 import testutil.AppHarness.settle
+import testutil.ServiceHarness
 import testutil.ServiceHarness.send
 import testutil.ServiceHarness.service
 
 @RunWith(RobolectricTestRunner::class)
 class TileWidgetTest {
     private val app get() = shadowOf(context as Application)
+
+    @After
+    fun tearDown() = ServiceHarness.reset()
 
     @Before
     fun setUp() {

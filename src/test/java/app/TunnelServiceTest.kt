@@ -30,6 +30,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import testutil.AppHarness
 import testutil.AppHarness.context
 import testutil.ServiceHarness.events
+import testutil.ServiceHarness
 import testutil.ServiceHarness.send
 import testutil.ServiceHarness.service
 import testutil.ServiceHarness.throughSocks
@@ -53,6 +55,9 @@ import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class TunnelServiceTest {
+    @After
+    fun tearDown() = ServiceHarness.reset()
+
     @Before
     fun setUp() {
         AppHarness.setUp()

@@ -4,6 +4,7 @@ import android.content.Intent
 import com.soltanex.MyVpnService
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ServiceController
+import vpnr.Vpnr
 import java.io.DataInputStream
 import java.io.File
 import java.net.InetAddress
@@ -13,9 +14,16 @@ import java.net.Socket
 object ServiceHarness {
     /** A fresh service with no tunnel left over from another test. */
     fun service(): ServiceController<MyVpnService> {
+        reset()
+        return Robolectric.buildService(MyVpnService::class.java).create()
+    }
+
+    /** Takes down what a test left running: the core, TURN and the service's statics. */
+    fun reset() {
+        Vpnr.stopXray()
+        Vpnr.stopTurn()
         MyVpnService.isRunning = false
         MyVpnService.activeSocksPort = 0
-        return Robolectric.buildService(MyVpnService::class.java).create()
     }
 
     fun ServiceController<MyVpnService>.send(action: String, extras: Intent.() -> Unit = {}): ServiceController<MyVpnService> =
