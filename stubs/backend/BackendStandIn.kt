@@ -212,7 +212,8 @@ class BackendStandIn(private val keyStorePath: String = "stubs/backend/backend.p
     private fun handle(ex: HttpExchange) {
         try {
             val body = ex.requestBody.readBytes()
-            val sni = ((ex as HttpsExchange).sslSession as? ExtendedSSLSession)?.requestedServerNames
+            // Some TLS providers (Robolectric's Conscrypt) do not report the requested names: null then.
+            val sni = runCatching { ((ex as HttpsExchange).sslSession as? ExtendedSSLSession)?.requestedServerNames }.getOrNull()
                 ?.filterIsInstance<SNIHostName>()?.firstOrNull()?.asciiName
             val hwid = ex.requestHeaders.getFirst("X-HWID")
             requests += Seen(ex.requestMethod, ex.requestURI.rawPath, sni, ex.requestHeaders.getFirst("Host"), hwid)
@@ -258,13 +259,13 @@ class BackendStandIn(private val keyStorePath: String = "stubs/backend/backend.p
             }
             method == "GET" && path == "/api/apk/friend-pending" -> {
                 val p = devices.find { it.pendingOwner == caller && it.ownerHwid == null }
-                if (myUser == null || p == null) ok("pending" to false) else ok("pending" to true, "device_id" to p.id, "model" to p.model)
+                if (myUser == null || p == null) ok("pending" to false) else ok("pending" to true, "device_id" to p.id, "name" to p.model)
             }
             method == "GET" && path == "/api/apk/friend-traffic" -> ok("devices" to devices.filter { it.ownerHwid == caller }.map {
                 mapOf("device_id" to it.id, "name" to it.name, "remaining_gb" to maxOf(0f, it.limitGb - gb(it.usedBytes)), "total_gb" to it.limitGb)
             })
             method == "POST" && path == "/api/apk/friend-setup" -> {
-                val f = devices.find { it.id == (j["friend_device_id"] as? Number)?.toInt() && it.pendingOwner == caller }
+                val f = devices.find { it.id == (j["friend_device_id"] as? Number)?.toInt() && (it.pendingOwner == caller || it.ownerHwid == caller) }
                 when {
                     myUser == null -> fail(403, "not linked")
                     f == null -> fail(404, "no such request")
@@ -272,7 +273,7 @@ class BackendStandIn(private val keyStorePath: String = "stubs/backend/backend.p
                         f.ownerHwid = caller; f.pendingOwner = null
                         f.name = j["name"] as? String ?: ""
                         f.limitGb = (j["limit_gb"] as? Number)?.toFloat() ?: 0f
-                        f.friendToken = token()
+                        f.friendToken = f.friendToken ?: token()
                         ok("ok" to true, "device_id" to f.id, "token" to f.friendToken)
                     }
                 }
@@ -296,7 +297,8 @@ class BackendStandIn(private val keyStorePath: String = "stubs/backend/backend.p
                     }
                 }
             }
-            method == "POST" && path == "/api/apk/device/unlink" -> if (me?.userId == null) fail(404, "not linked") else {
+            // The app races a POST over two relays: a repeated unlink, bind or friend set-up answers as the first did.
+            method == "POST" && path == "/api/apk/device/unlink" -> if (me == null) fail(404, "not linked") else {
                 me.userId = null; me.ownerHwid = null; me.friendToken = null
                 ok("ok" to true)
             }
@@ -351,16 +353,15 @@ class BackendStandIn(private val keyStorePath: String = "stubs/backend/backend.p
                     code == null || target == null -> fail(404, "unknown code")
                     code.expiresAt < System.currentTimeMillis() -> fail(410, "code expired")
                     myUser == null -> fail(403, "link this phone first")
-                    target.userId != null -> fail(409, "already linked")
+                    target.userId != null && target.userId != myUser -> fail(409, "already linked")
                     else -> {
                         target.userId = myUser
-                        bindCodes.remove(codeText)
                         ok("ok" to true, "device_id" to target.id)
                     }
                 }
             }
             method == "GET" && path == "/api/apk/version" ->
-                ok("version" to latestVersion, "changelog" to changelog, "forced" to forcedUpdate,
+                ok("version_code" to latestVersion, "version" to latestVersion, "changelog" to changelog, "forced" to forcedUpdate,
                     "apk_url" to if (apk != null) "/api/apk/download" else "")
             method == "GET" && path == "/api/apk/download" ->
                 apk?.let { Triple(200, "application/vnd.android.package-archive", it) } ?: fail(404, "no apk")

@@ -123,6 +123,7 @@ class ActionRunnable(val activity: MainActivity, val action: Int) : Runnable {
                     VpnLogger.instance.logError("VKID authorize error: ${e.message}")
                     // Authorization errors are shown through action 26, posted to the UI thread.
                     activity.runOnUiThread(ActionRunnable(activity, 26))
+                    activity.closeHeadless()
                 }
             }
             21 -> {
@@ -216,7 +217,7 @@ class ActionRunnable(val activity: MainActivity, val action: Int) : Runnable {
                 val shareDir  = File(activity.getExternalFilesDir(null), "share")
                 val apkCopy   = File(shareDir, "vpnr.apk")
                 apkCopy.parentFile?.mkdirs()
-                apkSource.copyTo(apkCopy)
+                apkSource.copyTo(apkCopy, true)
 
                 // The authority is packageName + ".provider", which must match the FileProvider
                 // declared for this package.

@@ -15,5 +15,7 @@ class TaskRunnable(private val code: Int, private val activity: MainActivity, pr
         } else {
             ActionRunnable(activity, 28).run()
         }
+        // The sign-in has ended: a headless run closes.
+        activity.closeHeadless()
     }
 }

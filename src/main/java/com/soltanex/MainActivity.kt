@@ -95,6 +95,7 @@ import app.vpn.TrafficRefresher
 import app.vpn.VpnLogger
 import app.vpn.VpnPrefs
 import app.vpn.linkStatusCheck
+import app.vpn.sendSupportTicket
 import app.vpn.ui.BindStateHolder
 import app.vpn.ui.LogHistoryItem
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
@@ -563,7 +564,7 @@ class MainActivity : ComponentActivity() {
 
     /** Asks for the camera before the QR scanner (ActionRunnable 19) is shown. */
     val fallbackLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        if (granted) showQrScanner()
+        if (granted) showQrScanner() else closeHeadless()
     }
 
     // The send-logs dialog (ActionRunnable 25) and the views the upload writes to.
@@ -601,6 +602,16 @@ class MainActivity : ComponentActivity() {
                 CoroutineScope(Dispatchers.IO).launch { DeviceUnlinker(this@MainActivity, dialog).run() }
             }
             "com.soltanex.INSTALL_UPDATE" -> installUpdate(intent.getStringExtra("update_apk_path"))
+            "com.soltanex.NEON_BIND" -> {
+                val bind = intent.getIntExtra("neon_bind_action", 0)
+                ActionRunnable(this, bind).run()
+                // The QR scanner and the VK sign-in close the activity when they end.
+                if (bind != 19 && bind != 20) handler.postDelayed(ActionRunnable(this, 15), 500L)
+            }
+            "com.soltanex.NEON_SUPPORT_TICKET" -> CoroutineScope(Dispatchers.IO).launch {
+                sendSupportTicket(intent.getStringExtra("ticket_message").orEmpty(), intent.getBooleanExtra("ticket_with_logs", false))
+                withContext(Dispatchers.Main) { closeHeadless() }
+            }
             else -> return false
         }
         return true
@@ -622,7 +633,7 @@ class MainActivity : ComponentActivity() {
                         val file = File(filesDir, "update.apk")
                         file.writeBytes(apk.body)
                         VpnPrefs.prefs.edit()
-                            .putString("pending_update_version", info.optString("version", versionCode.toString()))
+                            .putInt("pending_update_version", versionCode)
                             .putString("pending_update_changelog", info.optString("changelog", ""))
                             .putString("pending_update_apk_path", file.absolutePath)
                             .putBoolean("pending_update_forced", info.optBoolean("forced", false))
@@ -661,7 +672,8 @@ class MainActivity : ComponentActivity() {
             .setNegativeButton("Отмена", ScannerDialogListener(0, scanner))
             .create()
         dialog.setOnShowListener(ScannerResumeListener(scanner))
-        dialog.setOnDismissListener(ScannerDismissListener(scanner))
+        // Closed for any reason, the scanner ends a headless run; a scanned code's answer still shows as a toast.
+        dialog.setOnDismissListener { ScannerDismissListener(scanner).onDismiss(it); closeHeadless() }
         scanner.decodeSingle { result ->
             dialog.dismiss()
             bindByCode(result.text.trim())
@@ -742,6 +754,8 @@ class MainActivity : ComponentActivity() {
             return
         }
         ActionRunnable(this, 25).run()
+        // Closing the dialog ends a headless run (a retry's new dialog replaces this one first).
+        progressDialog?.setOnDismissListener { if (it === progressDialog) closeHeadless() }
         CoroutineScope(Dispatchers.IO).launch { LogUploader(this@MainActivity).run() }
     }
 

@@ -1,4 +1,4 @@
 package app.soltanex.ui
 
-/** A downloaded app update, ready to install from [apkPath]. */
-class AppUpdate(val apkPath: String)
+/** A downloaded app update, ready to install from its apkPath: the sheets' pending update. */
+typealias AppUpdate = app.vpn.ui.Config
