@@ -265,12 +265,12 @@ class NetworkClient : SupportSQLiteOpenHelper.Factory, MetadataRepoLoader {
                     val line = rawBody.indexOfSequence(byteArrayOf(13, 10), cursor)
                     if (line < 0) throw IOException("invalid chunk header")
                     val sizeText = rawBody.copyOfRange(cursor, line).toString(Charsets.US_ASCII).substringBefore(';').trim()
-                    val size = sizeText.toIntOrNull(16) ?: throw IOException("invalid chunk size")
+                    val size = sizeText.toIntOrNull(16)?.takeIf { it >= 0 } ?: throw IOException("invalid chunk size")
                     cursor = line + 2
                     if (size == 0) break
                     // This makes sure the data and its closing CRLF are in range before the two
                     // bytes are indexed.
-                    if (cursor + size + 2 > rawBody.size) throw IOException("truncated chunk")
+                    if (size > rawBody.size - cursor - 2) throw IOException("truncated chunk")
                     output.write(rawBody, cursor, size)
                     cursor += size
                     if (rawBody[cursor] != 13.toByte() || rawBody[cursor + 1] != 10.toByte()) {
