@@ -212,7 +212,8 @@ class BackendStandIn(private val keyStorePath: String = "stubs/backend/backend.p
     private fun handle(ex: HttpExchange) {
         try {
             val body = ex.requestBody.readBytes()
-            val sni = ((ex as HttpsExchange).sslSession as? ExtendedSSLSession)?.requestedServerNames
+            // The JDK server's session may not support getRequestedServerNames: no SNI then.
+            val sni = runCatching { ((ex as HttpsExchange).sslSession as? ExtendedSSLSession)?.requestedServerNames }.getOrNull()
                 ?.filterIsInstance<SNIHostName>()?.firstOrNull()?.asciiName
             val hwid = ex.requestHeaders.getFirst("X-HWID")
             requests += Seen(ex.requestMethod, ex.requestURI.rawPath, sni, ex.requestHeaders.getFirst("Host"), hwid)

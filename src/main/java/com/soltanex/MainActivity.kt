@@ -188,7 +188,6 @@ class MainActivity : ComponentActivity() {
     /** The connect flows outlive a headless run, so they do not use the lifecycle scope. */
     val engineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     val hwid: String by lazy { TunnelConfigs.deviceIdHash(this) }
-    private val wakeReceiver = WakeReconnectReceiver(1, this)
 
     /** The system VPN consent; once granted the connect runs again. */
     val permissionLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -206,7 +205,6 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         VpnPrefs.initialize(applicationContext)
         setContentView(R.layout.activity_main)
-        ContextCompat.registerReceiver(this, wakeReceiver, IntentFilter("com.soltanex.WAKE_RECONNECT"), ContextCompat.RECEIVER_NOT_EXPORTED)
         dispatchIntent(intent)
     }
 
@@ -224,11 +222,6 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    override fun onDestroy() {
-        unregisterReceiver(wakeReceiver)
-        super.onDestroy()
-    }
-
     /** Runs the action the activity was started with; started with one, it runs headless and closes. */
     private fun dispatchIntent(intent: Intent?) {
         val action = intent?.action
@@ -236,7 +229,9 @@ class MainActivity : ComponentActivity() {
         if (handleAccountIntent(intent)) return
         when (action) {
             "com.soltanex.NEON_RECONNECT" -> {
-                if (firstLaunch || started) startReconnect("neon-reconnect") else connect()
+                // The running session may belong to an earlier, closed instance.
+                val owner = sessionOwner ?: this
+                if (owner.firstLaunch || owner.started) owner.startReconnect("neon-reconnect") else connect()
                 handler.postDelayed(ActionRunnable(this, 15), 500L)
             }
             "com.soltanex.NEON_APPLY_SELECTION" -> {
@@ -262,6 +257,14 @@ class MainActivity : ComponentActivity() {
     /** Connects with the saved choice (auto-select or the chosen server), after the VPN consent. */
     fun connect() {
         connecting = true
+        // This instance runs the session: the service's network changes come here, also after it closed.
+        if (sessionOwner !== this) {
+            wakeReceiver?.let { runCatching { applicationContext.unregisterReceiver(it) } }
+            wakeReceiver = WakeReconnectReceiver(1, this).also {
+                ContextCompat.registerReceiver(applicationContext, it, IntentFilter("com.soltanex.WAKE_RECONNECT"), ContextCompat.RECEIVER_NOT_EXPORTED)
+            }
+        }
+        sessionOwner = this
         generation = selectionGeneration
         VpnPrefs.setVpnUserWantsOn(true)
         val consent = VpnService.prepare(this)
@@ -444,6 +447,10 @@ class MainActivity : ComponentActivity() {
 
     /** Stops every service and flow, resets the state and the UI. */
     fun disconnect2() {
+        // A session started by an earlier instance (closed after its headless action) goes down too.
+        val owner = sessionOwner
+        sessionOwner = null
+        if (owner != null && owner !== this) owner.disconnect2()
         selectionGeneration++
         connecting = false
         VpnPrefs.setVpnUserWantsOn(false)
@@ -842,14 +849,18 @@ class MainActivity : ComponentActivity() {
         /** Bumped by each selection and each disconnect; flows of an older one stop. */
         @JvmField @Volatile var selectionGeneration = 0L
 
+        /** The instance whose flows run the session: the last one that connected. */
+        @Volatile var sessionOwner: MainActivity? = null
+        private var wakeReceiver: WakeReconnectReceiver? = null
+
         /** Shows [text] in the status line; callable from any thread. */
         fun postUiMessage(activity: MainActivity, text: String) =
             activity.runOnUiThread(StatusMessageRunnable(activity, text, R.color.onPrimaryContainer))
 
-        /** Restarts the health probe loop for the new session. */
+        /** Restarts the health probe loop for the new session (off the main thread: its probes block). */
         fun startHealthProbing(activity: MainActivity) {
             activity.healthJob?.cancel()
-            activity.healthJob = activity.engineScope.launch { healthProbeLoop(activity, this) }
+            activity.healthJob = activity.engineScope.launch(Dispatchers.IO) { healthProbeLoop(activity, this) }
         }
 
         /** A linked device whose subscription runs until today or later (expires_at, ISO date first). */
@@ -868,10 +879,11 @@ class MainActivity : ComponentActivity() {
                 val security = o.optString("security")
                 ServerInfo(
                     o.optString("name", o.optString("host")), o.optString("host"), o.optInt("port", 443), o.optString("sni"),
-                    o.optString("pbk").ifEmpty { null }, o.optString("sid").ifEmpty { null },
+                    // The config's Reality keys and Hysteria password are the keys validateAppServer reads.
+                    o.optString("").ifEmpty { null }, o.optString("").ifEmpty { null },
                     o.optString("transport").ifEmpty { if (security.equals("reality", true)) "reality" else "xhttp" },
                     o.optString("type", "vpn"), o.optString("path").ifEmpty { null }, o.optString("mode").ifEmpty { null }, o,
-                    o.optString("uid").ifEmpty { null }, apps, o.optString("hyPassword").ifEmpty { null },
+                    o.optString("uid").ifEmpty { null }, apps, o.optString("").ifEmpty { null },
                     o.optString("hyObfs").ifEmpty { null }, o.optString("hyObfsPassword").ifEmpty { null }, o.optBoolean("allowInsecure", false),
                 )
             }

@@ -1,0 +1,194 @@
+package app.connect
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Notification
+import android.app.NotificationManager
+import android.widget.TextView
+import app.soltanex.R
+import app.vpn.StageResult
+import app.vpn.VpnMode
+import app.vpn.VpnPrefs
+import com.soltanex.MainActivity
+import com.soltanex.MyVpnService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowVpnService
+import testutil.AppHarness
+import testutil.ConnectHarness
+import testutil.ConnectHarness.actions
+import testutil.ConnectHarness.intent
+import testutil.ConnectHarness.server
+import testutil.ShadowTunBuilder
+import vpnr.Vpnr
+
+/**
+ * The connect jobs as a user starts them: the home tab's and tile's intents, the server picker's
+ * selection, the health loop. Hidden strings (the empty SOCKS greeting) make every tunnel probe
+ * fail, so only the commits that need no probe can succeed (see each test).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowTunBuilder::class])
+class ConnectJobsTest {
+    private val activities = mutableListOf<MainActivity>()
+
+    @After
+    fun tearDown() = ConnectHarness.tearDown(*activities.toTypedArray())
+
+    private fun status(a: MainActivity) = a.findViewById<TextView>(R.id.vpnr)!!.text.toString()
+
+    private fun notificationText(): String? {
+        val nm = AppHarness.context.getSystemService(NotificationManager::class.java)!!
+        return shadowOf(nm).allNotifications.lastOrNull()?.extras?.getString(Notification.EXTRA_TEXT)
+    }
+
+    /** Job 2: auto-select on Wi-Fi, after the VPN consent, commits the optimistic Hysteria tier. */
+    @Test
+    fun autoSelectConnectsAfterConsent() {
+        val controller = ConnectHarness.start({ p -> ConnectHarness.config(server("hy1", "hysteria2", p)) }, consent = false)
+        val a = controller.get().also { activities += it }
+        controller.newIntent(intent("QUICK_CONNECT"))
+        assertTrue(ConnectHarness.settle(5_000) { ShadowDialog.getLatestDialog()?.isShowing == true })
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ConnectHarness.settle(1_000)
+        val consent = shadowOf(a).nextStartedActivityForResult
+        assertEquals("android.net.vpn.action.CONSENT", consent.intent.action)
+        assertFalse("waits for the consent", a.isFinishing)
+        ShadowVpnService.setPrepareResult(null)
+        shadowOf(a).receiveResult(consent.intent, Activity.RESULT_OK, null)
+
+        assertTrue(ConnectHarness.settle(10_000) { a.firstLaunch && !a.connectPending })
+        assertEquals(VpnMode.HYSTERIA, a.vpnMode)
+        assertEquals(listOf("START_VPN", "START_XRAY", "START_HEV"), actions().takeLast(3))
+        assertTrue(MyVpnService.isRunning)
+        assertTrue("the core serves SOCKS", ConnectHarness.answers(MyVpnService.activeSocksPort))
+        assertEquals("Подключено", status(a))
+        assertEquals("⚡ Hysteria", notificationText())
+        assertEquals("hy1", VpnPrefs.prefs.getString("active_server_name", ""))
+        assertEquals("hysteria", VpnPrefs.prefs.getString("last_cascade_step", ""))
+        assertTrue(VpnPrefs.isVpnUserWantsOn)
+    }
+
+    /**
+     * Job 2's end: no server answers, so every cascade step fails and the failure dialog offers the
+     * Bunker, a retest and sending logs. The looper's clock stands still, so the headless close
+     * (500 ms on) cannot come first.
+     */
+    @Test
+    fun noServerAnsweringEndsInFailureDialog() {
+        val controller = ConnectHarness.start({ _ -> ConnectHarness.config(server("re1", "reality", 1)) })
+        val a = controller.get().also { activities += it }
+        controller.newIntent(intent("QUICK_CONNECT"))
+        assertTrue(ConnectHarness.runUntil(10_000) { ShadowDialog.getLatestDialog()?.isShowing == true })
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Не удалось подключиться", shadowOf(dialog).title)
+        assertEquals(listOf("Бункер", "Повторить тест", "Отправить логи"),
+            listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE).map { dialog.getButton(it).text.toString() })
+        assertFalse(a.connectPending)
+        assertEquals("Отключено", status(a))
+        assertTrue("nothing was started", ConnectHarness.sent.isEmpty())
+    }
+
+    /** Job 3: the picker's selection of a Reality server connects to that server (no probe). */
+    @Test
+    fun chosenRealityServerConnects() {
+        val controller = ConnectHarness.start({ p -> ConnectHarness.config(server("hy1", "hysteria2", p), server("re1", "reality", p)) })
+        val a = controller.get().also { activities += it }
+        controller.newIntent(intent("NEON_APPLY_SELECTION").putExtra("neon_selection_uid", "re1")
+            .putExtra("neon_selection_auto", false).putExtra("neon_connect_after", true))
+
+        assertTrue(ConnectHarness.settle(10_000) { a.started && !a.connectPending })
+        assertEquals(VpnMode.VPN_REALITY, a.vpnMode)
+        val start = ConnectHarness.sent.first { it.action == "com.soltanex.START_VPN" }
+        assertTrue(start.getBooleanExtra("vpn_mode", false))
+        assertEquals(ConnectHarness.port, start.getIntExtra("vpn_port", 0))
+        assertEquals("example.com", start.getStringExtra("vpn_sni"))
+        assertEquals("k-re1", start.getStringExtra("vpn_pbk"))
+        assertEquals("Подключено", status(a))
+        assertEquals("VPN подключено", notificationText())
+        assertEquals("re1", VpnPrefs.prefs.getString("active_server_name", ""))
+        assertFalse(VpnPrefs.isAutoSelectServer)
+        assertTrue("a headless start closes", a.isFinishing)
+    }
+
+    /**
+     * Job 4: a Bunker session started headless (its activity closed), then the home tab's
+     * disconnect, which opens a new instance: services, core and TURN stop, and the first
+     * instance's heartbeat, which would bring TURN back, ends.
+     */
+    @Test
+    fun disconnectStopsBunkerSession() {
+        val controller = ConnectHarness.start({ p -> ConnectHarness.config(server("re1", "reality", p)) })
+        val a = controller.get().also { activities += it }
+        VpnPrefs.prefs.edit().putString("bunker_peer_addr", "127.0.0.1:${ConnectHarness.port}").apply()
+        controller.newIntent(intent("NEON_APPLY_SELECTION").putExtra("neon_selection_uid", "bunker").putExtra("neon_connect_after", true))
+        assertTrue(ConnectHarness.settle(12_000) { a.vpnMode == VpnMode.BUNKER && a.firstLaunch })
+        assertTrue(Vpnr.isTurnRunning())
+        assertTrue(a.bunkerJob!!.isActive)
+        assertEquals("Бункер", notificationText())
+        assertTrue(a.isFinishing)
+        val socks = MyVpnService.activeSocksPort
+
+        ConnectHarness.sent.clear()
+        val b = Robolectric.buildActivity(MainActivity::class.java, intent("NEON_DISCONNECT")).setup().get().also { activities += it }
+        ConnectHarness.settle(1_000) { !MyVpnService.isRunning }
+        assertTrue(actions().containsAll(listOf("STOP_HEV", "STOP_XRAY", "STOP_VPN")))
+        assertFalse(MyVpnService.isRunning)
+        assertFalse("the core's SOCKS port is closed", ConnectHarness.answers(socks))
+        assertFalse(Vpnr.isTurnRunning())
+        assertFalse(a.bunkerJob!!.isActive)
+        assertFalse(a.firstLaunch)
+        assertEquals(VpnMode.NONE, a.vpnMode)
+        assertFalse(VpnPrefs.isVpnUserWantsOn)
+        assertEquals("Отключено", status(b))
+    }
+
+    /**
+     * Job 5: the core dies (its SOCKS port stops listening). The health loop waits on the first
+     * closed tick; once the port has been silent for 25 s it reconnects, and auto-select commits
+     * again. The 15 s start grace and the 25 s of silence are moved back instead of waited for.
+     */
+    @Test
+    fun deadSocksPortTriggersReconnect() {
+        val controller = ConnectHarness.start({ p -> ConnectHarness.config(server("hy1", "hysteria2", p)) })
+        val a = controller.get().also { activities += it }
+        controller.newIntent(intent("QUICK_CONNECT"))
+        assertTrue(ConnectHarness.settle(10_000) { a.firstLaunch && !a.connectPending })
+        Vpnr.stopXray()
+        a.connectStartMillis -= 15_000
+        ConnectHarness.sent.clear()
+
+        assertTrue(ConnectHarness.settle(6_000) { a.socksSilentSinceMillis != 0L })
+        ConnectHarness.settle(500)
+        assertTrue("no reconnect before 25 s", ConnectHarness.sent.isEmpty())
+        a.socksSilentSinceMillis -= 25_000
+        assertTrue(ConnectHarness.settle(15_000) { "START_HEV" in actions() && a.firstLaunch && !a.connectPending })
+        assertEquals(listOf("STOP_HEV", "STOP_XRAY", "STOP_VPN"), actions().take(3))
+        assertEquals(VpnMode.HYSTERIA, a.vpnMode)
+        assertTrue("the core serves again", ConnectHarness.answers(MyVpnService.activeSocksPort))
+    }
+
+    /**
+     * Job 25: the tunnel probe through the local SOCKS port. Without a session it fails at the
+     * config stage; with a core up the SOCKS greeting is a hidden string, so it cannot pass.
+     */
+    @Test
+    fun tunnelProbeReportsWhereItFailed() {
+        val controller = ConnectHarness.start({ p -> ConnectHarness.config(server("hy1", "hysteria2", p)) })
+        val a = controller.get().also { activities += it }
+        val none: StageResult = MainActivity.probeConnectivity()
+        assertFalse(none.ok)
+        assertEquals("config", none.stage)
+        assertFalse(MainActivity.verifySwitchConnectivity(a))
+        assertTrue(a.lastVerifyFailureReason.contains("invalid SOCKS port"))
+    }
+}
