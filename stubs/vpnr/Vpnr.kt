@@ -256,8 +256,9 @@ object Vpnr {
             while (true) {
                 val n = input.read(buf)
                 if (n < 0) break
-                output.write(buf, 0, n)
+                // Counted before the write, so a peer that has the bytes sees them counted.
                 counter.addAndGet(n.toLong())
+                output.write(buf, 0, n)
             }
             to.shutdownOutput()
         } catch (_: IOException) {

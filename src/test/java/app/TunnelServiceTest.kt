@@ -132,7 +132,8 @@ class TunnelServiceTest {
         assertTrue(Vpnr.isBunkerTunnelAlive(MyVpnService.activeSocksPort))
     }
 
-    private fun received() = VpnLogger.snapshot().count { "WAKE_RECONNECT broadcast received" in it }
+    /** WAKE_RECONNECT broadcasts the service sent to MainActivity's session receiver (ConnectRulesTest covers its side). */
+    private fun received() = shadowOf(context as Application).broadcastIntents.count { it.action == "com.soltanex.WAKE_RECONNECT" }
 
     private fun network(id: Int, transport: Int, cm: ConnectivityManager) = ShadowNetwork.newInstance(id).also {
         val caps = ShadowNetworkCapabilities.newInstance()
@@ -142,7 +143,6 @@ class TunnelServiceTest {
 
     @Test
     fun networkChangeReachesMainActivityOncePerDebounce() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
         val svc = service().send("START_VPN").get()
         val cm = context.getSystemService(ConnectivityManager::class.java)!!
         val callback = shadowOf(cm).networkCallbacks.filterIsInstance<NetworkCallbackDispatcher>().single()
