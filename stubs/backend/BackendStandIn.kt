@@ -382,7 +382,7 @@ class BackendStandIn(private val keyStorePath: String = "stubs/backend/backend.p
                 val action = j["action"] as? String ?: ""
                 when {
                     m == null -> fail(404, "unknown message")
-                    action !in listOf("seen", "snoozed", "ack", "open", "delete") -> fail(400, "unknown action")
+                    action !in listOf("seen", "read", "snoozed", "ack", "dismissed", "open", "delete") -> fail(400, "unknown action")
                     else -> {
                         val until = if (action == "snoozed") Instant.now().plusSeconds(m.snoozeDays * 86_400L).toString() else null
                         messageStates.getOrPut(caller) { HashMap() }[m.id] = action to until

@@ -1,19 +1,91 @@
 package app
 
-import com.soltanex.neon.NeonActivity
+import app.vpn.VpnPrefs
+import app.vpn.ui.BindStateHolder
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import testutil.AppHarness
+import testutil.NeonHarness
+import testutil.NeonHarness.click
+import testutil.NeonHarness.texts
+import testutil.NeonHarness.waitFor
 
+/** Job 1 (app start: paywall, main layer, bind-pending sync) and job 21 (bind sheet, waiting card, bunker). */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @Test
     fun unpaidDeviceSeesThePaywall() {
-        AppHarness.setUp()
-        val activity = Robolectric.buildActivity(NeonActivity::class.java).setup().get()
-        AppHarness.settle(3000)
-        println("TEXTS " + AppHarness.texts(activity))
+        NeonHarness.freshDevice()
+        val activity = NeonHarness.launch().get()
+        assertTrue(waitFor(activity, "Месяц"))
+        // The app's own link check asks the backend again: still unpaid.
+        click(activity, "Проверить подписку")
+        AppHarness.settle(1500)
+        assertTrue("Нужна подписка" in texts(activity))
+        assertFalse("Профиль" in texts(activity))
+    }
+
+    @Test
+    fun paidDeviceSeesMainLayerSwitchesTabsAndBackClosesAMode() {
+        val (activity, _) = NeonHarness.paidActivity()
+        click(activity, "Серверы")
+        assertTrue(waitFor(activity, "Автовыбор"))
+        click(activity, "Профиль")
+        click(activity, "Настройки")
+        assertTrue(waitFor(activity, "Основные"))
+        activity.onBackPressedDispatcher.onBackPressed()
+        AppHarness.settle(300)
+        assertFalse(texts(activity).toString(), "Основные" in texts(activity))
+        assertTrue(texts(activity).toString(), "О программе" in texts(activity))
+    }
+
+    @Test
+    fun bindPendingSyncFinishesABindMadeInTelegram() {
+        val hwid = NeonHarness.freshDevice()
+        val controller = NeonHarness.launch()
+        val activity = controller.get()
+        click(activity, "Через Telegram")
+        assertEquals(18, NeonHarness.started(activity).single { it.action == "com.soltanex.NEON_BIND" }.getIntExtra("neon_bind_action", 0))
+        assertTrue(waitFor(activity, "Способ: Telegram"))
+        // The bot links the account while the user is in Telegram; coming back starts the sync.
+        NeonHarness.backend.linkDevice(hwid, "bot-user")
+        NeonHarness.backend.markPaid(hwid)
+        controller.pause().stop().restart().resume()
+        assertTrue(AppHarness.settle(10_000) { !BindStateHolder.isPending() })
+        assertTrue(VpnPrefs.isLinked)
+        assertFalse(VpnPrefs.prefs.getBoolean("bind_pending", true))
+        assertTrue(waitFor(activity, "Профиль"))
+    }
+
+    @Test
+    fun waitingCardConfirmsAVkBindThenBunkerSheetPicksItsPlatform() {
+        val hwid = NeonHarness.freshDevice()
+        val activity = NeonHarness.launch().get()
+        click(activity, "Через VK")
+        assertEquals(20, NeonHarness.started(activity).single().getIntExtra("neon_bind_action", 0))
+        assertTrue(waitFor(activity, "Способ: VK"))
+        NeonHarness.backend.linkDevice(hwid, "vk-user")
+        NeonHarness.backend.markPaid(hwid)
+        click(activity, "Я подтвердил — проверить")
+        assertTrue(waitFor(activity, "Профиль"))
+        assertFalse(BindStateHolder.isPending())
+
+        click(activity, "Серверы")
+        click(activity, "🛡 Бункерный режим")
+        // The bunker sheet hides the header and the bottom bar with it.
+        assertFalse("Профиль" in texts(activity))
+        VpnPrefs.prefs.edit().putString("bunker_platform", "").apply()
+        click(activity, "VK Звонки")
+        assertEquals("vk", VpnPrefs.bunkerPlatform)
+        click(activity, "Подключить")
+        val apply = NeonHarness.started(activity).single()
+        assertEquals("com.soltanex.NEON_APPLY_SELECTION", apply.action)
+        assertEquals("bunker", apply.getStringExtra("neon_selection_uid"))
+        assertTrue(waitFor(activity, "Профиль"))
     }
 }

@@ -147,6 +147,9 @@ class SetupAction(
                 .putString("bind_pending_method", if (method == 0) "Telegram" else "VK")
                 .putLong("bind_pending_started_at", System.currentTimeMillis())
                 .apply()
+            BindStateHolder.setPending(true)
+            BindStateHolder.setPendingMethod(if (method == 0) "Telegram" else "VK")
+            BindStateHolder.setStatus("Ожидание подтверждения")
         }
         onConnect()
         context.startActivity(

@@ -155,6 +155,8 @@ class SetupSheetContent(
                     )
                     val resetCounter = remember { mutableStateOf(0) }
                     val reset = remember { ResetStatsAction(resetCounter as MutableState<Any>, 0) }
+                    // Read here so a reset redraws the totals above.
+                    resetCounter.value
                     settingsButton("Сбросить статистику", reset)
 
                     // --- Фоновая работа — чтобы Android не убивал VPN в фоне ---

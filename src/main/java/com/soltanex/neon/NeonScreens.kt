@@ -53,7 +53,6 @@ import app.vpn.VpnPrefs
 import app.soltanex.callbacks.DeferredDispatcher
 import app.vpn.ui.ActionRunner
 import app.vpn.ui.ApiClient
-import app.vpn.ui.AppPicker
 import app.vpn.ui.AppColors
 import app.vpn.ui.AppViewModel
 import app.vpn.ui.BannerStateLoader
@@ -75,6 +74,7 @@ import app.vpn.ui.ReferralStats
 import app.vpn.ui.ReferralStatsLoader
 import app.vpn.ui.SelectionApplier
 import app.vpn.ui.ServerItem
+import app.vpn.ui.ServerNotification
 import app.vpn.ui.ServerPickerSheet
 import app.vpn.ui.SetupSheetContent
 import app.vpn.ui.StatRow
@@ -182,6 +182,7 @@ fun PaywallScreen(onPassed: () -> Unit) {
         Spacer(Modifier.height(16.dp))
         TariffList()
         Spacer(Modifier.height(24.dp))
+        BindWaitingCard()
         val onConnect = remember { {} }
         SetupSheetContent(0, context, onConnect).invoke(this, Modifier)
         OutlinedButton(
@@ -254,7 +255,6 @@ fun ProfileEditorStandaloneLayer(
             profileEditorActive -> {
                 LayerBar(onCloseProfileEditor, toTariffs)
                 SetupSheetContent(1, ProfileEditorMode.pickerStatus, ProfileEditorMode.confirmUnlink).invoke(this, Modifier)
-                AppPicker(ProfileEditorMode.pickerStatus)
                 if (!VpnPrefs.isLinked) TextButton(onClick = { ProfileBackupMode.open() }) { Text("Привязать устройство") }
                 if (ProfileEditorMode.confirmUnlink.value) {
                     val log = remember { {} }
@@ -370,8 +370,11 @@ private fun ColumnScope.BindWaitingCard() {
         object : ClickAction {
             override fun invoke() {
                 scope.launch {
-                    val linked = withContext(Dispatchers.IO) { ApiClient.refreshLink(TunnelConfigs.deviceIdHash(context)) }
-                    if (linked) BindStateHolder.linked()
+                    // Cleared with the check itself: a linked device may leave the paywall, and with it
+                    // this card's scope, before the check returns here.
+                    withContext(Dispatchers.IO) {
+                        if (ApiClient.refreshLink(TunnelConfigs.deviceIdHash(context))) BindStateHolder.linked()
+                    }
                 }
             }
         }
@@ -393,6 +396,11 @@ private fun ColumnScope.HomeTab() {
     val running = MyVpnService.isRunning
     banner.value?.let {
         Text(it.text, modifier = Modifier.fillMaxWidth().background(AppColors.surface, RoundedCornerShape(12.dp)).padding(12.dp), color = AppColors.accent)
+        Spacer(Modifier.height(12.dp))
+    }
+    notices.value.filterIsInstance<ServerNotification>().forEach {
+        Text(it.title, style = MaterialTheme.typography.titleSmall)
+        Text(it.body, color = AppColors.textSecondary)
         Spacer(Modifier.height(12.dp))
     }
     BindWaitingCard()

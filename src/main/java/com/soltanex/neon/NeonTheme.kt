@@ -2,9 +2,11 @@ package com.soltanex.neon
 
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -12,7 +14,7 @@ import androidx.compose.ui.platform.LocalConfiguration
 import app.vpn.ui.AppColors
 import app.vpn.ui.MultiLambda
 
-/** MaterialTheme over the app colours the sheets read. */
+/** MaterialTheme over the app colours the sheets read; text without its own colour is light. */
 @Composable
 fun VpnTheme(content: @Composable () -> Unit) {
     MaterialTheme(
@@ -27,8 +29,7 @@ fun VpnTheme(content: @Composable () -> Unit) {
             onSurface = AppColors.textPrimary,
             onSurfaceVariant = AppColors.textSecondary,
         ),
-        content = content,
-    )
+    ) { CompositionLocalProvider(LocalContentColor provides AppColors.textPrimary, content = content) }
 }
 
 /** The user's font scale, read again when the configuration changes. */

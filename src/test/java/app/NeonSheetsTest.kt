@@ -1,0 +1,187 @@
+package app
+
+import android.content.Intent
+import android.provider.Settings
+import app.vpn.TunnelProfiles
+import app.vpn.VpnLogger
+import app.vpn.VpnPrefs
+import androidx.compose.ui.semantics.SemanticsProperties
+import com.soltanex.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import testutil.AppHarness
+import testutil.NeonHarness
+import testutil.NeonHarness.click
+import testutil.NeonHarness.started
+import testutil.NeonHarness.texts
+import testutil.NeonHarness.waitFor
+
+/** The sheets of the main layer, each opened from the navigation, against the backend stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class NeonSheetsTest {
+    private val backend get() = NeonHarness.backend
+
+    @Test
+    fun inboxPopupAndSheetReadAndAcknowledgeMessages() {
+        val popupId = backend.addMessage("Внимание", "Плановые работы", buttons = "ok_dismiss")
+        val listId = backend.addMessage("Новости", "Вышла новая версия", display = "list", showPopup = false)
+        try {
+            val (activity, hwid) = NeonHarness.paidActivity()
+            // The startup job fetched the inbox; its popup lies over the main layer.
+            assertTrue(waitFor(activity, "Плановые работы"))
+            click(activity, "Больше не показывать")
+            assertTrue(AppHarness.settle(8000) { backend.messageState(hwid, popupId) == "dismissed" })
+            click(activity, "Профиль")
+            click(activity, "Сообщения")
+            assertTrue(waitFor(activity, "Новости •"))
+            click(activity, "Новости •")
+            assertTrue("Вышла новая версия" in texts(activity))
+            assertTrue(AppHarness.settle(8000) { backend.messageState(hwid, listId) == "read" })
+            assertEquals("[]", VpnPrefs.prefs.getString("inbox_ack_queue", ""))
+        } finally {
+            backend.messages.clear()
+        }
+    }
+
+    @Test
+    fun homeShowsBannerAndNotificationsOfTheConfig() {
+        backend.marqueeText = "Скидка 20% до пятницы"
+        backend.notifications += "Техработы" to "Ночью возможны перерывы"
+        try {
+            val (activity, _) = NeonHarness.paidActivity()
+            assertTrue(waitFor(activity, "Скидка 20% до пятницы"))
+            assertTrue(texts(activity).containsAll(listOf("Техработы", "Ночью возможны перерывы")))
+        } finally {
+            backend.marqueeText = null
+            backend.notifications.clear()
+        }
+    }
+
+    @Test
+    fun tariffsListPayingStaysUnpaidAndMarketShowsReferralAndInvite() {
+        val hwid = NeonHarness.freshDevice()
+        val activity = NeonHarness.launch().get()
+        assertTrue(waitFor(activity, "Месяц"))
+        click(activity, "Год")
+        click(activity, "Оформить за 1490₽")
+        assertTrue(AppHarness.settle(8000) { started(activity).any { it.action == Intent.ACTION_VIEW && "/pay/" in it.dataString!! } })
+        click(activity, "Проверить подписку")
+        AppHarness.settle(1500)
+        assertTrue("Нужна подписка" in texts(activity))
+        assertEquals(0L, backend.deviceOf(hwid)!!.paidUntil)
+
+        backend.linkDevice(hwid, "buyer")
+        backend.markPaid(hwid)
+        click(activity, "Проверить подписку")
+        assertTrue(waitFor(activity, "Маркет"))
+        click(activity, "Маркет")
+        assertTrue(waitFor(activity, "Приглашено: 0, успешно: 0"))
+        click(activity, "Поделиться приглашением")
+        assertTrue(AppHarness.settle(8000) {
+            started(activity).any { it.action == Intent.ACTION_CHOOSER && "/r/" in it.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!! }
+        })
+    }
+
+    @Test
+    fun settingsSheetStoresChoicesResetsStatisticsAndAsksToUnlink() {
+        val (activity, _) = NeonHarness.paidActivity()
+        VpnPrefs.prefs.edit().putLong("total_download", 5L * 1024 * 1024).apply()
+        click(activity, "Профиль")
+        click(activity, "Настройки")
+        assertTrue(texts(activity).any { it.startsWith("Скачано: 5.0 МБ") })
+        // The first switch is the notifications one.
+        NeonHarness.clickFirst(activity, SemanticsProperties.ToggleableState)
+        assertFalse(VpnPrefs.prefs.getBoolean("show_notifications", true))
+        click(activity, "Только выбранные")
+        assertEquals("blacklist", VpnPrefs.splitTunnelMode)
+        click(activity, "Выбрать приложения")
+        click(activity, "Готово")
+        assertEquals(emptySet<String>(), VpnPrefs.prefs.getStringSet("split_tunnel_apps", null))
+        click(activity, "Сбросить статистику")
+        assertTrue("Скачано: 0 Б · Загружено: 0 Б" in texts(activity))
+        click(activity, "Не давать засыпать (батарея)")
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, started(activity).single().action)
+        click(activity, "Отвязать устройство")
+        click(activity, "Отвязать")
+        assertEquals("com.soltanex.NEON_UNLINK", started(activity).single().action)
+    }
+
+    @Test
+    fun aboutSheetStoresTuningWritesMarkersAndAsksMainActivity() {
+        val (activity, _) = NeonHarness.paidActivity()
+        VpnPrefs.prefs.edit().putString("hysteria_congestion_mode", "reno").apply()
+        click(activity, "Профиль")
+        click(activity, "О программе")
+        click(activity, "CC: Reno → BBR conservative")
+        assertEquals("bbr-conservative", VpnPrefs.hysteriaCongestionMode)
+        val hev = TunnelProfiles.PROFILES[1]
+        click(activity, "${hev.title} — ${hev.values}")
+        assertEquals(hev.id, VpnPrefs.prefs.getString("hev_diagnostic_profile", ""))
+        click(activity, "HEV: вернуть базу")
+        assertEquals(TunnelProfiles.PROFILES.first().id, VpnPrefs.prefs.getString("hev_diagnostic_profile", ""))
+        click(activity, "10 ms")
+        click(activity, "25")
+        assertEquals(10, VpnPrefs.prefs.getInt("submarine_post_interval_ms", 0))
+        assertEquals(25, VpnPrefs.prefs.getInt("submarine_xudp_concurrency", 0))
+        assertTrue("Submarine GSM: pace=10ms, XUDP=25" in texts(activity))
+        click(activity, "Submarine: вернуть 5/16")
+        assertEquals(5, VpnPrefs.prefs.getInt("submarine_post_interval_ms", 0))
+        click(activity, "Метка звонка: старт")
+        assertTrue(VpnLogger.snapshot().last().contains("[VPNR_CALL_MARKER] action=START"))
+        click(activity, "Отправить HEV-диагностику")
+        click(activity, "Сообщество")
+        click(activity, "Проверить обновления")
+        val intents = started(activity)
+        assertEquals(listOf("com.soltanex.NEON_SEND_LOGS", Intent.ACTION_VIEW, "com.soltanex.NEON_CHECK_UPDATE"), intents.map { it.action })
+        assertTrue(intents.last().getBooleanExtra("check_force", false))
+    }
+
+    @Test
+    fun serverPickerAppliesTheChoiceThroughMainActivity() {
+        val (activity, _) = NeonHarness.paidActivity()
+        VpnPrefs.setAutoSelectServer(false)
+        click(activity, "Серверы")
+        click(activity, "Автовыбор")
+        val apply = started(activity).single()
+        assertEquals("com.soltanex.NEON_APPLY_SELECTION", apply.action)
+        assertTrue(apply.getBooleanExtra("neon_selection_auto", false))
+        val generation = MainActivity.selectionGeneration
+        Robolectric.buildActivity(MainActivity::class.java, apply).create()
+        assertEquals(generation + 1, MainActivity.selectionGeneration)
+        assertTrue(VpnPrefs.isAutoSelectServer)
+    }
+
+    @Test
+    fun supportTicketReachesTheBackendThroughMainActivity() {
+        val (activity, hwid) = NeonHarness.paidActivity()
+        click(activity, "Профиль")
+        click(activity, "Поддержка")
+        NeonHarness.type(activity, "Не подключается через мобильную сеть")
+        click(activity, "Отправить")
+        val ticket = started(activity).single()
+        assertEquals("com.soltanex.NEON_SUPPORT_TICKET", ticket.action)
+        Robolectric.buildActivity(MainActivity::class.java, ticket).setup()
+        assertTrue(AppHarness.settle(15_000) {
+            backend.tickets.any { it.hwid == hwid && "Не подключается через мобильную сеть" in it.body }
+        })
+    }
+
+    @Test
+    fun devicesSheetRenamesThisDevice() {
+        val (activity, hwid) = NeonHarness.paidActivity()
+        click(activity, "Профиль")
+        click(activity, "Устройства")
+        assertTrue(waitFor(activity, "· это устройство"))
+        click(activity, "Имя")
+        NeonHarness.type(activity, "Мой телефон")
+        click(activity, "Сохранить")
+        assertTrue(waitFor(activity, "Мой телефон · это устройство"))
+        assertEquals("Мой телефон", backend.deviceOf(hwid)!!.name)
+    }
+}
