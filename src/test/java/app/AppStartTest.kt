@@ -83,8 +83,8 @@ class AppStartTest {
         click(activity, "VK Звонки")
         assertEquals("vk", VpnPrefs.bunkerPlatform)
         click(activity, "Подключить")
-        val apply = NeonHarness.started(activity).single()
-        assertEquals("com.soltanex.NEON_APPLY_SELECTION", apply.action)
+        // The main layer's update check asks MainActivity too; the sheet's selection is the other.
+        val apply = NeonHarness.started(activity).single { it.action == "com.soltanex.NEON_APPLY_SELECTION" }
         assertEquals("bunker", apply.getStringExtra("neon_selection_uid"))
         assertTrue(waitFor(activity, "Профиль"))
     }

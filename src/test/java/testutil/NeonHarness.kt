@@ -35,10 +35,7 @@ import kotlin.coroutines.ContinuationInterceptor
 object NeonHarness {
     val backend get() = AppHarness.backend
 
-    /**
-     * Starts the backend, gives this test its own device (android_id, so the stand-in's devices of
-     * other tests do not count) and resets the screen state Robolectric keeps between tests.
-     */
+    /** The backend, a device of this test's own (android_id) and the screen state reset. */
     fun freshDevice(): String {
         AppHarness.setUp()
         freeUiDispatcher()
@@ -58,17 +55,14 @@ object NeonHarness {
 
     fun launch(): ActivityController<NeonActivity> = Robolectric.buildActivity(NeonActivity::class.java).setup().also { launched += it }
 
-    /**
-     * Compose's UI dispatcher is one per JVM: a callback of it that Robolectric drops when it resets
-     * the main looper leaves it waiting forever. So the screens a test launched are destroyed and
-     * the looper drained at its end, and a dispatcher left waiting by any earlier test is freed.
-     */
+    /** Destroys the screens a test launched, so their loops do not run on into later tests. */
     fun tearDown() {
         launched.forEach { runCatching { it.pause().stop().destroy() } }
         launched.clear()
         AppHarness.settle(100)
     }
 
+    /** Compose's UI dispatcher is one per JVM; a callback Robolectric dropped at a reset stalls it. */
     private fun freeUiDispatcher() {
         val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
         for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
