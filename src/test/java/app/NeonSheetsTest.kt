@@ -2,6 +2,8 @@ package app
 
 import android.content.Intent
 import android.provider.Settings
+import app.vpn.SuccessResult
+import app.vpn.TunnelConfigs
 import app.vpn.TunnelProfiles
 import app.vpn.VpnLogger
 import app.vpn.VpnPrefs
@@ -142,17 +144,27 @@ class NeonSheetsTest {
     }
 
     @Test
-    fun serverPickerAppliesTheChoiceThroughMainActivity() {
-        val (activity, _) = NeonHarness.paidActivity()
-        VpnPrefs.setAutoSelectServer(false)
-        click(activity, "Серверы")
-        click(activity, "Автовыбор")
+    fun serverPickerAppliesAPickedServerThroughMainActivity() {
+        val (activity, hwid) = NeonHarness.paidActivity()
+        // The config job fetched a config of one server (as the connect tests, "" carries its key).
+        backend.configJson = """{"app_servers":[{"uid":"nl-1","name":"Амстердам","country":"NL","host":"127.0.0.1","transport":"hysteria2","":"k"}]}"""
+        TunnelConfigs.instance = null
+        try {
+            assertTrue(TunnelConfigs.getInstance(activity, hwid).fetchConfig() is SuccessResult)
+            click(activity, "Серверы")
+            assertTrue(waitFor(activity, "Амстердам"))
+            click(activity, "Амстердам")
+        } finally {
+            backend.configJson = null
+            TunnelConfigs.instance = null
+        }
         val apply = started(activity).single { it.action == "com.soltanex.NEON_APPLY_SELECTION" }
-        assertTrue(apply.getBooleanExtra("neon_selection_auto", false))
+        assertEquals("nl-1", apply.getStringExtra("neon_selection_uid"))
+        assertFalse(VpnPrefs.isAutoSelectServer)
         val generation = MainActivity.selectionGeneration
         val main = Robolectric.buildActivity(MainActivity::class.java, apply).create()
         assertEquals(generation + 1, MainActivity.selectionGeneration)
-        assertTrue(VpnPrefs.isAutoSelectServer)
+        assertEquals("nl-1", VpnPrefs.selectedServerUid)
         // The connect it then posts belongs to the connect jobs' tests.
         main.get().handler.removeCallbacksAndMessages(null)
         main.destroy()
