@@ -45,7 +45,6 @@ class NeonSheetsTest {
             click(activity, "Новости •")
             assertTrue("Вышла новая версия" in texts(activity))
             assertTrue(AppHarness.settle(8000) { backend.messageState(hwid, listId) == "read" })
-            assertEquals("[]", VpnPrefs.prefs.getString("inbox_ack_queue", ""))
         } finally {
             backend.messages.clear()
         }

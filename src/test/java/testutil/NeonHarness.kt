@@ -104,19 +104,19 @@ object NeonHarness {
     fun waitFor(activity: Activity, text: String, ms: Long = 10_000): Boolean =
         AppHarness.settle(ms) { texts(activity).any { it.contains(text) } }
 
-    /** Taps the last clickable node showing [text] (a dialog's over the window's). */
-    fun click(activity: Activity, text: String) {
-        val node = nodes(activity).lastOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
-            ?: error("no \"$text\" on screen: ${texts(activity)}")
-        var p: SemanticsNode? = node
-        while (p != null && p.config.getOrNull(SemanticsActions.OnClick) == null) p = p.parent
-        (p ?: error("\"$text\" is not clickable")).config[SemanticsActions.OnClick].action!!.invoke()
-        AppHarness.settle(300)
-    }
+    /** Taps the last node showing [text] (a dialog's over the window's), or the clickable holding it. */
+    fun click(activity: Activity, text: String) = tap(
+        nodes(activity).lastOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
+            ?: error("no \"$text\" on screen: ${texts(activity)}"),
+    )
 
     /** Taps the first node carrying [property] (e.g. the first switch). */
-    fun clickFirst(activity: Activity, property: SemanticsPropertyKey<*>) {
-        nodes(activity).first { it.config.getOrNull(property) != null }.config[SemanticsActions.OnClick].action!!.invoke()
+    fun clickFirst(activity: Activity, property: SemanticsPropertyKey<*>) = tap(nodes(activity).first { it.config.getOrNull(property) != null })
+
+    private fun tap(node: SemanticsNode) {
+        var p: SemanticsNode? = node
+        while (p != null && p.config.getOrNull(SemanticsActions.OnClick) == null) p = p.parent
+        p!!.config[SemanticsActions.OnClick].action!!.invoke()
         AppHarness.settle(300)
     }
 
