@@ -247,7 +247,7 @@ class MainActivity : ComponentActivity() {
                 ActionRunnable(this, 9).run()
                 handler.postDelayed(ActionRunnable(this, 15), 500L)
             }
-            "com.soltanex.QUICK_DISCONNECT", "com.soltanex.NEON_DISCONNECT" -> {
+            "com.soltanex.QUICK_DISCONNECT" -> {
                 disconnect2()
                 handler.postDelayed(ActionRunnable(this, 15), 500L)
             }
@@ -381,7 +381,7 @@ class MainActivity : ComponentActivity() {
                 applyStateToUi(true)
                 startTimers()
                 startHealthProbing(this@MainActivity)
-                reportEvent(server.snapshot.uid, null)
+                reportEvent("submarine", server.snapshot.uid)
             } else {
                 connectPending = false
                 applyStateToUi()

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowVpnService
 import testutil.AppHarness
@@ -28,7 +27,6 @@ import testutil.ConnectHarness
 import testutil.ConnectHarness.actions
 import testutil.ConnectHarness.intent
 import testutil.ConnectHarness.server
-import testutil.ShadowTunBuilder
 import vpnr.Vpnr
 
 /**
@@ -37,7 +35,6 @@ import vpnr.Vpnr
  * fail, so only the commits that need no probe can succeed (see each test).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowTunBuilder::class])
 class ConnectJobsTest {
     private val activities = mutableListOf<MainActivity>()
 
@@ -139,7 +136,7 @@ class ConnectJobsTest {
         val socks = MyVpnService.activeSocksPort
 
         ConnectHarness.sent.clear()
-        val b = Robolectric.buildActivity(MainActivity::class.java, intent("NEON_DISCONNECT")).setup().get().also { activities += it }
+        val b = Robolectric.buildActivity(MainActivity::class.java, intent("QUICK_DISCONNECT")).setup().get().also { activities += it }
         ConnectHarness.settle(1_000) { !MyVpnService.isRunning }
         assertTrue(actions().containsAll(listOf("STOP_HEV", "STOP_XRAY", "STOP_VPN")))
         assertFalse(MyVpnService.isRunning)

@@ -16,17 +16,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import testutil.AppHarness
 import testutil.ConnectHarness
 import testutil.ConnectHarness.intent
 import testutil.ConnectHarness.server
-import testutil.ShadowTunBuilder
 
 /** The rules the connect jobs rest on: paywall, selection generations, cascade steps, failed-server expiry. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowTunBuilder::class])
 class ConnectRulesTest {
     private val activities = mutableListOf<MainActivity>()
 

@@ -412,7 +412,7 @@ private fun ColumnScope.HomeTab() {
     Spacer(Modifier.height(16.dp))
     Button(
         onClick = {
-            context.neonAction(if (running) "com.soltanex.NEON_DISCONNECT" else "com.soltanex.QUICK_CONNECT")
+            context.neonAction(if (running) "com.soltanex.QUICK_DISCONNECT" else "com.soltanex.QUICK_CONNECT")
         },
         modifier = Modifier.fillMaxWidth().height(52.dp),
     ) { Text(if (running) "Отключить" else "Подключить") }
