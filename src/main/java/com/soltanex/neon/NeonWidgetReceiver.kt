@@ -1,6 +1,6 @@
 package com.soltanex.neon
 
-import S4.GlanceStateStore
+import app.vpn.ui.GlanceStateStore
 
 import Z1.DebugUpdateAction
 import Z1.DeletedAction

@@ -1,4 +1,4 @@
-package S4
+package app.vpn.ui
 
 /** Per-receiver widget state holder; the widget draws straight from MyVpnService.isRunning. */
 class GlanceStateStore
