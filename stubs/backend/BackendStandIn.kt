@@ -43,6 +43,7 @@ class BackendStandIn(private val keyStorePath: String = "stubs/backend/backend.p
         var referralsSuccess = 0
         var bonusGb = 0
         var bonusDays = 0
+        var cashbackPercent = 0f
     }
 
     class Device(val id: Int, val hwid: String) {
@@ -397,7 +398,7 @@ class BackendStandIn(private val keyStorePath: String = "stubs/backend/backend.p
             } ?: ok("linked" to false)
             method == "GET" && path == "/api/apk/referral-stats" -> userOf(caller)?.let {
                 ok("linked" to true, "referral_link" to "https://$host/r/${it.refCode}", "referrals_total" to it.referralsTotal,
-                    "referrals_success" to it.referralsSuccess, "bonus_gb" to it.bonusGb, "bonus_days" to it.bonusDays)
+                    "referrals_success" to it.referralsSuccess, "bonus_gb" to it.bonusGb, "bonus_days" to it.bonusDays, "cashback_percent" to it.cashbackPercent)
             } ?: ok("linked" to false)
             method == "GET" && path == "/api/apk/tariffs" -> ok("tariffs" to tariffs.map {
                 mapOf("sku" to it.sku, "title" to it.title, "price" to it.price, "days" to it.days, "gb" to it.gb, "badge" to it.badge)

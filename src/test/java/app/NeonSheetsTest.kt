@@ -79,10 +79,13 @@ class NeonSheetsTest {
 
         backend.linkDevice(hwid, "buyer")
         backend.markPaid(hwid)
+        backend.userOf(hwid)!!.apply { bonusGb = 3; cashbackPercent = 10f }
         click(activity, "Проверить подписку")
         assertTrue(waitFor(activity, "Маркет"))
         click(activity, "Маркет")
         assertTrue(waitFor(activity, "Приглашено: 0, успешно: 0"))
+        val until = VpnPrefs.expiresAt.take(10)
+        assertTrue(texts(activity).containsAll(listOf("Кэшбэк 10%", "до $until · начисляется за трафик", "+3.0 ГБ")))
         click(activity, "Поделиться приглашением")
         assertTrue(AppHarness.settle(8000) {
             started(activity).any { it.action == Intent.ACTION_CHOOSER && "/r/" in it.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!! }

@@ -22,6 +22,7 @@ class ReferralStatsLoader(
                     success = json.optInt("referrals_success", 0),
                     gb = json.optInt("bonus_gb", 0),
                     days = json.optInt("bonus_days", 0),
+                    percent = json.optDouble("cashback_percent", 0.0).toFloat(),
                 )
             } catch (e: Exception) {
                 null

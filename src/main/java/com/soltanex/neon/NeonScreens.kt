@@ -78,6 +78,7 @@ import app.vpn.ui.ServerNotification
 import app.vpn.ui.ServerPickerSheet
 import app.vpn.ui.SetupSheetContent
 import app.vpn.ui.StatRow
+import app.vpn.ui.TrafficBannerCard
 import app.vpn.ui.Tariff
 import app.vpn.ui.TariffCard
 import app.vpn.ui.UpdateCheckLoop
@@ -486,7 +487,8 @@ private fun ColumnScope.MarketTab() {
     Text("Пригласи друга", style = MaterialTheme.typography.titleMedium)
     stats.value?.let {
         Text("Приглашено: ${it.total}, успешно: ${it.success}", color = AppColors.textSecondary)
-        Text("Бонус: ${it.gb} ГБ · ${it.days} дн", color = AppColors.textSecondary)
+        Text("Бонус: ${it.days} дн", color = AppColors.textSecondary)
+        TrafficBannerCard(it.gb.toFloat(), it.percent, VpnPrefs.expiresAt.take(10))
     }
     OutlinedButton(
         onClick = {
