@@ -31,11 +31,29 @@ class AppStartTest {
     }
 
     @Test
+    fun firstLaunchGreetsThenItsPagesEndAtThePaywall() {
+        NeonHarness.freshDevice()
+        VpnPrefs.prefs.edit().remove("is_first_launch").apply()
+        val activity = NeonHarness.launch().get()
+        assertTrue(waitFor(activity, "Добро пожаловать"))
+        // The greeting moves on by itself.
+        assertTrue(waitFor(activity, "Одна кнопка"))
+        click(activity, "Далее →")
+        click(activity, "Далее →")
+        click(activity, "Понятно, начать")
+        assertTrue(waitFor(activity, "Нужна подписка"))
+        assertFalse(VpnPrefs.prefs.getBoolean("is_first_launch", true))
+    }
+
+    @Test
     fun paidDeviceSeesMainLayerSwitchesTabsAndBackClosesAMode() {
         val (activity, _) = NeonHarness.paidActivity()
         click(activity, "Серверы")
         assertTrue(waitFor(activity, "Автовыбор"))
         click(activity, "Профиль")
+        // The profile follows the account keys as they change (SettingsActions 0).
+        VpnPrefs.setLinkedUsername("renamed")
+        assertTrue(waitFor(activity, "renamed", 2000))
         click(activity, "Настройки")
         assertTrue(waitFor(activity, "Основные"))
         activity.onBackPressedDispatcher.onBackPressed()

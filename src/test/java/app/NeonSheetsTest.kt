@@ -194,8 +194,27 @@ class NeonSheetsTest {
         assertTrue(waitFor(activity, "· это устройство"))
         click(activity, "Имя")
         NeonHarness.type(activity, "Мой телефон")
+        // A name over 53 characters is not taken.
+        NeonHarness.type(activity, "x".repeat(54))
         click(activity, "Сохранить")
         assertTrue(waitFor(activity, "Мой телефон · это устройство"))
         assertEquals("Мой телефон", backend.deviceOf(hwid)!!.name)
+        // Tapping the counters loads them again.
+        backend.addUsage(hwid, 1_000_000_000L)
+        click(activity, texts(activity).first { it.endsWith(" ГБ") })
+        assertTrue(waitFor(activity, "1.00 из"))
+    }
+
+    @Test
+    fun laterDropsThePendingUpdateForGood() {
+        val apk = java.io.File.createTempFile("update", ".apk")
+        val (activity, _) = NeonHarness.paidActivity()
+        VpnPrefs.prefs.edit().putInt("pending_update_version", 999).putString("pending_update_apk_path", apk.path).apply()
+        assertTrue(waitFor(activity, "Доступно обновление 999"))
+        click(activity, "Позже")
+        // The loop reads the prefs again every 2 s; the dialog stays gone.
+        AppHarness.settle(5000)
+        assertFalse(texts(activity).any { it.startsWith("Доступно обновление") })
+        assertEquals(0, VpnPrefs.prefs.getInt("pending_update_version", 0))
     }
 }

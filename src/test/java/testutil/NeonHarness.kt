@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import app.vpn.TunnelConfigs
+import app.vpn.VpnPrefs
 import app.vpn.ui.ApiClient
 import app.vpn.ui.BindStateHolder
 import app.vpn.ui.InboxManager
@@ -38,6 +39,8 @@ object NeonHarness {
     /** The backend, a device of this test's own (android_id) and the screen state reset. */
     fun freshDevice(): String {
         AppHarness.setUp()
+        // Past the first launch's onboarding; AppStartTest walks through it itself.
+        VpnPrefs.prefs.edit().putBoolean("is_first_launch", false).apply()
         freeUiDispatcher()
         Settings.Secure.putString(AppHarness.context.contentResolver, Settings.Secure.ANDROID_ID, UUID.randomUUID().toString())
         ApiClient.appContext = null

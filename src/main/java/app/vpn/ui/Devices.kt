@@ -1,6 +1,7 @@
 package app.vpn.ui
 
 import android.content.Context
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -13,6 +14,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -78,8 +80,10 @@ fun DevicesSheet() {
                         color = AppColors.textPrimary,
                         style = MaterialTheme.typography.titleSmall,
                     )
+                    // Tapping the counters loads them again (DelayedCounterIncrement).
                     Text(
                         String.format("%.2f из %.2f ГБ", device.usedGb, device.limitGb) + if (device.blocked) " · заблокировано" else "",
+                        modifier = Modifier.clickable { scope.launch { DelayedCounterIncrement(context, device, counter)() } },
                         color = AppColors.textSecondary,
                         style = MaterialTheme.typography.bodySmall,
                     )
@@ -97,10 +101,12 @@ fun DevicesSheet() {
     renaming.value?.let { device ->
         val name = remember(device) { mutableStateOf(device.name) }
         val rename = remember(device) { DeviceRenameHandler(scope, renaming, context, device, counter) }
+        @Suppress("UNCHECKED_CAST")
+        val edit = remember(device) { ValueSetter(name as MutableState<Any>, 2) }
         AlertDialog(
             onDismissRequest = { renaming.value = null },
             title = { Text("Имя устройства") },
-            text = { OutlinedTextField(value = name.value, onValueChange = { name.value = it }, singleLine = true) },
+            text = { OutlinedTextField(value = name.value, onValueChange = edit, singleLine = true) },
             confirmButton = { TextButton(onClick = { rename(name.value.trim()) }) { Text("Сохранить") } },
             dismissButton = { TextButton(onClick = { renaming.value = null }) { Text("Отмена") } },
         )

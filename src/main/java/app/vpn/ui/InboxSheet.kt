@@ -2,13 +2,16 @@ package app.vpn.ui
 
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -18,6 +21,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -48,11 +52,17 @@ fun InboxSheet() {
                     .clickable(onClick = remember(m.id) { ActionRunner(m, context, expanded, 1) })
                     .padding(12.dp),
             ) {
-                Text(
-                    m.title + if (m.state == "new") " •" else "",
-                    color = AppColors.textPrimary,
-                    style = MaterialTheme.typography.titleSmall,
-                )
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(
+                        m.title + if (m.state == "new") " •" else "",
+                        modifier = Modifier.weight(1f),
+                        color = AppColors.textPrimary,
+                        style = MaterialTheme.typography.titleSmall,
+                    )
+                    // A closed message shows the down chevron (MultiLambda 1).
+                    val chevron = remember { MultiLambda(1) }
+                    if (!open) Canvas(Modifier.size(16.dp)) { chevron(this) }
+                }
                 if (open) {
                     Spacer(Modifier.height(6.dp))
                     Text(m.body, color = AppColors.textSecondary, style = MaterialTheme.typography.bodyMedium)

@@ -7,7 +7,7 @@ import app.vpn.VpnPrefs
  * Each actionId is one fixed reset of a single piece of UI state; ids above 27 fall through to
  * setting true.
  */
-private class ResetAction(private val actionId: Int, private val state: MutableState<Any?>) : () -> Unit {
+internal class ResetAction(private val actionId: Int, private val state: MutableState<Any?>) : () -> Unit {
   override fun invoke() {
     when (actionId) {
       // Ids 0 and 16 need the state to hold a List; any other value throws ClassCastException.

@@ -136,6 +136,7 @@ class NeonActivity : ComponentActivity() {
                             ProfileBackupMode.close()
                         }
 
+                        val onboarding = remember { mutableStateOf<Any?>(VpnPrefs.prefs.getBoolean("is_first_launch", true)) }
                         val paywallActive = !SubscriptionState.paywallPassed
                         val subscriptionBrowserActive = SubscriptionBrowserMode.isActive
                         val profileEditorActive = ProfileEditorMode.isProfileEditorActive
@@ -143,9 +144,10 @@ class NeonActivity : ComponentActivity() {
                         val profileBackupModeActive = ProfileBackupMode.isActive
 
                         Box(modifier = Modifier.fillMaxSize()) {
-                            // Order matters: the paywall hides everything, then the subscription
-                            // browser, then the main layer.
+                            // Order matters: the first launch's onboarding, then the paywall hides
+                            // everything, then the subscription browser, then the main layer.
                             when {
+                                onboarding.value == true -> OnboardingScreen(onboarding)
                                 paywallActive -> {
                                     // Nothing is done here. Leaving the paywall relies on
                                     // SubscriptionState.paywallPassed changing.

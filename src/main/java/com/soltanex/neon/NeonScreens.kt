@@ -5,6 +5,21 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.platform.LocalHapticFeedback
+import app.vpn.ui.CanvasDrawAction
+import app.vpn.ui.DelayedDismisser
+import app.vpn.ui.OnboardingNextButton
+import app.vpn.ui.ProgressRingPainter
+import app.vpn.ui.ResetAction
+import app.vpn.ui.ServerRow
+import app.vpn.ui.SettingsActions
+import app.vpn.ui.prefsSnapshot
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -171,6 +186,44 @@ private fun TariffList() {
     }
 }
 
+private val onboardingPages = listOf(
+    "Одна кнопка" to "«Подключить» на главной сама выбирает лучший сервер.",
+    "Серверы" to "На вкладке «Серверы» можно выбрать сервер или бункерный режим.",
+    "Поддержка" to "Вопросы и логи отправляются из профиля, раздел «Поддержка».",
+)
+
+/**
+ * The first launch: a greeting that moves on by itself, then the pages. The last page's button
+ * ends it for good (ResetAction 13 clears is_first_launch and [active]).
+ */
+@Composable
+fun OnboardingScreen(active: MutableState<Any?>) {
+    val greeting = rememberSaveable { mutableStateOf(true) }
+    val shown = remember { mutableStateOf(false) }
+    LaunchedEffect(Unit) { DelayedDismisser(!greeting.value, { greeting.value = false }, shown).run() }
+    var page by rememberSaveable { mutableIntStateOf(0) }
+    val finish = remember { ResetAction(13, active) }
+    val ring = remember { Brush.sweepGradient(listOf(AppColors.accent, AppColors.Secondary, AppColors.accent)) }
+    Column(
+        Modifier.fillMaxSize().statusBarsPadding().padding(20.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.Center,
+    ) {
+        Canvas(Modifier.size(120.dp)) { ProgressRingPainter(if (greeting.value) 1f else (page + 1f) / onboardingPages.size, ring)(this) }
+        Spacer(Modifier.height(24.dp))
+        if (greeting.value) {
+            if (shown.value) Text("Добро пожаловать", style = MaterialTheme.typography.headlineSmall)
+            return@Column
+        }
+        Text(onboardingPages[page].first, style = MaterialTheme.typography.headlineSmall)
+        Spacer(Modifier.height(8.dp))
+        Text(onboardingPages[page].second, color = AppColors.textSecondary)
+        Spacer(Modifier.height(24.dp))
+        val last = page == onboardingPages.lastIndex
+        Button(onClick = { if (last) finish() else page++ }, modifier = Modifier.fillMaxWidth()) { OnboardingNextButton(last)(this, Modifier) }
+    }
+}
+
 /** Shown until [SubscriptionState.paywallPassed]: tariffs, paying, and binding an existing account. */
 @Composable
 fun PaywallScreen(onPassed: () -> Unit) {
@@ -324,16 +377,19 @@ fun MainNavigationGraph(onHeaderVisibilityChange: (Boolean) -> Unit) {
     LaunchedEffect(Unit) { UpdateCheckLoop(null, context, launchCount, update)(this) }
     LaunchedEffect(Unit) { KeepAliveTask(null, context.applicationContext).run() }
     InboxPopup()
+    @Suppress("UNCHECKED_CAST")
+    val later = remember { ResetAction(14, update as MutableState<Any?>) }
     update.value?.let { cfg ->
         AlertDialog(
-            onDismissRequest = { if (!cfg.forced) update.value = null },
+            onDismissRequest = { if (!cfg.forced) later() },
             title = { Text("Доступно обновление " + cfg.version) },
             text = { Text(cfg.changelog) },
             confirmButton = { TextButton(onClick = { DeferredDispatcher(4, context, cfg)() }) { Text("Установить") } },
-            dismissButton = if (cfg.forced) null else { { TextButton(onClick = { update.value = null }) { Text("Позже") } } },
+            dismissButton = if (cfg.forced) null else { { TextButton(onClick = later) { Text("Позже") } } },
         )
     }
-    var bunkerOpen by remember { mutableStateOf(false) }
+    val bunker = remember { mutableStateOf<Any>(false) }
+    val bunkerOpen = bunker.value == true
     LaunchedEffect(bunkerOpen) { onHeaderVisibilityChange(!bunkerOpen) }
     LaunchedEffect(HomeNavigationBrowserMode.isActive) {
         if (HomeNavigationBrowserMode.isActive) {
@@ -341,19 +397,19 @@ fun MainNavigationGraph(onHeaderVisibilityChange: (Boolean) -> Unit) {
             HomeNavigationBrowserMode.close()
         }
     }
-    BackHandler(enabled = bunkerOpen) { bunkerOpen = false }
+    BackHandler(enabled = bunkerOpen) { bunker.value = false }
     val tab = NavigationCoordinator.selectedNavTab
     // The server picker and the bunker sheet scroll themselves, so only the other tabs get a
     // scrolling column.
     Column(Modifier.fillMaxSize().statusBarsPadding().padding(horizontal = 20.dp)) {
         if (bunkerOpen) {
-            BunkerSheet(onDone = { bunkerOpen = false })
+            BunkerSheet(onDone = { bunker.value = false })
         } else {
             Text(navTabs.first { it.first == tab }.second, modifier = Modifier.padding(vertical = 16.dp), style = MaterialTheme.typography.headlineMedium)
             val scroll = Modifier.verticalScroll(rememberScrollState())
             when (tab) {
                 NavigationCoordinator.NEON_NAV_TAB_HOME -> Column(scroll) { HomeTab() }
-                NavigationCoordinator.NEON_NAV_TAB_SERVERS -> ServersTab(onBunker = { bunkerOpen = true })
+                NavigationCoordinator.NEON_NAV_TAB_SERVERS -> ServersTab(bunker)
                 NavigationCoordinator.NEON_NAV_TAB_MARKET -> Column(scroll) { MarketTab() }
                 else -> Column(scroll) { ProfileTab() }
             }
@@ -411,12 +467,19 @@ private fun ColumnScope.HomeTab() {
         color = AppColors.textSecondary,
     )
     Spacer(Modifier.height(16.dp))
-    Button(
-        onClick = {
-            context.neonAction(if (running) "com.soltanex.QUICK_DISCONNECT" else "com.soltanex.QUICK_CONNECT")
-        },
-        modifier = Modifier.fillMaxWidth().height(52.dp),
-    ) { Text(if (running) "Отключить" else "Подключить") }
+    // The ring is the share of traffic left.
+    val total = VpnPrefs.prefs.getFloat("total_gb", 0f)
+    val ring = remember { Brush.sweepGradient(listOf(AppColors.accent, AppColors.Secondary, AppColors.accent)) }
+    Canvas(Modifier.size(120.dp).align(Alignment.CenterHorizontally)) {
+        CanvasDrawAction(if (total > 0f) VpnPrefs.remainingGb / total else 0f, ring, size.minDimension * 0.48f)(this)
+    }
+    Spacer(Modifier.height(16.dp))
+    val haptic = LocalHapticFeedback.current
+    val pressing = remember { mutableStateOf<Any>(false) }
+    val toggle = remember(running) {
+        ActionRunner(haptic, { context.neonAction(if (running) "com.soltanex.QUICK_DISCONNECT" else "com.soltanex.QUICK_CONNECT") }, pressing, 0)
+    }
+    Button(onClick = toggle, modifier = Modifier.fillMaxWidth().height(52.dp)) { Text(if (running) "Отключить" else "Подключить") }
     Spacer(Modifier.height(20.dp))
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
         Column { StatRow(formatBytesShort(VpnPrefs.totalDownload), AppColors.accent, "скачано") }
@@ -426,7 +489,7 @@ private fun ColumnScope.HomeTab() {
 }
 
 @Composable
-private fun ColumnScope.ServersTab(onBunker: () -> Unit) {
+private fun ColumnScope.ServersTab(bunker: MutableState<Any>) {
     val context = LocalContext.current
     val vm: AppViewModel = viewModel()
     LaunchedEffect(Unit) { vm.loadServers(context) }
@@ -436,21 +499,24 @@ private fun ColumnScope.ServersTab(onBunker: () -> Unit) {
     val version = remember { mutableStateOf(0) }
     val apply = remember(context) { SelectionApplier(vm, context, busy, version) }
     version.value
-    OutlinedButton(onClick = onBunker, modifier = Modifier.fillMaxWidth()) { Text("🛡 Бункерный режим") }
+    // ActionRunner 4 opens the bunker sheet for the bunker row and hands any other row to apply.
+    val pick = remember { { uid: String, _: Any?, _: Boolean -> apply(uid) } }
+    val bunkerRow = remember { ActionRunner(ServerItem("bunker", "", "", ""), pick, bunker, 4) }
+    ServerRow("🛡 Бункерный режим", "", !VpnPrefs.isAutoSelectServer && VpnPrefs.selectedServerUid == "bunker", onClick = bunkerRow)
     Spacer(Modifier.height(8.dp))
     ServerPickerSheet(
         servers = vm.servers.value,
         selectedId = VpnPrefs.selectedServerUid,
         autoSelect = VpnPrefs.isAutoSelectServer,
         latencies = latencies,
-        onSelect = { auto, id, _ ->
+        onSelect = { auto, id, name ->
             if (auto) {
                 VpnPrefs.setAutoSelectServer(true)
                 VpnPrefs.setSelectedServerUid("")
                 version.value += 1
                 context.applySelection("", true)
             } else {
-                apply(id)
+                ActionRunner(ServerItem(id, name, "", ""), pick, bunker, 4)()
             }
         },
         selectedServer = selectedServer,
@@ -505,6 +571,10 @@ private fun ColumnScope.MarketTab() {
 
 @Composable
 private fun ColumnScope.ProfileTab() {
+    val context = LocalContext.current
+    val account = remember { mutableStateOf(prefsSnapshot()) }
+    DisposableEffect(context) { SettingsActions(0, context, account)(this) as DisposableEffectResult }
+    account.value
     if (VpnPrefs.isLinked) {
         Text(VpnPrefs.prefs.getString("linked_username", "").orEmpty().ifBlank { "аккаунт без имени" }, style = MaterialTheme.typography.titleLarge)
     } else {
