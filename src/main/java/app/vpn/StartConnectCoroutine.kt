@@ -132,7 +132,7 @@ internal suspend fun MainActivity.startConnectCoroutine() {
                                             .setTitle("Авторизация VK")
                                             .setMessage("Для стабильной работы Бункера рекомендуем авторизоваться через VK.\n\nЭто позволит подключаться без капчи и значительно ускорит подключение.")
                                             .setPositiveButton("Войти через VK") { _, _ ->
-                                                ActionRunnable(this@startConnectCoroutine, 20).run()
+                                                startVkAuth(this@startConnectCoroutine)
                                             }
                                             .setNegativeButton("Пропустить") { _, _ ->
                                                 runVpn()

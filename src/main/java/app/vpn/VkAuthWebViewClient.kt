@@ -1,5 +1,6 @@
 package app.vpn
 
+import android.app.AlertDialog
 import android.app.Dialog
 import android.net.Uri
 import android.webkit.WebResourceRequest
@@ -58,4 +59,21 @@ class VkAuthWebViewClient(
         VpnLogger.instance.logWarning("VK OAuth: blocked navigation host")
         return true
     }
+}
+
+/**
+ * VK sign-in for the Bunker: VK's OAuth page in a dialog. The token VK hands back on blank.html
+ * is kept as bunker_vk_token and the Bunker starts with it. This build carries no VK app id, so
+ * VK itself refuses the sign-in (README, stand-ins); "Отмена" leaves the Bunker unstarted.
+ */
+fun startVkAuth(activity: MainActivity) {
+    val dialogRef = Ref.ObjectRef<Dialog?>()
+    val web = WebView(activity)
+    web.settings.javaScriptEnabled = true
+    web.webViewClient = VkAuthWebViewClient(dialogRef, { token ->
+        VpnPrefs.prefs.edit().putString("bunker_vk_token", token).apply()
+        activity.startGeneralMode()
+    }, activity, setOf("vk.com", "vk.ru"))
+    web.loadUrl("https://oauth.vk.com/authorize?display=mobile&redirect_uri=https://oauth.vk.com/blank.html&response_type=token&scope=offline")
+    dialogRef.element = AlertDialog.Builder(activity).setView(web).setNegativeButton("Отмена", null).show()
 }

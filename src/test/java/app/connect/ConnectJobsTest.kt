@@ -4,6 +4,10 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.Notification
 import android.app.NotificationManager
+import android.net.Uri
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.widget.TextView
 import app.soltanex.R
 import app.vpn.StageResult
@@ -154,6 +158,35 @@ class ConnectJobsTest {
      * closed tick; once the port has been silent for 25 s it reconnects, and auto-select commits
      * again. The 15 s start grace and the 25 s of silence are moved back instead of waited for.
      */
+    /** Job 4: a Bunker chosen in the open app without a VK token offers VK sign-in; VK's token starts it. */
+    @Test
+    fun bunkerVkSignInKeepsTheTokenAndStartsTheBunker() {
+        val controller = ConnectHarness.start({ p -> ConnectHarness.config(server("re1", "reality", p)) })
+        val a = controller.get().also { activities += it }
+        VpnPrefs.prefs.edit().putString("bunker_peer_addr", "127.0.0.1:${ConnectHarness.port}").apply()
+        VpnPrefs.setAutoSelectServer(false)
+        VpnPrefs.setSelectedServerUid("bunker")
+        a.connect()
+        assertTrue(ConnectHarness.settle(5_000) { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true })
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ConnectHarness.settle(500)
+        val web = ShadowDialog.getLatestDialog().window!!.decorView.let { root ->
+            generateSequence(listOf(root)) { views -> views.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null } }
+                .flatten().filterIsInstance<WebView>().single()
+        }
+        val redirect = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("https://oauth.vk.com/blank.html#access_token=vk-token&expires_in=0")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = true
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, redirect))
+        assertEquals("vk-token", VpnPrefs.bunkerVkToken)
+        assertTrue(ConnectHarness.settle(12_000) { a.vpnMode == VpnMode.BUNKER && Vpnr.isTurnRunning() })
+    }
+
     @Test
     fun deadSocksPortTriggersReconnect() {
         val controller = ConnectHarness.start({ p -> ConnectHarness.config(server("hy1", "hysteria2", p)) })
