@@ -177,6 +177,10 @@ class NeonSheetsTest {
         val (activity, hwid) = NeonHarness.paidActivity()
         click(activity, "Профиль")
         click(activity, "Поддержка")
+        // A question row opens its answer.
+        assertFalse(texts(activity).any { it.startsWith("Остаток видно") })
+        click(activity, "Закончился трафик")
+        assertTrue(waitFor(activity, "Остаток видно на главной", 1000))
         NeonHarness.type(activity, "Не подключается через мобильную сеть")
         click(activity, "Отправить")
         val ticket = started(activity).single { it.action == "com.soltanex.NEON_SUPPORT_TICKET" }

@@ -186,6 +186,13 @@ private fun TariffList() {
     }
 }
 
+/** The support sheet's questions and answers. */
+private val faq = listOf(
+    "Не подключается" to "Включите автовыбор на вкладке «Серверы» и подключитесь снова. Не помогло — напишите нам с логами.",
+    "Закончился трафик" to "Остаток видно на главной; продлить подписку можно на вкладке «Маркет».",
+    "Второе устройство" to "В профиле откройте «Привязать устройство» и выберите удобный способ.",
+)
+
 private val onboardingPages = listOf(
     "Одна кнопка" to "«Подключить» на главной сама выбирает лучший сервер.",
     "Серверы" to "На вкладке «Серверы» можно выбрать сервер или бункерный режим.",
@@ -331,6 +338,13 @@ fun ProfileEditorStandaloneLayer(
                         val withLogs = remember { mutableStateOf(true) }
                         val openTelegram = remember(context) { MenuAction(context, 9) }
                         remember(context) { ExpandableCardContent(context, openTelegram, message, withLogs) }.invoke(this)
+                        Spacer(Modifier.height(20.dp))
+                        faq.forEachIndexed { i, (question, answer) ->
+                            val open = remember { mutableStateOf(false) }
+                            Column(Modifier.fillMaxWidth().clickable { open.value = !open.value }.padding(vertical = 10.dp)) {
+                                remember { ExpandableCardContent(answer, "${i + 1}", question, open) }.invoke(this)
+                            }
+                        }
                     }
                     "inbox" -> InboxSheet()
                     "devices" -> DevicesSheet()
