@@ -5,7 +5,6 @@ import android.app.AlertDialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.net.Uri
-import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
@@ -170,10 +169,7 @@ class ConnectJobsTest {
         assertTrue(ConnectHarness.settle(5_000) { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true })
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         ConnectHarness.settle(500)
-        val web = ShadowDialog.getLatestDialog().window!!.decorView.let { root ->
-            generateSequence(listOf(root)) { views -> views.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null } }
-                .flatten().filterIsInstance<WebView>().single()
-        }
+        val web = shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).view as WebView
         val redirect = object : WebResourceRequest {
             override fun getUrl() = Uri.parse("https://oauth.vk.com/blank.html#access_token=vk-token&expires_in=0")
             override fun isForMainFrame() = true

@@ -6,20 +6,6 @@ import android.net.Uri
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Canvas
-import androidx.compose.foundation.layout.size
-import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.ui.graphics.Brush
-import androidx.compose.ui.platform.LocalHapticFeedback
-import app.vpn.ui.CanvasDrawAction
-import app.vpn.ui.DelayedDismisser
-import app.vpn.ui.OnboardingNextButton
-import app.vpn.ui.ProgressRingPainter
-import app.vpn.ui.ResetAction
-import app.vpn.ui.ServerRow
-import app.vpn.ui.SettingsActions
-import app.vpn.ui.prefsSnapshot
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -31,6 +17,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -50,6 +37,8 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -57,10 +46,13 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import app.vpn.TunnelConfigs
@@ -72,9 +64,11 @@ import app.vpn.ui.AppColors
 import app.vpn.ui.AppViewModel
 import app.vpn.ui.BannerStateLoader
 import app.vpn.ui.BindStateHolder
+import app.vpn.ui.CanvasDrawAction
 import app.vpn.ui.ClickAction
 import app.vpn.ui.ComposableLambda3
 import app.vpn.ui.Config
+import app.vpn.ui.DelayedDismisser
 import app.vpn.ui.DevicesSheet
 import app.vpn.ui.DiagnosticsScreen
 import app.vpn.ui.ExpandableCardContent
@@ -83,14 +77,19 @@ import app.vpn.ui.InboxSheet
 import app.vpn.ui.KeepAliveTask
 import app.vpn.ui.MarqueeConfig
 import app.vpn.ui.MenuAction
+import app.vpn.ui.OnboardingNextButton
 import app.vpn.ui.PayButton
 import app.vpn.ui.PendingFlagReset
+import app.vpn.ui.ProgressRingPainter
 import app.vpn.ui.ReferralStats
 import app.vpn.ui.ReferralStatsLoader
+import app.vpn.ui.ResetAction
 import app.vpn.ui.SelectionApplier
 import app.vpn.ui.ServerItem
 import app.vpn.ui.ServerNotification
 import app.vpn.ui.ServerPickerSheet
+import app.vpn.ui.ServerRow
+import app.vpn.ui.SettingsActions
 import app.vpn.ui.SetupSheetContent
 import app.vpn.ui.StatRow
 import app.vpn.ui.TrafficBannerCard
@@ -98,6 +97,7 @@ import app.vpn.ui.Tariff
 import app.vpn.ui.TariffCard
 import app.vpn.ui.UpdateCheckLoop
 import app.vpn.ui.formatBytesShort
+import app.vpn.ui.prefsSnapshot
 import com.soltanex.MainActivity
 import com.soltanex.MyVpnService
 import kotlinx.coroutines.Dispatchers
@@ -193,6 +193,9 @@ private val faq = listOf(
     "Второе устройство" to "В профиле откройте «Привязать устройство» и выберите удобный способ.",
 )
 
+/** The rings of the onboarding and the home tab. */
+private val ringBrush = Brush.sweepGradient(listOf(AppColors.accent, AppColors.Secondary, AppColors.accent))
+
 private val onboardingPages = listOf(
     "Одна кнопка" to "«Подключить» на главной сама выбирает лучший сервер.",
     "Серверы" to "На вкладке «Серверы» можно выбрать сервер или бункерный режим.",
@@ -210,13 +213,12 @@ fun OnboardingScreen(active: MutableState<Any?>) {
     LaunchedEffect(Unit) { DelayedDismisser(!greeting.value, { greeting.value = false }, shown).run() }
     var page by rememberSaveable { mutableIntStateOf(0) }
     val finish = remember { ResetAction(13, active) }
-    val ring = remember { Brush.sweepGradient(listOf(AppColors.accent, AppColors.Secondary, AppColors.accent)) }
     Column(
         Modifier.fillMaxSize().statusBarsPadding().padding(20.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center,
     ) {
-        Canvas(Modifier.size(120.dp)) { ProgressRingPainter(if (greeting.value) 1f else (page + 1f) / onboardingPages.size, ring)(this) }
+        Canvas(Modifier.size(120.dp)) { ProgressRingPainter(if (greeting.value) 1f else (page + 1f) / onboardingPages.size, ringBrush)(this) }
         Spacer(Modifier.height(24.dp))
         if (greeting.value) {
             if (shown.value) Text("Добро пожаловать", style = MaterialTheme.typography.headlineSmall)
@@ -483,9 +485,8 @@ private fun ColumnScope.HomeTab() {
     Spacer(Modifier.height(16.dp))
     // The ring is the share of traffic left.
     val total = VpnPrefs.prefs.getFloat("total_gb", 0f)
-    val ring = remember { Brush.sweepGradient(listOf(AppColors.accent, AppColors.Secondary, AppColors.accent)) }
     Canvas(Modifier.size(120.dp).align(Alignment.CenterHorizontally)) {
-        CanvasDrawAction(if (total > 0f) VpnPrefs.remainingGb / total else 0f, ring, size.minDimension * 0.48f)(this)
+        CanvasDrawAction(if (total > 0f) VpnPrefs.remainingGb / total else 0f, ringBrush, size.minDimension * 0.48f)(this)
     }
     Spacer(Modifier.height(16.dp))
     val haptic = LocalHapticFeedback.current
@@ -513,7 +514,7 @@ private fun ColumnScope.ServersTab(bunker: MutableState<Any>) {
     val version = remember { mutableStateOf(0) }
     val apply = remember(context) { SelectionApplier(vm, context, busy, version) }
     version.value
-    // ActionRunner 4 opens the bunker sheet for the bunker row and hands any other row to apply.
+    // ActionRunner 4 opens the bunker sheet for the bunker row (any other row it would hand to apply).
     val pick = remember { { uid: String, _: Any?, _: Boolean -> apply(uid) } }
     val bunkerRow = remember { ActionRunner(ServerItem("bunker", "", "", ""), pick, bunker, 4) }
     ServerRow("🛡 Бункерный режим", "", !VpnPrefs.isAutoSelectServer && VpnPrefs.selectedServerUid == "bunker", onClick = bunkerRow)
@@ -523,14 +524,14 @@ private fun ColumnScope.ServersTab(bunker: MutableState<Any>) {
         selectedId = VpnPrefs.selectedServerUid,
         autoSelect = VpnPrefs.isAutoSelectServer,
         latencies = latencies,
-        onSelect = { auto, id, name ->
+        onSelect = { auto, id, _ ->
             if (auto) {
                 VpnPrefs.setAutoSelectServer(true)
                 VpnPrefs.setSelectedServerUid("")
                 version.value += 1
                 context.applySelection("", true)
             } else {
-                ActionRunner(ServerItem(id, name, "", ""), pick, bunker, 4)()
+                apply(id)
             }
         },
         selectedServer = selectedServer,
