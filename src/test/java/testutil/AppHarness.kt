@@ -1,6 +1,7 @@
 package testutil
 
 import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -17,6 +18,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.RuntimeEnvironment
 import app.vpn.VpnPrefs
+import com.soltanex.MainActivity
 import backend.BackendStandIn
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -48,6 +50,10 @@ object AppHarness {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         VpnPrefs.initialize(context)
+        // A session an earlier test left up goes down the way the user takes it down; its service commands are dropped.
+        MainActivity.sessionOwner?.disconnect2()
+        shadowOf(context as Application).clearStartedServices()
+        MainActivity.pendingDialog = null
         return backend
     }
 

@@ -2,7 +2,6 @@ package testutil
 
 import android.app.Application
 import android.content.Intent
-import android.os.Looper
 import android.provider.Settings
 import app.vpn.TunnelConfigs
 import app.vpn.VpnPrefs
@@ -56,8 +55,6 @@ object ConnectHarness {
         TunnelConfigs.instance = null
         MyVpnService.isRunning = false
         MyVpnService.activeSocksPort = 0
-        MainActivity.connecting = false
-        MainActivity.sessionOwner = null
         backend.configJson = config(port)
         // The backend keeps devices for the whole run: an unpaid one needs an id no test paid for.
         if (!paid) Settings.Secure.putString(AppHarness.context.contentResolver, Settings.Secure.ANDROID_ID, "unpaid${System.nanoTime()}")
@@ -91,18 +88,6 @@ object ConnectHarness {
 
     /** Runs the main looper along real time (delivering service commands) until [done] or [ms] pass. */
     fun settle(ms: Long, done: () -> Boolean = { false }) = AppHarness.settle(ms) { pump(); done() }
-
-    /** Like settle, but the main looper's clock stands still: only work posted for now runs. */
-    fun runUntil(ms: Long, done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            pump()
-            if (done()) return true
-            Thread.sleep(20)
-        }
-        return false
-    }
 
     /** Whether something accepts TCP on the local [port]. */
     fun answers(port: Int) = port > 0 && runCatching { Socket().use { it.connect(InetSocketAddress("127.0.0.1", port), 1000) } }.isSuccess

@@ -15,7 +15,7 @@ class NetChangeNotifier(private val activity: MainActivity) {
         if (activity.connectPending || activity.reconnecting || activity.checkingLink || activity.isCascadeRunning() || !activity.isGenerationCurrent()) return
         VpnPrefs.setLastCascadeStep("")
         VpnPrefs.setLastCascadeStepAt(0)
-        if (!activity.connectTierOptimistic("netchange")) {
+        if (!activity.connectTierOptimistic2("netchange")) {
             activity.requestReconnect2("netchange")
         }
     }

@@ -60,8 +60,8 @@ internal suspend fun MainActivity.startConnectCoroutine() {
 
                     if (!VpnPrefs.isAutoSelectServer) {
                         val selectedUid = VpnPrefs.selectedServerUid
-                        // The selected uid is matched against snapshot.name of the cached results.
-                        val blocked = cachedResult.find { it.snapshot.name == selectedUid }
+                        // The selected uid is matched against snapshot.uid of the cached results.
+                        val blocked = cachedResult.find { it.snapshot.uid == selectedUid }
                         if (blocked != null) {
                             VpnLogger.logInfo("connect(): manual select Submarine (uid=$selectedUid)")
                             val prepareIntent = VpnService.prepare(this@startConnectCoroutine)

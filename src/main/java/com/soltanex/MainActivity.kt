@@ -13,6 +13,8 @@ import android.os.Looper
 import android.os.SystemClock
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.withStarted
 import app.dispatch.SwitchRunnable
 import app.soltanex.R
@@ -217,9 +219,10 @@ class MainActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
-        // A tunnel that died while the app was away is probed again.
-        if ((firstLaunch || started) && !connectPending) {
-            engineScope.launch(Dispatchers.IO) { ResumeWarmCheck(this@MainActivity, null).invoke(this, null) }
+        // A tunnel that died while the app was away is probed again (its session may belong to an earlier instance).
+        val owner = sessionOwner ?: this
+        if ((owner.firstLaunch || owner.started) && !owner.connectPending) {
+            engineScope.launch(Dispatchers.IO) { ResumeWarmCheck(owner, null).invoke(this, null) }
         }
     }
 
@@ -238,8 +241,8 @@ class MainActivity : ComponentActivity() {
             "com.soltanex.NEON_APPLY_SELECTION" -> {
                 VpnPrefs.setAutoSelectServer(intent.getBooleanExtra("neon_selection_auto", false))
                 VpnPrefs.setSelectedServerUid(intent.getStringExtra("neon_selection_uid").orEmpty())
-                // The old session goes down first; the runnable connects once the service stopped.
-                if (firstLaunch || started || connectPending || MyVpnService.isRunning) disconnect2()
+                // The old session, or a connect that ended without one, goes down first; the runnable connects once the service stopped.
+                if (firstLaunch || started || connectPending || connecting || MyVpnService.isRunning) disconnect2()
                 val gen = ++selectionGeneration
                 handler.post(ApplySelectionRunnable(gen, this, SystemClock.uptimeMillis(), intent.getBooleanExtra("neon_connect_after", false)))
             }
@@ -258,6 +261,8 @@ class MainActivity : ComponentActivity() {
     /** Connects with the saved choice (auto-select or the chosen server), after the VPN consent. */
     fun connect() {
         connecting = true
+        // A failure offered for an earlier connect is stale now.
+        pendingDialog = null
         // This instance runs the session: the service's network changes come here, also after it closed.
         if (sessionOwner !== this) {
             wakeReceiver?.let { runCatching { applicationContext.unregisterReceiver(it) } }
@@ -285,6 +290,9 @@ class MainActivity : ComponentActivity() {
         generation = selectionGeneration
         if (mobileOnly || !connectTierOptimistic("reconnect")) startCascade("reconnect", mobileOnly)
     }
+
+    /** After a network change: the optimistic tier only with auto-select on (a chosen server reconnects itself). */
+    fun connectTierOptimistic2(reason: String): Boolean = VpnPrefs.isAutoSelectServer && connectTierOptimistic(reason)
 
     /**
      * The optimistic tier: on Wi-Fi the fastest Hysteria server, otherwise the first auto-select
@@ -501,17 +509,35 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Every step failed: the dialog offering the Bunker, a retest or sending logs. */
-    fun showConnectFailure(sslBlocked: Boolean) {
-        if (isFinishing || isDestroyed) MyVpnService.showAlert(this, "Не удалось подключиться")
-        else runOnUiThread(AlertRunnable(0, this, sslBlocked))
+    fun showConnectFailure(sslBlocked: Boolean) = showInFront("Не удалось подключиться") { AlertRunnable(0, it, sslBlocked).run() }
+
+    /**
+     * Shows [dialog] on a MainActivity in front: this one while it is open (a headless one then stays
+     * open), else one started for it while the app is in front, else one opened from an alert saying [alert].
+     */
+    fun showInFront(alert: String?, dialog: (MainActivity) -> Unit) = runOnUiThread {
+        if (!isFinishing && !isDestroyed) {
+            headless = false
+            handler.removeCallbacksAndMessages(null)
+            dialog(this)
+            return@runOnUiThread
+        }
+        pendingDialog = dialog
+        if (ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+            startActivity(Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        } else if (alert != null) {
+            MyVpnService.showAlert(this, alert)
+        }
     }
 
     fun updateTariffDisplay() = postUiMessage(this, "Осталось ${VpnPrefs.remainingGb} ГБ")
 
-    /** Back to this screen with the current state. */
+    /** Back to this screen with the session's state, and the dialog that waits for a MainActivity in front. */
     fun showMainScreen() {
         keepForeground = true
-        applyStateToUi(firstLaunch || started, connectPending)
+        val owner = sessionOwner ?: this
+        applyStateToUi(owner.firstLaunch || owner.started, owner.connectPending)
+        pendingDialog?.let { pendingDialog = null; it(this) }
     }
 
     /** Closes the activity unless it waits for the VPN consent. */
@@ -865,6 +891,8 @@ class MainActivity : ComponentActivity() {
 
         /** The instance whose flows run the session: the last one that connected. */
         @Volatile var sessionOwner: MainActivity? = null
+        /** A dialog for the user that waits for a MainActivity in front. */
+        @Volatile var pendingDialog: ((MainActivity) -> Unit)? = null
         private var wakeReceiver: WakeReconnectReceiver? = null
 
         /** Shows [text] in the status line; callable from any thread. */

@@ -1,17 +1,22 @@
 package app.connect
 
+import android.Manifest
 import android.app.Activity
+import android.app.Application
 import android.app.AlertDialog
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.Intent
 import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import app.soltanex.R
 import app.vpn.StageResult
+import app.vpn.TunnelConfigs
 import app.vpn.VpnMode
 import app.vpn.VpnPrefs
+import com.soltanex.InternalDualFixtureActivity
 import com.soltanex.MainActivity
 import com.soltanex.MyVpnService
 import org.junit.After
@@ -79,23 +84,47 @@ class ConnectJobsTest {
     }
 
     /**
-     * Job 2's end: no server answers, so every cascade step fails and the failure dialog offers the
-     * Bunker, a retest and sending logs. The looper's clock stands still, so the headless close
-     * (500 ms on) cannot come first.
+     * Auto-select where the server answers but its tunnel does not (the hidden SOCKS greeting fails
+     * every probe): the headless instance closes and is destroyed, every cascade step fails, and with
+     * the app in the background the failure reaches the user as an alert.
      */
-    @Test
-    fun noServerAnsweringEndsInFailureDialog() {
-        val controller = ConnectHarness.start({ _ -> ConnectHarness.config(server("re1", "reality", 1)) })
+    private fun failedConnect(): Notification {
+        shadowOf(AppHarness.context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val controller = ConnectHarness.start({ p -> ConnectHarness.config(server("re1", "reality", p)) })
         val a = controller.get().also { activities += it }
         controller.newIntent(intent("QUICK_CONNECT"))
-        assertTrue(ConnectHarness.runUntil(10_000) { ShadowDialog.getLatestDialog()?.isShowing == true })
+        assertTrue(ConnectHarness.settle(2_000) { a.isFinishing })
+        controller.pause().stop().destroy()
+        val nm = AppHarness.context.getSystemService(NotificationManager::class.java)!!
+        assertTrue(ConnectHarness.settle(15_000) { shadowOf(nm).allNotifications.any { it.channelId == "VPNR_ALERTS" } })
+        return shadowOf(nm).allNotifications.first { it.channelId == "VPNR_ALERTS" }
+    }
+
+    /** Job 2's end: the alert opens MainActivity with the failure dialog; "Повторить тест" runs the cascade again. */
+    @Test
+    fun failedConnectAlertOpensTheFailureDialog() {
+        val alert = failedConnect()
+        val b = Robolectric.buildActivity(MainActivity::class.java, shadowOf(alert.contentIntent).savedIntent).setup().get().also { activities += it }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Не удалось подключиться", shadowOf(dialog).title)
         assertEquals(listOf("Бункер", "Повторить тест", "Отправить логи"),
             listOf(AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE).map { dialog.getButton(it).text.toString() })
-        assertFalse(a.connectPending)
-        assertEquals("Отключено", status(a))
-        assertTrue("nothing was started", ConnectHarness.sent.isEmpty())
+        assertEquals("Отключено", status(b))
+        ConnectHarness.sent.clear()
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        assertTrue(ConnectHarness.settle(15_000) { ShadowDialog.getLatestDialog().let { it !== dialog && it.isShowing } })
+        assertEquals("the cascade tried the server again", listOf("START_VPN", "START_XRAY", "START_HEV"), actions().take(3))
+        assertFalse(b.isFinishing)
+    }
+
+    /** Job 3 after job 2's end: a server picked after a connect that failed connects. */
+    @Test
+    fun pickAfterAFailedConnectConnects() {
+        failedConnect()
+        val b = Robolectric.buildActivity(MainActivity::class.java, intent("NEON_APPLY_SELECTION").putExtra("neon_selection_uid", "re1")
+            .putExtra("neon_selection_auto", false).putExtra("neon_connect_after", true)).setup().get().also { activities += it }
+        assertTrue(ConnectHarness.settle(10_000) { b.started && !b.connectPending })
+        assertEquals(VpnMode.VPN_REALITY, b.vpnMode)
     }
 
     /** Job 3: the picker's selection of a Reality server connects to that server (no probe). */
@@ -118,6 +147,37 @@ class ConnectJobsTest {
         assertEquals("re1", VpnPrefs.prefs.getString("active_server_name", ""))
         assertFalse(VpnPrefs.isAutoSelectServer)
         assertTrue("a headless start closes", a.isFinishing)
+    }
+
+    /** Job 27: the service notification, tapped while connected, opens MainActivity showing the session. */
+    @Test
+    fun serviceNotificationOpensTheSessionState() {
+        val controller = ConnectHarness.start({ p -> ConnectHarness.config(server("hy1", "hysteria2", p)) })
+        val a = controller.get().also { activities += it }
+        controller.newIntent(intent("QUICK_CONNECT"))
+        assertTrue(ConnectHarness.settle(10_000) { a.firstLaunch && a.isFinishing })
+        controller.pause().stop().destroy()
+        val nm = AppHarness.context.getSystemService(NotificationManager::class.java)!!
+        val tap = shadowOf(shadowOf(nm).allNotifications.first { it.channelId == "VPNR_SERVICE" }.contentIntent).savedIntent
+        val b = Robolectric.buildActivity(MainActivity::class.java, tap).setup().get().also { activities += it }
+        assertEquals("Подключено", status(b))
+    }
+
+    /** Job 26: the internal dual fixture, started for a dual profile whose name is not its uid, connects it. */
+    @Test
+    fun dualFixtureConnectsItsProfile() {
+        val dual = """{"uid":"dual-1","name":"Dual","dual":{"version":1,"upload":{"":"10.0.0.1"},"download":{"":"10.0.0.2"},"path":"/d","min_post_interval_ms":5}}"""
+        val controller = ConnectHarness.start({ p -> """{"app_servers":[${server("re1", "reality", p)}],"submarine_servers":[$dual]}""" })
+        val a = controller.get().also { activities += it }
+        // The config was fetched at an earlier connect.
+        TunnelConfigs.getInstance(AppHarness.context, a.hwid).fetchConfig()
+        val app = shadowOf(AppHarness.context as Application)
+        Robolectric.buildActivity(InternalDualFixtureActivity::class.java,
+            Intent(AppHarness.context, InternalDualFixtureActivity::class.java).putExtra("profile_uid", "dual-1")).setup()
+        assertTrue(ConnectHarness.settle(3_000) { app.peekNextStartedActivity()?.action == "com.soltanex.QUICK_CONNECT" })
+        controller.newIntent(app.nextStartedActivity)
+        assertTrue(ConnectHarness.settle(10_000) { a.vpnMode == VpnMode.SUBMARINE && a.firstLaunch })
+        assertEquals("🚤 Подводная лодка", notificationText())
     }
 
     /**

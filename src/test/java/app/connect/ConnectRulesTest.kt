@@ -108,6 +108,21 @@ class ConnectRulesTest {
         assertTrue(a.firstLaunch)
     }
 
+    /** A network change under a chosen Reality server reconnects that server (its fast switch), not the Hysteria tier. */
+    @Test
+    fun networkChangeKeepsTheChosenServer() {
+        val controller = ConnectHarness.start({ p -> ConnectHarness.config(server("hy1", "hysteria2", p), server("re1", "reality", p)) })
+        val a = controller.get().also { activities += it }
+        controller.newIntent(intent("NEON_APPLY_SELECTION").putExtra("neon_selection_uid", "re1").putExtra("neon_connect_after", true))
+        assertTrue(ConnectHarness.settle(10_000) { a.started && !a.connectPending })
+        ConnectHarness.sent.clear()
+
+        MyVpnService.serviceInstance!!.bridgeNetChange("test")
+        assertTrue(ConnectHarness.settle(8_000) { "START_HEV" in ConnectHarness.actions() })
+        assertEquals("k-re1", ConnectHarness.sent.first { it.action == "com.soltanex.START_VPN" }.getStringExtra("vpn_pbk"))
+        assertFalse(ConnectHarness.sent.any { it.hasExtra("hy_host") })
+    }
+
     /** A failed server is skipped for five minutes from its last failure, then tried again. */
     @Test
     fun failedServersExpireAfterFiveMinutes() {
