@@ -1,8 +1,10 @@
 // Stand-in for the native VPN core library `vpnr` (its xray SOCKS core, the hev TUN-to-SOCKS device
 // and the TURN relay), which cannot be had. Written from the app's calls only: the SOCKS core really
-// listens on its inbound port and relays TCP, counting bytes; TURN really binds its listen address.
+// listens on its inbound port and relays TCP and UDP (UDP ASSOCIATE), counting bytes and writing each
+// UDP relay to the UDP path sink; TURN really binds its listen address.
 package vpnr
 
+import java.io.ByteArrayInputStream
 import java.io.DataInputStream
 import java.io.IOException
 import java.io.OutputStream
@@ -26,6 +28,22 @@ object Vpnr {
     private val rx = AtomicLong()
     @Volatile private var hevFd = -1
     @Volatile private var turn: DatagramSocket? = null
+    /** The config the running core was started with; null while it is down. */
+    @Volatile var config: String? = null
+        private set
+    private var infoLog: (String) -> Any? = {}
+    private var udpPathLog: (String) -> Any? = {}
+    private var warnLog: (String) -> Any? = {}
+    private var errorLog: (String) -> Any? = {}
+
+    /** The core's log sinks besides the start calls' own: info, UDP path, warning and error lines. */
+    @JvmStatic
+    fun setLogSinks(info: (String) -> Any?, udpPath: (String) -> Any?, warn: (String) -> Any?, error: (String) -> Any?) {
+        infoLog = info
+        udpPathLog = udpPath
+        warnLog = warn
+        errorLog = error
+    }
 
     /**
      * Starts the core from an xray JSON config and serves its "socks" inbound (listen, port,
@@ -53,6 +71,7 @@ object Vpnr {
             return "listen failed: ${e.message}"
         }
         socks = server
+        this.config = config
         tx.set(0)
         rx.set(0)
         Thread({ acceptLoop(server) }, "vpnr-socks").apply { isDaemon = true }.start()
@@ -64,6 +83,7 @@ object Vpnr {
     fun stopXray() {
         try { socks?.close() } catch (_: IOException) {}
         socks = null
+        config = null
         connections.forEach { try { it.close() } catch (_: IOException) {} }
         connections.clear()
     }
@@ -215,13 +235,9 @@ object Vpnr {
             input.readUnsignedByte()
             val command = input.readUnsignedByte()
             input.readUnsignedByte()
-            val host = when (input.readUnsignedByte()) {
-                1 -> InetAddress.getByAddress(ByteArray(4).also { input.readFully(it) }).hostAddress
-                3 -> String(ByteArray(input.readUnsignedByte()).also { input.readFully(it) }, Charsets.UTF_8)
-                4 -> InetAddress.getByAddress(ByteArray(16).also { input.readFully(it) }).hostAddress
-                else -> return reply(output, 8)
-            }
+            val host = readHost(input) ?: return reply(output, 8)
             val port = input.readUnsignedShort()
+            if (command == 3) return associate(client, output)
             if (command != 1) return reply(output, 7)
             val target = try {
                 Socket().apply { connect(InetSocketAddress(host, port), 10_000) }
@@ -241,6 +257,53 @@ object Vpnr {
             try { remote?.close() } catch (_: IOException) {}
             connections.remove(client)
             remote?.let { connections.remove(it) }
+        }
+    }
+
+    private fun readHost(input: DataInputStream): String? = when (input.readUnsignedByte()) {
+        1 -> InetAddress.getByAddress(ByteArray(4).also { input.readFully(it) }).hostAddress
+        3 -> String(ByteArray(input.readUnsignedByte()).also { input.readFully(it) }, Charsets.UTF_8)
+        4 -> InetAddress.getByAddress(ByteArray(16).also { input.readFully(it) }).hostAddress
+        else -> null
+    }
+
+    /** UDP ASSOCIATE: a relay port for the client's datagrams, open while its TCP connection is. */
+    private fun associate(client: Socket, output: OutputStream) {
+        val relay = try { DatagramSocket() } catch (e: IOException) { errorLog("udp associate failed: ${e.message}"); return reply(output, 1) }
+        output.write(byteArrayOf(5, 0, 0, 1) + client.localAddress.address + byteArrayOf((relay.localPort shr 8).toByte(), relay.localPort.toByte()))
+        infoLog("udp associate for ${client.inetAddress.hostAddress} on port ${relay.localPort}")
+        Thread({ relayUdp(relay, client.inetAddress) }, "vpnr-udp").apply { isDaemon = true }.start()
+        try { client.getInputStream().read() } finally { relay.close() }
+    }
+
+    /** Datagrams from the client (RFC 1928 header, no fragments) go to their targets, replies back with a header. */
+    private fun relayUdp(relay: DatagramSocket, clientHost: InetAddress) {
+        val buf = ByteArray(65535)
+        var client: SocketAddress? = null
+        while (!relay.isClosed) {
+            val packet = DatagramPacket(buf, buf.size)
+            try {
+                relay.receive(packet)
+                if (client == null && packet.address == clientHost) client = packet.socketAddress
+                if (packet.socketAddress == client) {
+                    val input = DataInputStream(ByteArrayInputStream(buf, 0, packet.length))
+                    if (input.readUnsignedShort() != 0 || input.readUnsignedByte() != 0) continue
+                    val target = InetSocketAddress(readHost(input) ?: continue, input.readUnsignedShort())
+                    val n = input.available()
+                    tx.addAndGet(n.toLong())
+                    relay.send(DatagramPacket(buf, packet.length - n, n, target))
+                    udpPathLog("udp up $n bytes to ${target.hostString}:${target.port}")
+                } else if (client != null) {
+                    val from = packet.socketAddress as InetSocketAddress
+                    val addr = from.address.address
+                    val header = byteArrayOf(0, 0, 0, if (addr.size == 4) 1 else 4) + addr + byteArrayOf((from.port shr 8).toByte(), from.port.toByte())
+                    rx.addAndGet(packet.length.toLong())
+                    relay.send(DatagramPacket(header + buf.copyOf(packet.length), header.size + packet.length, client))
+                    udpPathLog("udp down ${packet.length} bytes from ${from.hostString}:${from.port}")
+                }
+            } catch (e: IOException) {
+                if (!relay.isClosed) warnLog("udp relay: ${e.message}")
+            }
         }
     }
 

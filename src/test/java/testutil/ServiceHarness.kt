@@ -7,6 +7,8 @@ import org.robolectric.android.controller.ServiceController
 import vpnr.Vpnr
 import java.io.DataInputStream
 import java.io.File
+import java.net.DatagramPacket
+import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.Socket
 
@@ -34,19 +36,37 @@ object ServiceHarness {
         File(AppHarness.context.noBackupFilesDir, "internal_diagnostics/events.jsonl").takeIf { it.exists() }
             ?.readLines().orEmpty().map { org.json.JSONObject(it).optString(field) }
 
-    /** Relays [payload] through the service's SOCKS5 inbound (user/pass) to [port] and returns the reply. */
-    fun throughSocks(port: Int, payload: ByteArray): ByteArray = Socket(InetAddress.getLoopbackAddress(), MyVpnService.activeSocksPort).use { s ->
-        val out = s.getOutputStream()
-        val input = DataInputStream(s.getInputStream())
+    /** A SOCKS5 request (user/pass) with [command] for 127.0.0.1:[port] on the service's inbound; the reply's bound port. */
+    private fun Socket.socks(command: Int, port: Int): Int {
+        val out = getOutputStream()
+        val input = DataInputStream(getInputStream())
         val user = MyVpnService.activeSocksUser.toByteArray()
         val pass = MyVpnService.activeSocksPass.toByteArray()
         out.write(byteArrayOf(5, 1, 2))
         check(input.readUnsignedByte() == 5 && input.readUnsignedByte() == 2)
         out.write(byteArrayOf(1, user.size.toByte()) + user + byteArrayOf(pass.size.toByte()) + pass)
         check(input.readUnsignedByte() == 1 && input.readUnsignedByte() == 0)
-        out.write(byteArrayOf(5, 1, 0, 1, 127, 0, 0, 1, (port shr 8).toByte(), port.toByte()))
-        ByteArray(10).also { input.readFully(it) }.also { check(it[1] == 0.toByte()) }
-        out.write(payload)
-        ByteArray(payload.size).also { input.readFully(it) }
+        out.write(byteArrayOf(5, command.toByte(), 0, 1, 127, 0, 0, 1, (port shr 8).toByte(), port.toByte()))
+        val reply = ByteArray(10).also { input.readFully(it) }
+        check(reply[1] == 0.toByte())
+        return ((reply[8].toInt() and 0xff) shl 8) or (reply[9].toInt() and 0xff)
+    }
+
+    /** Relays [payload] through the service's SOCKS5 inbound (user/pass) to [port] and returns the reply. */
+    fun throughSocks(port: Int, payload: ByteArray): ByteArray = Socket(InetAddress.getLoopbackAddress(), MyVpnService.activeSocksPort).use { s ->
+        s.socks(1, port)
+        s.getOutputStream().write(payload)
+        ByteArray(payload.size).also { DataInputStream(s.getInputStream()).readFully(it) }
+    }
+
+    /** Sends [payload] to the UDP [port] through a UDP ASSOCIATE of the service's inbound, as hev does, and returns the reply. */
+    fun udpThroughSocks(port: Int, payload: ByteArray): ByteArray = Socket(InetAddress.getLoopbackAddress(), MyVpnService.activeSocksPort).use { s ->
+        val relay = s.socks(3, 0)
+        DatagramSocket().use { udp ->
+            udp.soTimeout = 5000
+            val datagram = byteArrayOf(0, 0, 0, 1, 127, 0, 0, 1, (port shr 8).toByte(), port.toByte()) + payload
+            udp.send(DatagramPacket(datagram, datagram.size, InetAddress.getLoopbackAddress(), relay))
+            DatagramPacket(ByteArray(2048), 2048).also { udp.receive(it) }.let { it.data.copyOfRange(10, it.length) }
+        }
     }
 }

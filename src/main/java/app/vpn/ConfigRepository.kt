@@ -82,6 +82,7 @@ class ConfigRepository internal constructor(
         if (!atomicCommit) {
             return Failure("CONFIG_COMMIT_FAILED")
         }
+        cachedConfig = snapshot
         TunnelConfigs.logAccepted(snapshot)
         return SuccessResult(snapshot)
     }

@@ -224,14 +224,17 @@ abstract class TunnelConfigs : ConfigHandler {
             return coreConfig(outbound, socksPort, socksUser, socksPass)
         }
 
-        /** The core's config for a submarine server, dialling [resolvedIp] when the caller resolved one. */
+        /** The core's config for a submarine server, dialling [resolvedIp] when the caller resolved one; the about sheet's pace and XUDP. */
         fun buildSubmarineXrayConfig(snapshot: SubmarineSnapshot, resolvedIp: String?, socksPort: Int, socksUser: String, socksPass: String): String {
             val profile = snapshot.profile
             val leg = if (profile is DualEndpoint) profile.config.upload else SubmarineEndpoint(snapshot.getServerHost(), snapshot.getServerHost())
             val path = if (profile is DualEndpoint) profile.config.path else "/"
             val outbound = vlessOutbound(resolvedIp ?: snapshot.getProfileName() ?: leg.address, 443).put("streamSettings",
                 JSONObject().put("network", "xhttp").put("security", "tls").put("tlsSettings", tlsSettings(leg))
-                    .put("xhttpSettings", JSONObject().put("path", path)))
+                    .put("xhttpSettings", JSONObject().put("path", path)
+                        .put("scMinPostsIntervalMs", VpnPrefs.prefs.getInt("submarine_post_interval_ms", 5))))
+                .put("mux", JSONObject().put("enabled", true).put("concurrency", -1)
+                    .put("xudpConcurrency", VpnPrefs.prefs.getInt("submarine_xudp_concurrency", 16)))
             return coreConfig(outbound, socksPort, socksUser, socksPass)
         }
 

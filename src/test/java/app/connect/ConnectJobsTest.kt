@@ -14,7 +14,13 @@ import app.vpn.VpnMode
 import app.vpn.VpnPrefs
 import com.soltanex.MainActivity
 import com.soltanex.MyVpnService
+import com.soltanex.neon.NeonActivity
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import kotlin.concurrent.thread
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowVpnService
@@ -30,6 +37,10 @@ import testutil.ConnectHarness
 import testutil.ConnectHarness.actions
 import testutil.ConnectHarness.intent
 import testutil.ConnectHarness.server
+import testutil.NeonHarness
+import testutil.NeonHarness.click
+import testutil.NeonHarness.waitFor
+import testutil.ServiceHarness
 import vpnr.Vpnr
 
 /**
@@ -45,6 +56,19 @@ class ConnectJobsTest {
     fun tearDown() = ConnectHarness.tearDown(*activities.toTypedArray())
 
     private fun status(a: MainActivity) = a.findViewById<TextView>(R.id.vpnr)!!.text.toString()
+
+    /** A device's session MainActivity for [config] and, opened over it, the device's NeonActivity. */
+    private fun withNeon(config: (Int) -> String): Pair<ActivityController<MainActivity>, NeonActivity> {
+        NeonHarness.freshDevice()
+        val controller = ConnectHarness.start(config).also { activities += it.get() }
+        return controller to NeonHarness.launch().get().also { check(waitFor(it, "Профиль")) }
+    }
+
+    /** The home tab's connect, on [controller]'s instance, committed. */
+    private fun connect(controller: ActivityController<MainActivity>) {
+        controller.newIntent(intent("QUICK_CONNECT"))
+        assertTrue(ConnectHarness.settle(10_000) { controller.get().firstLaunch && !controller.get().connectPending })
+    }
 
     private fun notificationText(): String? {
         val nm = AppHarness.context.getSystemService(NotificationManager::class.java)!!
@@ -216,5 +240,57 @@ class ConnectJobsTest {
         assertEquals("config", none.stage)
         assertFalse(MainActivity.verifySwitchConnectivity(a))
         assertTrue(a.lastVerifyFailureReason.contains("invalid SOCKS port"))
+    }
+
+    /** Job 6: a config changed on the backend is what the next connect uses and the Серверы tab lists. */
+    @Test
+    fun changedConfigIsUsedByTheNextConnectAndTheServersTab() {
+        val config = { hy: String -> { p: Int -> ConnectHarness.config(server("re1", "reality", p), server(hy, "hysteria2", p)) } }
+        val (controller, neon) = withNeon(config("hyA"))
+        connect(controller)
+        assertEquals(listOf("re1", "hyA"), controller.get().cachedState.map { it.uid })
+        AppHarness.backend.configJson = config("hyB")(ConnectHarness.port)
+        connect(Robolectric.buildActivity(MainActivity::class.java).setup().also { activities += it.get() })
+        assertEquals("hyB", VpnPrefs.prefs.getString("active_server_name", ""))
+        click(neon, "Серверы")
+        assertTrue(waitFor(neon, "hyB"))
+        assertFalse("hyA" in NeonHarness.texts(neon))
+    }
+
+    /** Job 19: the about sheet's Hysteria CC, submarine pace and XUDP are in the configs the next starts hand the core. */
+    @Test
+    fun aboutSheetTuningReachesTheCoreConfigs() {
+        val sub = """{"uid":"sub","name":"sub","domain":"sub.test","forced_ip":"127.0.0.1"}"""
+        val (controller, neon) = withNeon { p -> ConnectHarness.config(server("hy1", "hysteria2", p)).dropLast(1) + ""","submarine_servers":[$sub]}""" }
+        click(neon, "Профиль")
+        click(neon, "О программе")
+        click(neon, "CC: BBR standard → Reno")
+        click(neon, "20 ms")
+        click(neon, "4")
+        connect(controller)
+        assertTrue(Vpnr.config!!.contains(""""congestion":"reno""""))
+        Robolectric.buildActivity(MainActivity::class.java, intent("NEON_APPLY_SELECTION").putExtra("neon_selection_uid", "sub")
+            .putExtra("neon_connect_after", true)).setup().also { activities += it.get() }
+        assertTrue(ConnectHarness.settle(15_000) { "START_SUBMARINE_XRAY" in actions() })
+        assertTrue(Vpnr.config!!.contains(""""scMinPostsIntervalMs":20""") && Vpnr.config!!.contains(""""xudpConcurrency":4"""))
+    }
+
+    /** Job 19: UDP the core relayed (as hev hands it on) is in the UDP section of the report "Отправить HEV-диагностику" uploads. */
+    @Test
+    fun hevDiagnosticsReportHoldsTheCoreUdpRelays() {
+        val (controller, neon) = withNeon { p -> ConnectHarness.config(server("hy1", "hysteria2", p)) }
+        connect(controller)
+        val echo = DatagramSocket(0, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) { DatagramPacket(ByteArray(64), 64).also { echo.receive(it); echo.send(it) } }
+        assertArrayEquals("ping".toByteArray(), ServiceHarness.udpThroughSocks(echo.localPort, "ping".toByteArray()))
+        click(neon, "Профиль")
+        click(neon, "О программе")
+        click(neon, "Отправить HEV-диагностику")
+        val send = NeonHarness.started(neon).last { it.action == "com.soltanex.NEON_SEND_LOGS" }
+        activities += Robolectric.buildActivity(MainActivity::class.java, send).setup().get()
+        val lines = listOf("up 4 bytes to", "down 4 bytes from").map { "source=core udp $it 127.0.0.1:${echo.localPort}" }
+        assertTrue(ConnectHarness.settle(30_000) {
+            AppHarness.backend.logs.any { log -> lines.all { it in log.body.substringAfter("=== udp_path_diag ===") } }
+        })
     }
 }
