@@ -45,14 +45,14 @@ class ActionRunnable(val activity: MainActivity, val action: Int) : Runnable {
             11 -> activity.checkLinkStatus()
             // Connects only when no session is up and no connect is pending, so repeated triggers
             // don't start a second connect.
-            9 -> if (!activity.firstLaunch && !activity.started && !activity.connectPending) activity.connect()
+            9 -> if (!activity.firstLaunch && !activity.started && !activity.connectPending) activity.connect2()
             16 -> if (activity.firstLaunch || activity.started) activity.disconnect2()
             // Toggles the connection. If firstLaunch or started is set it disconnects; otherwise
             // it connects unless a connect is already pending.
             8 -> {
                 if (!activity.firstLaunch && !activity.started) {
                     if (!activity.connectPending) {
-                        activity.connect()
+                        activity.connect2()
                     }
                 } else {
                     activity.disconnect2()

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.VpnService
 import com.soltanex.MainActivity
+import com.soltanex.MainActivity.Companion.probeConnectivity
 import com.soltanex.MyVpnService
 import java.net.InetAddress
 import java.text.SimpleDateFormat
@@ -181,7 +182,7 @@ class AutoSelectCascade(
             delay(2000L)
 
             val probe = withContext(Dispatchers.IO) {
-                MainActivity.probeConnectivity()
+                probeConnectivity()
             }
             VpnLogger.info("cascade [$tag]: probe ${probe.describe()}")
 
@@ -193,7 +194,7 @@ class AutoSelectCascade(
             }
 
             if (probe.ok) {
-                activity.setPendingConfig(server)
+                activity.takePendingConfig(server)
                 val vpnIsReality = (server.transport == "reality" && server.type == "vpn")
                 val vpnmode = when {
                     isHysteria -> VpnMode.HYSTERIA
@@ -218,7 +219,7 @@ class AutoSelectCascade(
                     else server.name
                 )
 
-                activity.applyStateToUi(true)
+                MainActivity.applyStateToUi(activity, true, false, 2)
                 activity.startTimers()
                 MainActivity.startHealthProbing(activity)
                 TunnelConfigs.requestTileRefresh(activity)
@@ -239,7 +240,7 @@ class AutoSelectCascade(
             VpnLogger.warning("cascade [$tag]: ✗ ${server.name} verification failed")
             // Recording the failure makes the uid check at the top of this function skip this
             // server on later attempts.
-            server.uid?.let { activity.channelState.add(it) }
+            server.uid?.let { activity.channelState.markFailed(it) }
             // Services are stopped before the next candidate, or its service would start while
             // this one is still running.
             activity.stopAllServices()
@@ -329,7 +330,7 @@ class AutoSelectCascade(
                 activity.connectPending = false
                 VpnPrefs.setActiveServerName(runtime.name)
                 activity.updateServiceNotification("🚤 Подводная лодка${if (is2) " 3.0" else ""}")
-                activity.applyStateToUi(true)
+                MainActivity.applyStateToUi(activity, true, false, 2)
                 activity.startTimers()
                 MainActivity.startHealthProbing(activity)
                 TunnelConfigs.requestTileRefresh(activity)
@@ -373,7 +374,7 @@ class AutoSelectCascade(
         activity.applyRuntimeConfig(accepted)
 
         activity.connectPending = true
-        activity.applyStateToUi(connecting = true)
+        MainActivity.applyStateToUi(activity, visualConnecting = false, showButton = true, status = 1)
 
         activity.startGeneralMode()
         activity.prepareForConnect()
@@ -399,7 +400,7 @@ class AutoSelectCascade(
         }
         if (activity.cachedState.isEmpty()) {
             activity.connectPending = false
-            activity.applyStateToUi(false)
+            MainActivity.applyStateToUi(activity, visualConnecting = false, showButton = false, status = 3)
             activity.showConnectFailure(false)
             return
         }
@@ -542,7 +543,7 @@ class AutoSelectCascade(
             return
         }
 
-        activity.applyStateToUi(false)
+        MainActivity.applyStateToUi(activity, visualConnecting = false, showButton = false, status = 3)
         // An SSL handshake or protocol error in the last error text selects the SSL variant of the
         // failure screen.
         val isSslFailure = activity.lastError2.contains("SSLHandshake") ||

@@ -38,7 +38,7 @@ suspend fun MainActivity.bunkerHeartbeat(scope: CoroutineScope) {
         } else {
             VpnLogger.instance.logWarning("Bunker heartbeat: all reconnect attempts failed, disconnecting")
             withContext(Dispatchers.Main) {
-                disconnect2()
+                bunkerVpnDisconnect()
             }
             return
         }

@@ -24,6 +24,6 @@ public final class CascadeExhaustedListener implements DialogInterface.OnClickLi
         this.activity.sendLogs("Cascade exhausted (sslBlocked=" + this.sslBlocked + "). lastVerifyFailureReason=" + this.activity.lastVerifyFailureReason, true);
         // The toast is long and shown without waiting for the send to finish.
         Toast.makeText(this.activity, "Логи отправлены (или сохранены до следующего запуска)", 1).show();
-        this.activity.applyStateToUi(false, false);
+        MainActivity.resetConnection(this.activity, false, false, 3);
     }
 }

@@ -18,7 +18,8 @@ class DeviceInfoReporter(
                 .put("os_version", osVer)
             // A null response is logged as code -1; any exception is logged and swallowed, so
             // report() never throws.
-            val rc = activity.postJson(
+            val rc = MainActivity.postJson(
+                activity,
                 "/api/apk/link",
                 info.toString().toByteArray()
             )?.code ?: -1

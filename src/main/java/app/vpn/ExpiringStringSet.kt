@@ -42,6 +42,9 @@ class ExpiringStringSet : AbstractMutableSet<String>() {
         return timestamps.keys.iterator()
     }
 
+    /** A server that failed: skipped until five minutes after its last failure. */
+    fun markFailed(element: String) = touch(element)
+
     fun touch(element: String) {
         timestamps[element] = System.currentTimeMillis()
     }

@@ -92,7 +92,7 @@ suspend fun MainActivity.fastSwitchCoroutine(config: ServerInfo) {
         firstPacketAt = 0L
         keepAliveAt = 0L
         retunr = 0
-        MainActivity.startHealthProbing(this)
+        startHealthProbing()
         // The event label checks transport "xhttp" first, then type "x5" gives "x5_reality", and
         // anything else is "reality".
         reportEvent(

@@ -17,7 +17,7 @@ internal suspend fun startHysteriaVpn(activity: MainActivity, server: ServerInfo
         // progress.
         activity.connectPending = true
         activity.applyStateToUi(connecting = true)
-        MainActivity.startHysteriaInline(activity, server)
+        activity.startHysteriaInline(server)
         activity.vpnMode = VpnMode.HYSTERIA
         activity.setPendingConfig(server)
         // Verification runs on the IO dispatcher, so the main thread is not blocked while it
@@ -29,13 +29,13 @@ internal suspend fun startHysteriaVpn(activity: MainActivity, server: ServerInfo
             activity.started = false
             activity.firstLaunch = true
             activity.connectPending = false
-            VpnPrefs.saveLastWorkingServerHost("${server.host}:${server.port}")
+            VpnPrefs.instance.saveLastWorkingServerHost("${server.host}:${server.port}")
             // Locale.US keeps the yyyy-MM-dd digits ASCII on every device locale.
-            VpnPrefs.saveLastAutoSelectDate(SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()))
+            VpnPrefs.instance.saveLastAutoSelectDate(SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date()))
             activity.updateServiceNotification("⚡ Hysteria")
             activity.applyStateToUi(connected = true)
             activity.startTimers()
-            MainActivity.startHealthProbing(activity)
+            activity.startHealthProbing()
             VpnTileService.requestTileRefresh(activity)
             activity.reportEvent("hysteria", server.uid)
             VpnLogger.instance.logInfo("startHysteriaVpn(): connected and verified")

@@ -23,7 +23,7 @@ suspend fun reconnectTask(activity: MainActivity) {
             // A "bunker" selection returns without switching; the finally block still resets the
             // flag.
             selectedUid == "bunker" -> return
-            matched != null -> activity.switchToServer(matched)
+            matched != null -> MainActivity.switchToServer(activity, matched)
             else -> {
                 val selectedIndex = VpnPrefs.prefs.getInt("selected_server_index", -1)
                 // -1 means no stored index. An index outside configBuffer falls back to a

@@ -44,7 +44,7 @@ suspend fun MainActivity.sendSupportTicket(message: String, includeLogs: Boolean
         // Any exception, even one thrown while building the body, queues the ticket for later
         // instead of showing a failure.
         savePendingTicket(message, includeLogs)
-        MainActivity.addLogSendRecord("ticket", e.javaClass.simpleName, if (includeLogs) "ticket+logs" else "ticket", false)
+        addLogSendRecord("ticket", e.javaClass.simpleName, if (includeLogs) "ticket+logs" else "ticket", false)
         withContext(Dispatchers.Main) {
             showSupportTicketQueued()
         }

@@ -38,7 +38,7 @@ internal suspend fun MainActivity.startFullVpn() {
         updateServiceNotification(nodeName)
         applyStateToUi(true)
         startTimers()
-        MainActivity.startHealthProbing(this)
+        startHealthProbing()
         VpnTileService.requestListeningState(this@startFullVpn)
         reportEvent("xhttp", currentProfile?.uid)
     } catch (error: Exception) {

@@ -18,7 +18,7 @@ internal fun showTicketResult(
         // On failure the ticket is saved for a later resend before the error is logged, so the
         // user's text is not lost.
         Toast.makeText(activity, "Ошибка отправки. Сохранено.", Toast.LENGTH_SHORT).show()
-        activity.savePendingTicket(detail, includeLogs)
+        MainActivity.savePendingTicket(activity, detail, includeLogs)
         MainActivity.addLogSendRecord("ticket", errorText, tags, false)
     }
 }

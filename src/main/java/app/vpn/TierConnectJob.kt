@@ -88,7 +88,7 @@ internal suspend fun CoroutineScope.connectTierOptimistic(
     act.started = false
     act.firstLaunch = true
     act.connectPending = false
-    act.applyStateToUi(true)
+    MainActivity.applyStateToUi(act, true, false, 2)
     act.startTimers()
     MainActivity.startHealthProbing(act)
     VpnTileService.requestTileRefresh(act)

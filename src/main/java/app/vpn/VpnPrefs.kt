@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 
 object VpnPrefs {
+    val instance: VpnPrefs get() = this
     /**
      * Set by initialize; every getter and setter below throws until that call has run.
      */

@@ -44,7 +44,7 @@ internal suspend fun MainActivity.startFullVpnMode(config: RealityConfig) {
         vpnMode = VpnMode.VPN_REALITY
         VpnLogger.logInfo("startFullVpnMode(): VPN Reality connected successfully")
         updateServiceNotification("VPN подключено")
-        applyStateToUi(true)
+        MainActivity.applyStateToUi(this, true, false, 2)
         startTimers()
         MainActivity.startHealthProbing(this)
         VpnTileService.requestTileRefresh(this)
@@ -55,7 +55,7 @@ internal suspend fun MainActivity.startFullVpnMode(config: RealityConfig) {
     } catch (e: Exception) {
         connectPending = false
         started = false
-        applyStateToUi(false)
+        MainActivity.applyStateToUi(this, false, false, 2)
         VpnLogger.logException("startFullVpnMode() failed", e)
         Toast.makeText(this, "VPN подключение не удалось: ${e.message}\nПопробуйте обычный режим", Toast.LENGTH_LONG).show()
     }

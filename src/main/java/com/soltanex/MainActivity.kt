@@ -208,6 +208,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         VpnPrefs.initialize(applicationContext)
         setContentView(R.layout.activity_main)
+        findViewById<Button>(R.id.connect_cancel)?.setOnClickListener { disconnect2() }
         dispatchIntent(intent)
     }
 
@@ -257,6 +258,11 @@ class MainActivity : ComponentActivity() {
             else -> showMainScreen()
         }
     }
+
+    /** The quick connect (QUICK_CONNECT, the toggle) and a UI callback's connect: [connect]. */
+    fun connect2() = connect()
+
+    fun connecting() = connect()
 
     /** Connects with the saved choice (auto-select or the chosen server), after the VPN consent. */
     fun connect() {
@@ -365,12 +371,22 @@ class MainActivity : ComponentActivity() {
         VpnPrefs.setActiveServerName(server.name)
     }
 
+    /** The cascade's verified server becomes the session's. */
+    fun takePendingConfig(server: ServerInfo) = setPendingConfig(server)
+
+    /** A chosen server is remembered as the session's before it starts. */
+    fun rememberSelectedServer(server: ServerInfo) = setPendingConfig(server)
+
     fun connectVpn(config: RealityConfig) {
         pendingConfig = config
         engineScope.launch { startFullVpnMode(config) }
     }
 
     suspend fun runHysteriaTunnel(server: ServerInfo) = startHysteriaVpn(this, server)
+
+    suspend fun startHysteriaInline(server: ServerInfo) = startHysteriaInline(this, server)
+
+    fun startHealthProbing() = startHealthProbing(this)
 
     fun launchXhttp() {
         engineScope.launch { startFullVpn() }
@@ -463,14 +479,23 @@ class MainActivity : ComponentActivity() {
         selectionGeneration++
         connecting = false
         VpnPrefs.setVpnUserWantsOn(false)
-        listOf(cascadeJob, healthJob, hysteriaJob, bunkerJob, bunkerStartJob, recoveryJob).forEach { it?.cancel() }
+        listOf(cascadeJob, hysteriaJob, bunkerStartJob, recoveryJob).forEach { it?.cancel() }
         connectPending = false
-        started = false
-        firstLaunch = false
         reconnecting = false
         reconnecting2 = false
-        vpnMode = VpnMode.NONE
         currentProfile = null
+        bunkerVpnDisconnect()
+    }
+
+    /**
+     * Takes the running session down (services, core, TURN) and shows it; the user's wish to be
+     * connected stays. The Bunker heartbeat ends its session with it when TURN cannot come back.
+     */
+    fun bunkerVpnDisconnect() {
+        listOf(healthJob, bunkerJob).forEach { it?.cancel() }
+        started = false
+        firstLaunch = false
+        vpnMode = VpnMode.NONE
         stopAllServices()
         engineScope.launch(Dispatchers.IO) { try { Vpnr.stopTurn() } catch (_: Exception) {} }
         applyStateToUi()
@@ -483,14 +508,8 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Shows the connection state in the status line. */
-    fun applyStateToUi(connected: Boolean = false, connecting: Boolean = false) {
-        val text = when {
-            connected -> "Подключено"
-            connecting -> "Подключение..."
-            else -> "Отключено"
-        }
-        runOnUiThread(StatusMessageRunnable(this, text, R.color.onPrimaryContainer))
-    }
+    fun applyStateToUi(connected: Boolean = false, connecting: Boolean = false) =
+        applyStateToUi(this, connected, false, if (connecting && !connected) 1 else 2)
 
     /** Asks for the VPN consent, then opens the system dialog. */
     fun showConfirmationDialog(vpnIntent: Intent) {
@@ -839,6 +858,8 @@ class MainActivity : ComponentActivity() {
     fun postJson(path: String, body: ByteArray): ProtectedApiResponse? =
         runCatching { RelayApiClient(NetworkClient(this, 3)).post(path, hwid, body, "application/json") }.getOrNull()
 
+    fun postApi(path: String, body: ByteArray) = postJson(path, body)
+
     /** Keeps an unsent support ticket in prefs. */
     fun savePendingTicket(message: String, includeLogs: Boolean) {
         VpnPrefs.prefs.edit()
@@ -846,6 +867,8 @@ class MainActivity : ComponentActivity() {
             .putBoolean("pending_ticket_logs", includeLogs)
             .apply()
     }
+
+    fun addLogSendRecord(via: String, detail: String, kind: String, ok: Boolean) = MainActivity.addLogSendRecord(via, detail, kind, ok)
 
     fun showSupportTicketQueued() {
         Toast.makeText(this, "Нет связи. Обращение сохранено.", Toast.LENGTH_LONG).show()
@@ -894,6 +917,34 @@ class MainActivity : ComponentActivity() {
         /** A dialog for the user that waits for a MainActivity in front. */
         @Volatile var pendingDialog: ((MainActivity) -> Unit)? = null
         private var wakeReceiver: WakeReconnectReceiver? = null
+
+        /**
+         * The status line for a connect step: [status] 1 a connect runs, 2 it settled (up when
+         * [visualConnecting]), 3 it failed; [showButton] shows the button that cancels the search.
+         */
+        fun applyStateToUi(activity: MainActivity, visualConnecting: Boolean, showButton: Boolean, status: Int) = activity.runOnUiThread {
+            val text = when {
+                status == 1 -> "Подключение..."
+                status == 3 -> "Не удалось подключиться"
+                visualConnecting -> "Подключено"
+                else -> "Отключено"
+            }
+            StatusMessageRunnable(activity, text, R.color.onPrimaryContainer).run()
+            activity.findViewById<Button>(R.id.connect_cancel)?.visibility = if (showButton) Button.VISIBLE else Button.GONE
+        }
+
+        /** A connect that found nothing ends: nothing pending, the status line as [applyStateToUi] shows it. */
+        @JvmStatic
+        fun resetConnection(activity: MainActivity, visualConnecting: Boolean, showButton: Boolean, status: Int) {
+            activity.connectPending = false
+            applyStateToUi(activity, visualConnecting, showButton, status)
+        }
+
+        fun switchToServer(activity: MainActivity, server: ServerInfo) = activity.switchToServer(server)
+
+        fun postJson(activity: MainActivity, path: String, body: ByteArray) = activity.postJson(path, body)
+
+        fun savePendingTicket(activity: MainActivity, message: String, includeLogs: Boolean) = activity.savePendingTicket(message, includeLogs)
 
         /** Shows [text] in the status line; callable from any thread. */
         fun postUiMessage(activity: MainActivity, text: String) =

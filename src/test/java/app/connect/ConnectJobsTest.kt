@@ -10,6 +10,8 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.view.View
+import android.widget.Button
 import android.widget.TextView
 import app.soltanex.R
 import app.vpn.StageResult
@@ -136,8 +138,12 @@ class ConnectJobsTest {
         assertEquals("Отключено", status(b))
         ConnectHarness.sent.clear()
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        val cancel = b.findViewById<Button>(R.id.connect_cancel)!!
+        assertTrue("the search offers its cancel button", ConnectHarness.settle(3_000) { cancel.visibility == View.VISIBLE })
         assertTrue(ConnectHarness.settle(15_000) { ShadowDialog.getLatestDialog().let { it !== dialog && it.isShowing } })
         assertEquals("the cascade tried the server again", listOf("START_VPN", "START_XRAY", "START_HEV"), actions().take(3))
+        assertEquals("Не удалось подключиться", status(b))
+        assertEquals(View.GONE, cancel.visibility)
         assertFalse(b.isFinishing)
     }
 
