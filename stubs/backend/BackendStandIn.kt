@@ -1,7 +1,7 @@
 // Stands in for the backend API server that RelayApiClient reaches through its relays (the real
 // one cannot be had). A small in-memory HTTPS/1.1 server (JDK only); every answer is computed from
-// its state and the request. Devices are unpaid until a test's own call (markPaid,
-// completePayment) says otherwise; a payment never completes by itself.
+// its state and the request. Devices are unpaid until a test's own call (markPaid) says
+// otherwise; a payment never completes by itself.
 package backend
 
 import app.vpn.ConfigCipher
@@ -71,7 +71,6 @@ class BackendStandIn(private val keyStorePath: String = "stubs/backend/backend.p
     )
 
     class Tariff(val sku: String, val title: String, val price: Int, val days: Int, val gb: Int, val badge: String)
-    class Payment(val id: String, val hwid: String, val sku: String) { var status = "pending" }
     class BindCode(val hwid: String, val expiresAt: Long)
     /** A stored upload (logs, ticket, heartbeat): the X-HWID it came with and its body text. */
     class Stored(val hwid: String, val body: String)
@@ -85,7 +84,6 @@ class BackendStandIn(private val keyStorePath: String = "stubs/backend/backend.p
     private val devices = mutableListOf<Device>()
     private val messageStates = HashMap<String, HashMap<Int, Pair<String, String?>>>()
     private val bindCodes = HashMap<String, BindCode>()
-    private val payments = HashMap<String, Payment>()
     private val authAccounts = HashMap<String, User>()
     private var failCount = 0
     private var failCode = 503
@@ -108,8 +106,11 @@ class BackendStandIn(private val keyStorePath: String = "stubs/backend/backend.p
     @Volatile var changelog = ""
     @Volatile var forcedUpdate = false
     @Volatile var apk: ByteArray? = null
-    /** Banner config: marquee text (null: none) and notifications (title to body). */
+    /** Banner config: marquee text (null: none), its font size and colours, and notifications (title to body). */
     @Volatile var marqueeText: String? = null
+    @Volatile var marqueeFontSize = 14
+    @Volatile var marqueeTextColor = "#FFFFFF"
+    @Volatile var marqueeBgColor = "#333333"
     val notifications = CopyOnWriteArrayList<Pair<String, String>>()
     /** Bodies of at least this many bytes go out chunked, smaller ones with Content-Length. */
     @Volatile var chunkedFrom = 4096
@@ -151,14 +152,6 @@ class BackendStandIn(private val keyStorePath: String = "stubs/backend/backend.p
         val d = device(hwid)
         d.paidUntil = maxOf(d.paidUntil, System.currentTimeMillis()) + days * 86_400_000L
         d.paidGb += gb
-    }
-
-    /** Completes a payment the app created; only tests call this. */
-    @Synchronized fun completePayment(id: String) {
-        val p = payments[id] ?: return
-        val t = tariffs.find { it.sku == p.sku } ?: return
-        p.status = "paid"
-        markPaid(p.hwid, t.days, t.gb.toFloat())
     }
 
     /** The code a second device (hwid) shows for the phone to scan; valid for [ttlMillis]. */
@@ -203,7 +196,6 @@ class BackendStandIn(private val keyStorePath: String = "stubs/backend/backend.p
     @Synchronized fun messageState(device: String, id: Int): String = messageStates[device]?.get(id)?.first ?: "new"
     @Synchronized fun deviceOf(hwid: String): Device? = devices.find { it.hwid == hwid }
     @Synchronized fun userOf(hwid: String): User? = deviceOf(hwid)?.userId?.let { id -> users.find { it.id == id } }
-    @Synchronized fun payment(id: String): Payment? = payments[id]
 
     /** The next [count] requests are answered with [code] (e.g. 503 as a failing relay). */
     @Synchronized fun failNext(count: Int, code: Int = 503) { failCount = count; failCode = code }
@@ -367,16 +359,19 @@ class BackendStandIn(private val keyStorePath: String = "stubs/backend/backend.p
             method == "GET" && path == "/api/apk/download" ->
                 apk?.let { Triple(200, "application/vnd.android.package-archive", it) } ?: fail(404, "no apk")
             method == "GET" && path == "/api/apk/config" -> ok(
-                "marquee" to marqueeText?.let { mapOf("text" to it, "font_size" to 14, "text_color" to "#FFFFFF", "bg_color" to "#333333") },
+                "marquee" to marqueeText?.let { mapOf("text" to it, "font_size" to marqueeFontSize, "text_color" to marqueeTextColor, "bg_color" to marqueeBgColor) },
                 "notifications" to notifications.map { mapOf("title" to it.first, "body" to it.second) },
             )
             method == "GET" && path == "/api/apk/messages" -> {
                 val states = messageStates[caller].orEmpty()
                 ok("messages" to messages.filter { states[it.id]?.first != "delete" }.map {
+                    // A popup shows until this device answers it; a snoozed one again once its time has come.
+                    val (state, until) = states[it.id] ?: ("new" to null)
+                    val popup = it.showPopup && (state == "new" || state == "seen" || state == "snoozed" && Instant.parse(until) <= Instant.now())
                     mapOf("id" to it.id, "title" to it.title, "body" to it.body, "url" to it.url, "url_label" to it.urlLabel,
                         "severity" to it.severity, "display" to it.display, "buttons" to it.buttons, "snooze_days" to it.snoozeDays,
-                        "priority" to it.priority, "state" to (states[it.id]?.first ?: "new"), "snooze_until" to states[it.id]?.second,
-                        "show_popup" to it.showPopup, "created_at" to it.createdAt)
+                        "priority" to it.priority, "state" to state, "snooze_until" to until,
+                        "show_popup" to popup, "created_at" to it.createdAt)
                 })
             }
             method == "POST" && path == "/api/apk/messages/ack" -> {
@@ -403,16 +398,12 @@ class BackendStandIn(private val keyStorePath: String = "stubs/backend/backend.p
             method == "GET" && path == "/api/apk/tariffs" -> ok("tariffs" to tariffs.map {
                 mapOf("sku" to it.sku, "title" to it.title, "price" to it.price, "days" to it.days, "gb" to it.gb, "badge" to it.badge)
             })
-            method == "POST" && path == "/api/apk/payment/create" -> {
-                val t = tariffs.find { it.sku == j["sku"] }
-                if (t == null) fail(404, "unknown sku") else {
-                    val p = Payment(token(), device(caller).hwid, t.sku)
-                    payments[p.id] = p
-                    ok("payment_id" to p.id, "status" to p.status, "payment_url" to "https://$host/pay/${p.id}")
-                }
+            // The paying device is known from here on; its payment stays pending, nothing here completes it.
+            method == "POST" && path == "/api/apk/payment/create" -> if (tariffs.none { it.sku == j["sku"] }) fail(404, "unknown sku") else {
+                device(caller)
+                val id = token()
+                ok("payment_id" to id, "status" to "pending", "payment_url" to "https://$host/pay/$id")
             }
-            method == "GET" && path == "/api/apk/payment/status" ->
-                payments[q["id"]]?.let { ok("payment_id" to it.id, "status" to it.status) } ?: fail(404, "unknown payment")
             else -> fail(404, "not found")
         }
     }

@@ -299,21 +299,6 @@ class AccountFlowsTest {
         }
     }
 
-    @Test fun shareTheApkMoreThanOnce() {
-        freshDevice()
-        val activity = start()
-        repeat(2) {
-            ActionRunnable(activity, 10).run()
-            assertNull(toast())
-            val chooser = shadowOf(app).nextStartedActivity
-            assertEquals(Intent.ACTION_CHOOSER, chooser?.action)
-            @Suppress("DEPRECATION")
-            val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-            @Suppress("DEPRECATION")
-            assertEquals("app.soltanex.provider", send.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!.authority)
-        }
-    }
-
     @Test fun linkStatusKeepsAFreshActivationButDropsAStaleLink() {
         freshDevice()
         val activity = start()

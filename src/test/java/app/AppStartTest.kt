@@ -1,14 +1,26 @@
 package app
 
+import android.Manifest
+import android.app.Application
 import app.vpn.VpnPrefs
 import app.vpn.ui.BindStateHolder
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.Result
+import com.journeyapps.barcodescanner.BarcodeCallback
+import com.journeyapps.barcodescanner.BarcodeResult
+import com.journeyapps.barcodescanner.BarcodeView
+import com.journeyapps.barcodescanner.DecoratedBarcodeView
+import com.soltanex.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import testutil.AppHarness
 import testutil.NeonHarness
 import testutil.NeonHarness.click
@@ -35,6 +47,8 @@ class AppStartTest {
         NeonHarness.freshDevice()
         VpnPrefs.prefs.edit().remove("is_first_launch").apply()
         val activity = NeonHarness.launch().get()
+        // A first start asks for notifications (Android 13 on), for the alerts and the status notification.
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
         assertTrue(waitFor(activity, "Добро пожаловать"))
         // The greeting moves on by itself.
         assertTrue(waitFor(activity, "Одна кнопка"))
@@ -81,11 +95,27 @@ class AppStartTest {
     }
 
     @Test
+    fun linkedPhoneBindsAnotherDeviceByQrCode() {
+        val (activity, hwid) = NeonHarness.paidActivity()
+        click(activity, "Профиль")
+        click(activity, "Привязать устройство")
+        click(activity, "По QR-коду")
+        val bind = NeonHarness.started(activity).single { it.action == "com.soltanex.NEON_BIND" }
+        // The user lets the camera be used; the scanner reads the code the other device shows.
+        shadowOf(AppHarness.context as Application).grantPermissions(Manifest.permission.CAMERA)
+        Robolectric.buildActivity(MainActivity::class.java, bind).setup()
+        val scanner = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as DecoratedBarcodeView
+        val callback = BarcodeView::class.java.getDeclaredField("callback").apply { isAccessible = true }.get(scanner.barcodeView) as BarcodeCallback
+        callback.barcodeResult(BarcodeResult(Result(NeonHarness.backend.issueBindCode("tv-$hwid"), null, null, BarcodeFormat.QR_CODE), null))
+        assertTrue(AppHarness.settle(10_000) { NeonHarness.backend.userOf("tv-$hwid")?.name == "tester" })
+    }
+
+    @Test
     fun waitingCardConfirmsAVkBindThenBunkerSheetPicksItsPlatform() {
         val hwid = NeonHarness.freshDevice()
         val activity = NeonHarness.launch().get()
         click(activity, "Через VK")
-        assertEquals(20, NeonHarness.started(activity).single().getIntExtra("neon_bind_action", 0))
+        assertEquals(20, NeonHarness.started(activity).single { it.action == "com.soltanex.NEON_BIND" }.getIntExtra("neon_bind_action", 0))
         assertTrue(waitFor(activity, "Способ: VK"))
         NeonHarness.backend.linkDevice(hwid, "vk-user")
         NeonHarness.backend.markPaid(hwid)

@@ -1,13 +1,20 @@
 package app
 
 import android.content.Intent
+import android.net.Uri
 import android.provider.Settings
 import app.vpn.SuccessResult
 import app.vpn.TunnelConfigs
 import app.vpn.TunnelProfiles
 import app.vpn.VpnLogger
 import app.vpn.VpnPrefs
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.platform.InspectableValue
+import androidx.compose.ui.platform.isDebugInspectorInfoEnabled
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.unit.sp
 import com.soltanex.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,33 +40,64 @@ class NeonSheetsTest {
     fun inboxPopupAndSheetReadAndAcknowledgeMessages() {
         val popupId = backend.addMessage("Внимание", "Плановые работы", buttons = "ok_dismiss")
         val listId = backend.addMessage("Новости", "Вышла новая версия", display = "list", showPopup = false)
+        // Snoozed for no days: its time has come by the next launch.
+        val snoozedId = backend.addMessage("Опрос", "Оцените скорость", buttons = "ok_snooze", snoozeDays = 0)
         try {
             val (activity, hwid) = NeonHarness.paidActivity()
-            // The startup job fetched the inbox; its popup lies over the main layer.
+            // The startup job fetched the inbox; its popups lie over the main layer, the newest first.
+            assertTrue(waitFor(activity, "Оцените скорость"))
+            click(activity, "Напомнить позже")
             assertTrue(waitFor(activity, "Плановые работы"))
             click(activity, "Больше не показывать")
-            assertTrue(AppHarness.settle(8000) { backend.messageState(hwid, popupId) == "dismissed" })
+            assertTrue(AppHarness.settle(8000) { backend.messageState(hwid, popupId) == "dismissed" && backend.messageState(hwid, snoozedId) == "snoozed" })
             click(activity, "Профиль")
             click(activity, "Сообщения")
             assertTrue(waitFor(activity, "Новости •"))
             click(activity, "Новости •")
             assertTrue("Вышла новая версия" in texts(activity))
             assertTrue(AppHarness.settle(8000) { backend.messageState(hwid, listId) == "read" })
+
+            // The next launch brings the snoozed popup back; once it is read none follows: the dismissed one stays away.
+            NeonHarness.newProcess()
+            val next = NeonHarness.launch().get()
+            assertTrue(waitFor(next, "Оцените скорость"))
+            click(next, "OK")
+            assertFalse(waitFor(next, "Плановые работы", 2000))
         } finally {
             backend.messages.clear()
         }
     }
 
     @Test
-    fun homeShowsBannerAndNotificationsOfTheConfig() {
+    fun homeShowsBannerInItsLookAndNotificationsOfTheConfig() {
         backend.marqueeText = "Скидка 20% до пятницы"
         backend.notifications += "Техработы" to "Ночью возможны перерывы"
+        // Lets the background modifier tell its colour.
+        isDebugInspectorInfoEnabled = true
         try {
-            val (activity, _) = NeonHarness.paidActivity()
-            assertTrue(waitFor(activity, "Скидка 20% до пятницы"))
-            assertTrue(texts(activity).containsAll(listOf("Техработы", "Ночью возможны перерывы")))
+            // Two settings of the backend, two looks of the banner.
+            for ((size, text, bg) in listOf(Triple(12, "#FFEE00", "#102030"), Triple(20, "#112233", "#F0E0D0"))) {
+                backend.marqueeFontSize = size
+                backend.marqueeTextColor = text
+                backend.marqueeBgColor = bg
+                val (activity, _) = NeonHarness.paidActivity()
+                assertTrue(waitFor(activity, "Скидка 20% до пятницы"))
+                val banner = NeonHarness.node(activity, "Скидка 20% до пятницы")
+                assertEquals(size.sp, NeonHarness.textStyle(banner).fontSize)
+                assertEquals(Color(android.graphics.Color.parseColor(text)), NeonHarness.textStyle(banner).color)
+                val background = banner.layoutInfo.getModifierInfo().map { it.modifier }.filterIsInstance<InspectableValue>()
+                    .single { it.nameFallback == "background" }
+                assertEquals(Color(android.graphics.Color.parseColor(bg)), background.valueOverride)
+                assertTrue(texts(activity).containsAll(listOf("Техработы", "Ночью возможны перерывы")))
+                // The connect button's label is light on the violet button.
+                assertTrue(NeonHarness.textStyle(NeonHarness.node(activity, "Подключить")).color.luminance() > 0.5f)
+            }
         } finally {
+            isDebugInspectorInfoEnabled = false
             backend.marqueeText = null
+            backend.marqueeFontSize = 14
+            backend.marqueeTextColor = "#FFFFFF"
+            backend.marqueeBgColor = "#333333"
             backend.notifications.clear()
         }
     }
@@ -122,6 +160,9 @@ class NeonSheetsTest {
         VpnPrefs.prefs.edit().putString("hysteria_congestion_mode", "reno").apply()
         click(activity, "Профиль")
         click(activity, "О программе")
+        // With no profile stored, the base one is selected.
+        val base = TunnelProfiles.PROFILES.first()
+        assertTrue(NeonHarness.node(activity, "${base.title} — ${base.values}").parent!!.children.any { it.config.getOrNull(SemanticsProperties.Selected) == true })
         click(activity, "CC: Reno → BBR conservative")
         assertEquals("bbr-conservative", VpnPrefs.hysteriaCongestionMode)
         val hev = TunnelProfiles.PROFILES[1]
@@ -143,6 +184,26 @@ class NeonSheetsTest {
         val intents = started(activity).takeLast(3)
         assertEquals(listOf("com.soltanex.NEON_SEND_LOGS", Intent.ACTION_VIEW, "com.soltanex.NEON_CHECK_UPDATE"), intents.map { it.action })
         assertTrue(intents.last().getBooleanExtra("check_force", false))
+    }
+
+    @Test
+    fun aboutLayerSharesTheApkThroughMainActivity() {
+        val (activity, _) = NeonHarness.paidActivity()
+        click(activity, "Профиль")
+        click(activity, "О программе")
+        // Again and again: each share copies the installed APK over the last copy.
+        repeat(2) {
+            click(activity, "Отправить VPNR")
+            val share = started(activity).single { it.action == "com.soltanex.NEON_SHARE_APK" }
+            val main = Robolectric.buildActivity(MainActivity::class.java, share).setup().get()
+            val chooser = started(activity).last()
+            assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+            assertEquals("Отправить VPNR", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE))
+            val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            assertEquals("application/vnd.android.package-archive", send.type)
+            assertEquals("app.soltanex.provider", send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.authority)
+            assertTrue(AppHarness.settle(2000) { main.isFinishing })
+        }
     }
 
     @Test

@@ -14,6 +14,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextLayoutResult
+import androidx.compose.ui.text.TextStyle
 import app.vpn.TunnelConfigs
 import app.vpn.VpnPrefs
 import app.vpn.ui.ApiClient
@@ -44,6 +46,12 @@ object NeonHarness {
         freeUiDispatcher()
         Settings.Secure.putString(AppHarness.context.contentResolver, Settings.Secure.ANDROID_ID, UUID.randomUUID().toString())
         ApiClient.appContext = null
+        newProcess()
+        return TunnelConfigs.deviceIdHash(AppHarness.context)
+    }
+
+    /** What a new process of the app starts with: no inbox in memory, the startup job due, the home tab. */
+    fun newProcess() {
         NeonActivity::class.java.getDeclaredField("lastSyncTime").apply { isAccessible = true }.setLong(null, 0L)
         InboxManager.inboxMessages.value = emptyList()
         InboxManager.popupQueue.value = emptyList()
@@ -51,7 +59,6 @@ object NeonHarness {
         BindStateHolder.setPending(false)
         SubscriptionBrowserMode.close(); MoreToolsMode.close(); ProfileBackupMode.close(); ProfileEditorMode.closeProfileEditor()
         NavigationCoordinator.changeSelectedNavTab(NavigationCoordinator.NEON_NAV_TAB_HOME)
-        return TunnelConfigs.deviceIdHash(AppHarness.context)
     }
 
     private val launched = mutableListOf<ActivityController<*>>()
@@ -107,11 +114,17 @@ object NeonHarness {
     fun waitFor(activity: Activity, text: String, ms: Long = 10_000): Boolean =
         AppHarness.settle(ms) { texts(activity).any { it.contains(text) } }
 
-    /** Taps the last node showing [text] (a dialog's over the window's), or the clickable holding it. */
-    fun click(activity: Activity, text: String) = tap(
+    /** The last node showing [text] (a dialog's over the window's). */
+    fun node(activity: Activity, text: String): SemanticsNode =
         nodes(activity).lastOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
-            ?: error("no \"$text\" on screen: ${texts(activity)}"),
-    )
+            ?: error("no \"$text\" on screen: ${texts(activity)}")
+
+    /** The style a text node was laid out with (its colour and font size resolved). */
+    fun textStyle(node: SemanticsNode): TextStyle =
+        mutableListOf<TextLayoutResult>().also { node.config[SemanticsActions.GetTextLayoutResult].action!!(it) }.single().layoutInput.style
+
+    /** Taps the last node showing [text], or the clickable holding it. */
+    fun click(activity: Activity, text: String) = tap(node(activity, text))
 
     /** Taps the first node carrying [property] (e.g. the first switch). */
     fun clickFirst(activity: Activity, property: SemanticsPropertyKey<*>) = tap(nodes(activity).first { it.config.getOrNull(property) != null })

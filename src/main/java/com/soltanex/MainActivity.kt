@@ -615,6 +615,10 @@ class MainActivity : ComponentActivity() {
                 // The QR scanner and the VK sign-in close the activity when they end.
                 if (bind != 19 && bind != 20) handler.postDelayed(ActionRunnable(this, 15), 500L)
             }
+            "com.soltanex.NEON_SHARE_APK" -> {
+                ActionRunnable(this, 10).run()
+                handler.postDelayed(ActionRunnable(this, 15), 500L)
+            }
             "com.soltanex.NEON_SUPPORT_TICKET" -> CoroutineScope(Dispatchers.IO).launch {
                 sendSupportTicket(intent.getStringExtra("ticket_message").orEmpty(), intent.getBooleanExtra("ticket_with_logs", false))
                 withContext(Dispatchers.Main) { closeHeadless() }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import app.vpn.TunnelProfiles
 import app.vpn.VpnPrefs
 import com.soltanex.MainActivity
 
@@ -26,22 +27,20 @@ object MoreToolsMode {
     fun close() { isActive = false }
 }
 
-/** The stored tuning values the about sheet edits; read from prefs on open, dropped on close. */
+/** The stored tuning values the about sheet edits; read from prefs on open. */
 object StoredConfigMode {
-    var isActive by mutableStateOf(false)
-        private set
     val cc = mutableStateOf("")
     val hev = mutableStateOf("")
     val pace = mutableStateOf("")
     val xudp = mutableStateOf("")
     fun open() {
         cc.value = VpnPrefs.hysteriaCongestionMode
-        hev.value = VpnPrefs.prefs.getString("hev_diagnostic_profile", "") ?: ""
+        hev.value = TunnelProfiles.resolveProfileName(VpnPrefs.prefs.getString("hev_diagnostic_profile", null))
         pace.value = VpnPrefs.prefs.getInt("submarine_post_interval_ms", 5).toString()
         xudp.value = VpnPrefs.prefs.getInt("submarine_xudp_concurrency", 16).toString()
-        isActive = true
     }
-    fun close() { isActive = false }
+    /** NeonActivity calls it as the about sheet closes; the values stay until the next open. */
+    fun close() {}
 }
 
 /** Binding the device to an account, the backup of the subscription. */

@@ -51,9 +51,11 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import app.vpn.TunnelConfigs
 import app.vpn.VpnPrefs
@@ -318,7 +320,6 @@ fun ProfileEditorStandaloneLayer(
             profileEditorActive -> {
                 LayerBar(onCloseProfileEditor, toTariffs)
                 SetupSheetContent(1, ProfileEditorMode.pickerStatus, ProfileEditorMode.confirmUnlink).invoke(this, Modifier)
-                if (!VpnPrefs.isLinked) TextButton(onClick = { ProfileBackupMode.open() }) { Text("Привязать устройство") }
                 if (ProfileEditorMode.confirmUnlink.value) {
                     val log = remember { {} }
                     @Suppress("UNCHECKED_CAST")
@@ -333,7 +334,6 @@ fun ProfileEditorStandaloneLayer(
             }
             else -> Column(Modifier.verticalScroll(rememberScrollState())) {
                 LayerBar({ StoredConfigMode.close(); MoreToolsMode.close() }, toTariffs)
-                if (!VpnPrefs.isLinked) TextButton(onClick = onOpenMoreBackup) { Text("Привязать устройство") }
                 when (MoreToolsMode.tool) {
                     "support" -> {
                         val message = remember { mutableStateOf("") }
@@ -350,9 +350,13 @@ fun ProfileEditorStandaloneLayer(
                     }
                     "inbox" -> InboxSheet()
                     "devices" -> DevicesSheet()
-                    else -> remember(context) {
-                        DiagnosticsScreen(context, StoredConfigMode.cc, StoredConfigMode.hev, StoredConfigMode.pace, StoredConfigMode.xudp)
-                    }.invoke(this)
+                    else -> {
+                        // Sharing the APK runs in MainActivity (ActionRunnable 10), which opens the chooser.
+                        TextButton(onClick = { context.neonAction("com.soltanex.NEON_SHARE_APK") }) { Text("Отправить VPNR") }
+                        remember(context) {
+                            DiagnosticsScreen(context, StoredConfigMode.cc, StoredConfigMode.hev, StoredConfigMode.pace, StoredConfigMode.xudp)
+                        }.invoke(this)
+                    }
                 }
             }
         }
@@ -468,7 +472,12 @@ private fun ColumnScope.HomeTab() {
     tick
     val running = MyVpnService.isRunning
     banner.value?.let {
-        Text(it.text, modifier = Modifier.fillMaxWidth().background(AppColors.surface, RoundedCornerShape(12.dp)).padding(12.dp), color = AppColors.accent)
+        Text(
+            it.text,
+            modifier = Modifier.fillMaxWidth().background(Color(android.graphics.Color.parseColor(it.bgColor)), RoundedCornerShape(12.dp)).padding(12.dp),
+            color = Color(android.graphics.Color.parseColor(it.textColor)),
+            fontSize = it.fontSize.sp,
+        )
         Spacer(Modifier.height(12.dp))
     }
     notices.value.filterIsInstance<ServerNotification>().forEach {
@@ -598,7 +607,7 @@ private fun ColumnScope.ProfileTab() {
     Spacer(Modifier.height(12.dp))
     BindWaitingCard()
     MenuRow("Подписка") { SubscriptionBrowserMode.open() }
-    if (!VpnPrefs.isLinked) MenuRow("Привязать устройство") { ProfileBackupMode.open() }
+    MenuRow("Привязать устройство") { ProfileBackupMode.open() }
     MenuRow("Настройки") { ProfileEditorMode.openProfileEditor() }
     MenuRow("Сообщения") { MoreToolsMode.open("inbox") }
     MenuRow("Устройства") { MoreToolsMode.open("devices") }

@@ -20,6 +20,7 @@ fun VpnTheme(content: @Composable () -> Unit) {
     MaterialTheme(
         colorScheme = darkColorScheme(
             primary = AppColors.Primary,
+            onPrimary = AppColors.textPrimary,
             secondary = AppColors.Secondary,
             tertiary = AppColors.Tertiary,
             background = AppColors.Background,
