@@ -148,6 +148,11 @@ object Vpnr {
     fun startTurn(link: String, peer: String, listen: String, streams: Int): String =
         openTurn(link, peer, listen, streams)
 
+    /** The Bunker's start: listens on 127.0.0.1:9000, where its xray outbound dials. */
+    @JvmStatic
+    fun startTurn(link: String, peer: String, streams: Long): String =
+        openTurn(link, peer, "127.0.0.1:9000", streams.toInt())
+
     @JvmStatic
     fun startTurnWithToken(link: String, peer: String, listen: String, streams: Int, token: String): String =
         if (token.isBlank()) "empty call token" else openTurn(link, peer, listen, streams)

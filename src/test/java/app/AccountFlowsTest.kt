@@ -16,6 +16,7 @@ import app.soltanex.callbacks.DeferredDispatcher
 import app.vpn.ActionRunnable
 import app.vpn.FriendPendingChecker
 import app.vpn.FriendTrafficLoader
+import app.vpn.ProbeApiHost
 import app.vpn.TrafficRefresher
 import app.vpn.TunnelConfigs
 import app.vpn.VpnLogger
@@ -278,6 +279,9 @@ class AccountFlowsTest {
             assertEquals(listOf<Any>(309, "Быстрее", false), listOf(update.version, update.changelog, update.forced))
             assertArrayEquals(byteArrayOf(1, 2, 3), File(update.apkPath).readBytes())
             assertTrue(settle(5_000) { checker.isFinishing })
+            // ProbeApiHost logs the version the endpoint names.
+            ProbeApiHost(null, checker, checker.hwid).invoke(null, null)
+            assertTrue(VpnLogger.snapshot().last().endsWith("probeApiHost: 309"))
 
             DeferredDispatcher(4, app, update)()
             Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup()

@@ -66,7 +66,7 @@ suspend fun linkStatusCheck(activity: MainActivity) {
                 }
             }
             withContext(Dispatchers.Main) {
-                ServiceRestartCoroutine(activity).run()
+                ServiceRestartCoroutine(activity)
             }
             return
         }
@@ -83,7 +83,7 @@ suspend fun linkStatusCheck(activity: MainActivity) {
         VpnPrefs.setLinked(false)
         VpnPrefs.setDeviceUuid("")
         withContext(Dispatchers.Main) {
-            ServiceStopCoroutine(activity).run()
+            ServiceStopCoroutine(activity)
         }
     } catch (e: Exception) {
         VpnLogger.logError("checkLinkStatus error: " + e.message)

@@ -43,10 +43,11 @@ public final class ProbeApiHost extends SuspendLambda implements Function2<Objec
         RelayApiClient client = new RelayApiClient(new NetworkClient(this.activity, 3));
         ProtectedApiResponse response = client.get("/api/apk/version", this.apiHost, new ResultPredicateFunction(21));
         VpnLogger logger = VpnLogger.INSTANCE;
-        ProtectedApiRoute info;
+        VersionInfo info;
         String label;
-        // A null response logs as "unavailable"; otherwise the label of the route that answered.
-        if (response == null || (info = response.getRoute()) == null || (label = info.getLabel()) == null) {
+        // A null response, missing data or missing label all log as "unavailable", so none of
+        // these cases dereferences null.
+        if (response == null || (info = response.data) == null || (label = info.label) == null) {
             label = "unavailable";
         }
         logger.logInfo("probeApiHost: ".concat(label));

@@ -5,6 +5,9 @@ data class ProtectedApiResponse(
     val body: ByteArray,
     val route: ProtectedApiRoute
 ) {
+    /** The body read as a version answer (ProbeApiHost); null where it is no JSON object. */
+    @JvmField val data: VersionInfo? = VersionInfo.read(body)
+
     /**
      * Malformed UTF-8 bytes decode to replacement characters and do not throw.
      */

@@ -3,8 +3,8 @@ package app.vpn
 import com.soltanex.MainActivity
 
 /** The backend no longer knows the device: the link state is shown and a running session stops. */
-class ServiceStopCoroutine(private val activity: MainActivity) {
-    fun run() {
+class ServiceStopCoroutine(activity: MainActivity) {
+    init {
         activity.updateLinkUI()
         if (activity.started || activity.firstLaunch) activity.disconnect2()
     }

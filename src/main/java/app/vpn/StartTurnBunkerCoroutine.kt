@@ -47,7 +47,7 @@ internal class StartTurnBunkerCoroutine(
                 }
                 val turnErr = try {
                     withContext(Dispatchers.IO) {
-                        Vpnr.startTurn(vkLink, bunkerPeerAddr, "127.0.0.1:9000", bunkerStreams)
+                        Vpnr.startTurn(vkLink, bunkerPeerAddr, bunkerStreams.toLong())
                     }
                 } finally {
                     statusPollJob.cancel()

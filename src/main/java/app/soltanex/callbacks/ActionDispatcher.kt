@@ -51,7 +51,7 @@ class ActionDispatcher(
             3 -> {
                 val item = receiver as CachedConfig
                 val id = item.id
-                val action = item.buttons
+                val action = item.action
                 val context = argument as Context
                 // Defaults to read. snoozed or dismissed apply only when p1 is true and the action
                 // matches. Example: p1 false with ok_snooze still reports read.

@@ -7,6 +7,7 @@ import app.vpn.VpnPrefs
 import app.vpn.ui.AppConfig
 import app.soltanex.ui.AppUpdate
 import app.vpn.ui.Device
+import app.soltanex.util.ConfigStore
 import com.vk.id.VKID
 import com.vk.id.internal.auth.AuthActivity
 import com.vk.id.internal.auth.`AuthActivity$handleStartAuth$1`
@@ -60,7 +61,7 @@ class DeferredDispatcher(
                 (argument as MutableState<String>).value = platform
                 // Stored in prefs under bunker_platform as well as in state, so the choice
                 // outlasts the state holder.
-                VpnPrefs.prefs.edit().putString("bunker_platform", platform).apply()
+                ConfigStore.putString(VpnPrefs.prefs, "bunker_platform", platform)
             }
             else -> (receiver as (AppConfig) -> Any?).invoke(argument as AppConfig)
         }

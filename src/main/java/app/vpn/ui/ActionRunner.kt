@@ -54,7 +54,7 @@ class ActionRunner(
                 } else {
                     (state.value as Set<Int>) + id
                 }
-                if (!contains && cc.state == "new") {
+                if (!contains && cc.status == "new") {
                     InboxManager.queueAck(id, context, "read")
                 }
             }

@@ -20,13 +20,14 @@ object AppColors {
     val surface = Color(0xFF16263A)
     val selectedBackground = Color(0xFF24305A)
     val border = Color(0xFF2C3B52)
-    val track = Color(0xFF2C3B52)
+    val Track = Color(0xFF2C3B52)
     val accentGradient = listOf(Color(0xFF7C5CFF), Color(0xFF22D3EE))
 }
 
 /** Spacing shared by the sheets. */
 object AppDimens {
     val horizontalPadding = 20.dp
+    val screenPadding = 20.dp
 }
 
 /** Shapes shared by the sheets. */

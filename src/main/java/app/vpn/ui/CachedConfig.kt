@@ -19,6 +19,12 @@ data class CachedConfig(
     val showPopup: Boolean,
     val createdAt: String?,
 ) {
+    /** The message's state, as ActionRunner 1 reads it. */
+    val status: String get() = state
+
+    /** The message's buttons (ok_snooze, ok_dismiss), as ActionDispatcher 3 reads them. */
+    val action: String get() = buttons
+
     companion object {
         /** The messages of a {"messages": [...]} body, or null when it does not parse. */
         fun parseMessages(text: String): List<CachedConfig>? = try {

@@ -104,7 +104,7 @@ class ComposableLambda3 private constructor(
                 // short screens.
                 Column(
                     Modifier
-                        .padding(horizontal = AppDimens.horizontalPadding)
+                        .padding(horizontal = AppDimens.screenPadding)
                         .padding(bottom = 28.dp)
                         .verticalScroll(rememberScrollState())
                 ) {

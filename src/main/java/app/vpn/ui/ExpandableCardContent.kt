@@ -147,7 +147,7 @@ class ExpandableCardContent private constructor(
                             checkedThumbColor = AppColors.textPrimary,
                             checkedTrackColor = AppColors.accent,
                             uncheckedThumbColor = AppColors.textSecondary,
-                            uncheckedTrackColor = AppColors.track,
+                            uncheckedTrackColor = AppColors.Track,
                         ),
                     )
                 }

@@ -9,10 +9,10 @@ class KeepAliveTask(val tag: String?, val appContext: Context) {
     suspend fun run() {
         // Any non-null tag skips the whole task.
         if (tag != null) return
-        withContext(Dispatchers.IO, LinkSuccessHandler())
+        withContext(Dispatchers.IO, LinkSuccessHandler(2, null))
         delay(5000L)
         while (true) {
-            withContext(Dispatchers.IO, LinkResetHandler(appContext))
+            withContext(Dispatchers.IO, LinkResetHandler(appContext, null))
             // 1800000 ms is 30 minutes, and the loop ends only on cancellation.
             delay(1800000L)
         }

@@ -81,7 +81,7 @@ fun settingsSwitch(title: String, subtitle: String, checked: Boolean, onChange: 
         Switch(
             checked = state.value,
             onCheckedChange = { state.value = it; onChange(it) },
-            colors = SwitchDefaults.colors(checkedTrackColor = AppColors.accent, uncheckedTrackColor = AppColors.track),
+            colors = SwitchDefaults.colors(checkedTrackColor = AppColors.accent, uncheckedTrackColor = AppColors.Track),
         )
     }
 }

@@ -3,6 +3,7 @@ package app.vpn.ui
 import android.content.Context
 import app.vpn.VpnPrefs
 import java.io.File
+import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
 /** An update MainActivity's update check found and downloaded (the pending_update_* prefs). */
@@ -34,8 +35,8 @@ class UpdatePrecheck(private val context: Context) : suspend (CoroutineScope) ->
     }
 }
 
-/** First keep-alive step: refreshes the link state from the backend. */
-class LinkSuccessHandler : suspend (CoroutineScope) -> Unit {
+/** First keep-alive step: refreshes the link state from the backend. [arity] and [continuation] are not used. */
+class LinkSuccessHandler(arity: Int, continuation: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val context = ApiClient.appContext ?: return
         ApiClient.refreshLink(ApiClient.deviceId(context))
@@ -44,9 +45,10 @@ class LinkSuccessHandler : suspend (CoroutineScope) -> Unit {
 
 /**
  * Periodic keep-alive step: refreshes the link state and, when the backend says the device is not
- * linked, clears the stored link flag. A failed request keeps the stored state.
+ * linked, clears the stored link flag. A failed request keeps the stored state. [continuation] is
+ * not used.
  */
-class LinkResetHandler(private val appContext: Context) : suspend (CoroutineScope) -> Unit {
+class LinkResetHandler(private val appContext: Context, continuation: Continuation<*>?) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         if (!ApiClient.refreshLink(ApiClient.deviceId(appContext))) VpnPrefs.setLinked(false)
     }
