@@ -146,6 +146,9 @@ class BackendStandIn(private val keyStorePath: String = "stubs/backend/backend.p
         return user.id
     }
 
+    /** Unlinks a device from its user, as the bot does outside the app. */
+    @Synchronized fun unlinkDevice(hwid: String) { device(hwid).userId = null }
+
     /** Marks a device paid for [days] days with [gb] GB; only tests call this. */
     @Synchronized fun markPaid(hwid: String, days: Int = 30, gb: Float = 100f) {
         val d = device(hwid)

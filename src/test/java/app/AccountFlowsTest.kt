@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import android.view.View
@@ -24,6 +25,7 @@ import app.vpn.linkStatusCheck
 import app.vpn.ui.ApiClient
 import app.vpn.ui.MenuAction
 import app.vpn.ui.RenameDeviceJob
+import app.vpn.ui.UpdatePrecheck
 import app.vpn.ui.loadDevices
 import app.vpn.ui.readConfig
 import app.vpn.ui.syncDevice
@@ -39,6 +41,7 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -172,10 +175,9 @@ class AccountFlowsTest {
         assertEquals(5f, backend.deviceOf("fr-$owner")!!.limitGb)
         val token = backend.friendToken(requestId)!!
 
-        // On the friend's device the token activates it.
+        // On the friend's device its link activates it.
         val friend = freshDevice()
-        VpnPrefs.setPendingFriendToken(token)
-        ActionRunnable(start(), 11).run()
+        openLink(token)
         assertTrue(settle(10_000) { toast() == "Устройство подключено!" })
         assertTrue(settle(10_000) { VpnPrefs.isFriendDevice })
         assertEquals(backend.deviceOf(friend)!!.uuid, VpnPrefs.deviceUuid)
@@ -190,6 +192,20 @@ class AccountFlowsTest {
         io { FriendTrafficLoader(ownerActivity).load() }
         settle(2_000)
         assertTrue(dialog() === finished)
+
+        // A link the backend never issued, then one whose owner left the account.
+        openLink("0000")
+        assertTrue(settle(10_000) { toast() == "Недействительный код" })
+        backend.unlinkDevice(owner)
+        openLink(token)
+        assertTrue(settle(10_000) { toast() == "Ссылка больше не активна" })
+    }
+
+    /** Opens a friend link as the browser does: the activity the manifest names for it takes it. */
+    private fun openLink(token: String) {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://sub.api-relay.example/sub2/$token")).addCategory(Intent.CATEGORY_BROWSABLE)
+        assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
+        Robolectric.buildActivity(MainActivity::class.java, link).setup()
     }
 
     private fun buttons(v: View): List<Button> =
@@ -228,6 +244,17 @@ class AccountFlowsTest {
         assertTrue(settle(30_000) { offline.statusText?.text?.contains("❌ Не удалось. Сохранено.") == true })
         assertTrue(VpnPrefs.prefs.getString("pending_log_body", "")!!.contains("newest-$me"))
         assertTrue(offline.progressDialog!!.getButton(AlertDialog.BUTTON_NEUTRAL).isEnabled)
+
+        // The next launch (a new process) sends the kept body once.
+        nextLaunch()
+        assertTrue(settle(20_000) { VpnPrefs.prefs.getString("pending_log_body", "") == "" })
+        assertEquals(2, backend.logs.count { it.hwid == me && it.body.contains("newest-$me") })
+    }
+
+    private fun nextLaunch() {
+        backend.failNext(0)
+        MainActivity.pendingResent.set(false)
+        start()
     }
 
     @Test fun supportTicketArrivesOrIsQueued() {
@@ -246,6 +273,11 @@ class AccountFlowsTest {
         start("com.soltanex.NEON_SUPPORT_TICKET") { putExtra("ticket_message", "Второе") }
         assertTrue(settle(20_000) { toast() == "Ошибка отправки. Сохранено." })
         assertEquals("Второе", VpnPrefs.prefs.getString("pending_ticket_message", ""))
+
+        nextLaunch()
+        assertTrue(settle(20_000) { toast() == "Обращение отправлено!" })
+        assertEquals("Второе", JSONObject(backend.tickets.last { it.hwid == me }.body).getString("message"))
+        assertEquals("", VpnPrefs.prefs.getString("pending_ticket_message", ""))
     }
 
     @Test fun heartbeatOfANewSessionAndTrafficRefresh() {
@@ -267,7 +299,7 @@ class AccountFlowsTest {
         freshDevice()
         backend.latestVersion = 309
         backend.changelog = "Быстрее"
-        backend.apk = byteArrayOf(1, 2, 3)
+        backend.apk = ByteArray(3_000_000) { it.toByte() }
         try {
             MenuAction(app, 10).invoke()
             val check = shadowOf(app).nextStartedActivity
@@ -276,7 +308,7 @@ class AccountFlowsTest {
             assertTrue(settle(15_000) { readConfig(app) != null })
             val update = readConfig(app)!!
             assertEquals(listOf<Any>(309, "Быстрее", false), listOf(update.version, update.changelog, update.forced))
-            assertArrayEquals(byteArrayOf(1, 2, 3), File(update.apkPath).readBytes())
+            assertArrayEquals(backend.apk, File(update.apkPath).readBytes())
             assertTrue(settle(5_000) { checker.isFinishing })
 
             DeferredDispatcher(4, app, update)()
@@ -286,8 +318,10 @@ class AccountFlowsTest {
             assertEquals("application/vnd.android.package-archive", installer.type)
             assertEquals("app.soltanex.provider", installer.data!!.authority)
 
-            // The same version again is no update.
-            VpnPrefs.clearPendingUpdate()
+            // Once installed (the manifest's versionCode 308) the start drops it; the same version again is no update.
+            VpnPrefs.prefs.edit().putInt("pending_update_version", 308).apply()
+            runBlocking { UpdatePrecheck(app)(this) }
+            assertNull(readConfig(app))
             backend.latestVersion = 308
             val again = Robolectric.buildActivity(MainActivity::class.java, check).setup().get()
             assertTrue(settle(15_000) { again.isFinishing })

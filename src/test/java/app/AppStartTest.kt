@@ -1,5 +1,6 @@
 package app
 
+import android.os.Build
 import app.vpn.VpnPrefs
 import app.vpn.ui.BindStateHolder
 import org.junit.Assert.assertEquals
@@ -78,6 +79,8 @@ class AppStartTest {
         assertTrue(VpnPrefs.isLinked)
         assertFalse(VpnPrefs.prefs.getBoolean("bind_pending", true))
         assertTrue(waitFor(activity, "Профиль"))
+        // The check that saw the link first reported this phone's model.
+        assertEquals(Build.MANUFACTURER + " " + Build.MODEL, NeonHarness.backend.deviceOf(hwid)!!.model)
     }
 
     @Test

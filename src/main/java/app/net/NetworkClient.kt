@@ -36,6 +36,9 @@ import javax.net.ssl.SSLSocket
 class NetworkClient : SupportSQLiteOpenHelper.Factory, MetadataRepoLoader {
     val context: Context
 
+    /** The largest response body performProtected takes; the update download raises it for the APK. */
+    var maxBodyBytes = 2_097_152
+
     constructor(context: Context, marker: Char) {
         this.context = context
     }
@@ -172,15 +175,15 @@ class NetworkClient : SupportSQLiteOpenHelper.Factory, MetadataRepoLoader {
                     val count = stream.read(buffer)
                     if (count < 0) break
                     total += count
-                    // The limit is 2,097,152 body bytes plus 65,536 for headers, which is
-                    // 2,162,688 bytes of raw response. Any response larger than this fails, even
-                    // when partial.
-                    if (total > 2_097_152 + 65_536) {
+                    // The limit is maxBodyBytes (2,097,152 unless raised) plus 65,536 for headers,
+                    // 2,162,688 bytes of raw response by default. Any response larger than this
+                    // fails, even when partial.
+                    if (total > maxBodyBytes + 65_536L) {
                         throw IOException("HTTP response too large")
                     }
                     output.write(buffer, 0, count)
                 }
-                return parseHttpResponse(output.toByteArray(), route)
+                return parseHttpResponse(output.toByteArray(), route, maxBodyBytes)
             }
         }
     }
@@ -239,7 +242,7 @@ class NetworkClient : SupportSQLiteOpenHelper.Factory, MetadataRepoLoader {
         // Parses a raw HTTP/1.1 response, handling chunked and fixed-length bodies.
         @JvmStatic
         @Throws(IOException::class)
-        fun parseHttpResponse(response: ByteArray, route: ProtectedApiRoute): ProtectedApiResponse {
+        fun parseHttpResponse(response: ByteArray, route: ProtectedApiRoute, maxBody: Int = 2_097_152): ProtectedApiResponse {
             val separator = response.indexOfSequence(byteArrayOf(13, 10, 13, 10))
             if (separator < 0) throw IOException("incomplete HTTP response")
             if (separator > 65_536) throw IOException("HTTP headers too large")
@@ -289,7 +292,7 @@ class NetworkClient : SupportSQLiteOpenHelper.Factory, MetadataRepoLoader {
                 } else rawBody
             }
             // The limit applies to the decoded body, not the raw bytes.
-            if (body.size > 2_097_152) throw IOException("HTTP body too large")
+            if (body.size > maxBody) throw IOException("HTTP body too large")
             return ProtectedApiResponse(status, body, route)
         }
 

@@ -11,7 +11,8 @@ class SubscriptionFetcher(private val activity: MainActivity, private val token:
             val resp = RelayApiClient(NetworkClient(activity, 3)).get(
                 path = "/sub2/$token",
                 hwid = activity.hwid,
-                responseAcceptable = { it.code == 200 && it.bodyText().startsWith("n|") }
+                // The backend's refusals (blocked, unknown, revoked) are answers too.
+                responseAcceptable = { it.code == 200 && it.bodyText().startsWith("n|") || it.code in listOf(403, 404, 410) }
             )
             val rc = resp?.code
             // Body is read only on HTTP 200; other codes pass an empty string, and a null response

@@ -97,12 +97,10 @@ import app.vpn.VpnPrefs
 import app.vpn.linkStatusCheck
 import app.vpn.sendSupportTicket
 import app.vpn.ui.BindStateHolder
-import app.vpn.ui.LogHistoryItem
 import com.journeyapps.barcodescanner.DecoratedBarcodeView
 import com.vk.id.AuthResultHandler
 import java.io.File
 import java.text.SimpleDateFormat
-import java.util.Collections
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
@@ -207,6 +205,7 @@ class MainActivity : ComponentActivity() {
         VpnPrefs.initialize(applicationContext)
         setContentView(R.layout.activity_main)
         dispatchIntent(intent)
+        if (pendingResent.compareAndSet(false, true)) CoroutineScope(Dispatchers.IO).launch { sendPendingReports() }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -471,7 +470,8 @@ class MainActivity : ComponentActivity() {
 
     /** The text of the service's notification. */
     fun updateServiceNotification(text: String) {
-        MyVpnService.serviceInstance?.updateNotification(text)
+        // The settings switch "Уведомления" off: the service keeps only its foreground notification.
+        if (VpnPrefs.prefs.getBoolean("show_notifications", true)) MyVpnService.serviceInstance?.updateNotification(text)
     }
 
     /** Shows the connection state in the status line. */
@@ -609,6 +609,12 @@ class MainActivity : ComponentActivity() {
                 CoroutineScope(Dispatchers.IO).launch { DeviceUnlinker(this@MainActivity, dialog).run() }
             }
             "com.soltanex.INSTALL_UPDATE" -> installUpdate(intent.getStringExtra("update_apk_path"))
+            // A friend link https://sub.api-relay.example/sub2/<token>: the token is activated.
+            Intent.ACTION_VIEW -> {
+                VpnPrefs.setPendingFriendToken(intent.data?.lastPathSegment.orEmpty())
+                ActionRunnable(this, 11).run()
+                handler.postDelayed(ActionRunnable(this, 15), 500L)
+            }
             "com.soltanex.NEON_BIND" -> {
                 val bind = intent.getIntExtra("neon_bind_action", 0)
                 ActionRunnable(this, bind).run()
@@ -635,7 +641,8 @@ class MainActivity : ComponentActivity() {
                 val versionCode = info.optInt("version_code", 0)
                 VpnLogger.logInfo("checkUpdate: server=$versionCode installed=308")
                 if (versionCode > 308) {
-                    val apk = RelayApiClient(NetworkClient(this, 3)).get(info.getString("apk_url"), hwid) { it.code == 200 }
+                    // The APK may be larger than the API's usual 2 MiB answer.
+                    val apk = RelayApiClient(NetworkClient(this, 3).apply { maxBodyBytes = Int.MAX_VALUE }).get(info.getString("apk_url"), hwid) { it.code == 200 }
                     if (apk != null) {
                         val file = File(filesDir, "update.apk")
                         file.writeBytes(apk.body)
@@ -819,6 +826,19 @@ class MainActivity : ComponentActivity() {
             .putString("pending_ticket_message", message)
             .putBoolean("pending_ticket_logs", includeLogs)
             .apply()
+    }
+
+    /** Sends the logs and the ticket that a failed send kept; each is cleared once it arrived. */
+    suspend fun sendPendingReports() {
+        val logs = VpnPrefs.prefs.getString("pending_log_body", "").orEmpty()
+        if (logs.isNotEmpty() && fetchVariantInfo("/api/apk/logs", logs.toByteArray()).first) {
+            VpnPrefs.prefs.edit().putString("pending_log_body", "").apply()
+        }
+        val ticket = VpnPrefs.prefs.getString("pending_ticket_message", "").orEmpty()
+        if (ticket.isEmpty()) return
+        // A failed send keeps it again.
+        VpnPrefs.prefs.edit().remove("pending_ticket_message").apply()
+        sendSupportTicket(ticket, VpnPrefs.prefs.getBoolean("pending_ticket_logs", false))
     }
 
     fun showSupportTicketQueued() {
@@ -1032,12 +1052,10 @@ class MainActivity : ComponentActivity() {
         /** Set while a log upload runs. */
         val refreshInFlight = AtomicBoolean(false)
 
-        /** Every log and ticket send of this process, oldest first. */
-        val logSendHistory: MutableList<LogHistoryItem> = Collections.synchronizedList(ArrayList())
+        /** Set by the first instance of a process: at the launch after a failed send it sends what was kept. */
+        val pendingResent = AtomicBoolean(false)
 
         fun addLogSendRecord(via: String, detail: String, kind: String, ok: Boolean) {
-            val time = SimpleDateFormat("HH:mm:ss", Locale.US).format(Date())
-            logSendHistory.add(LogHistoryItem(time, "$kind via $via", ok))
             VpnLogger.logInfo("logSend: $kind via $via ok=$ok ($detail)")
         }
 

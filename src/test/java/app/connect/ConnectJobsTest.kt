@@ -103,6 +103,8 @@ class ConnectJobsTest {
     fun chosenRealityServerConnects() {
         val controller = ConnectHarness.start({ p -> ConnectHarness.config(server("hy1", "hysteria2", p), server("re1", "reality", p)) })
         val a = controller.get().also { activities += it }
+        // Status notifications switched off in the settings.
+        VpnPrefs.prefs.edit().putBoolean("show_notifications", false).apply()
         controller.newIntent(intent("NEON_APPLY_SELECTION").putExtra("neon_selection_uid", "re1")
             .putExtra("neon_selection_auto", false).putExtra("neon_connect_after", true))
 
@@ -114,7 +116,7 @@ class ConnectJobsTest {
         assertEquals("example.com", start.getStringExtra("vpn_sni"))
         assertEquals("k-re1", start.getStringExtra("vpn_pbk"))
         assertEquals("Подключено", status(a))
-        assertEquals("VPN подключено", notificationText())
+        assertEquals("VPNR: подключение…", notificationText())
         assertEquals("re1", VpnPrefs.prefs.getString("active_server_name", ""))
         assertFalse(VpnPrefs.isAutoSelectServer)
         assertTrue("a headless start closes", a.isFinishing)

@@ -58,6 +58,10 @@ object ApiClient {
         val linked = raw.contains("\"linked\":true") || raw.contains("\"linked\": true")
         app.vpn.VpnLogger.logInfo("refreshLink: linked=$linked")
         if (linked) {
+            // The first check to see the link reports the device model (as linkStatusCheck does).
+            if (!VpnPrefs.isLinked) {
+                postJson("/api/apk/link", JSONObject().put("device", device).put("model", android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL))
+            }
             VpnPrefs.setLinked(true)
             // Parse username from response
             Regex("\"username\"\\s*:\\s*\"([^\"]*)\"").find(raw)?.let {
