@@ -2,6 +2,7 @@ package app
 
 import android.Manifest
 import android.app.Application
+import android.os.Build
 import app.vpn.VpnPrefs
 import app.vpn.ui.BindStateHolder
 import com.google.zxing.BarcodeFormat
@@ -92,6 +93,8 @@ class AppStartTest {
         assertTrue(VpnPrefs.isLinked)
         assertFalse(VpnPrefs.prefs.getBoolean("bind_pending", true))
         assertTrue(waitFor(activity, "Профиль"))
+        // The check that saw the link first reported this phone's model.
+        assertEquals(Build.MANUFACTURER + " " + Build.MODEL, NeonHarness.backend.deviceOf(hwid)!!.model)
     }
 
     @Test
