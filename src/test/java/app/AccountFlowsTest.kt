@@ -166,10 +166,13 @@ class AccountFlowsTest {
         backend.linkDevice(owner, "dave")
         backend.markPaid(owner)
         val requestId = backend.requestFriend(owner, "fr-$owner", "Pixel")
-        val ownerActivity = start()
+        // The session's timers run on a headless MainActivity that has closed; the app is in front.
+        val ownerActivity = start("com.soltanex.QUICK_DISCONNECT")
+        assertTrue(settle(2_000) { ownerActivity.isFinishing })
         io { FriendPendingChecker(ownerActivity).run() }
-        assertTrue(settle(10_000) { dialog()?.isShowing == true })
+        val front = Robolectric.buildActivity(MainActivity::class.java, startedForFront()).setup()
         val setup = dialog()!!
+        assertTrue(setup.isShowing && shadowOf(setup).title.contains("Pixel"))
         buttons(setup.window!!.decorView).single { it.text == "5 ГБ" }.performClick()
         setup.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertTrue(settle(10_000) { toast() == "✅ Доступ открыт!" })
@@ -186,8 +189,9 @@ class AccountFlowsTest {
         // Its traffic used up, the owner is told once.
         backend.addUsage(friend, 5_000_000_000L)
         io { FriendTrafficLoader(ownerActivity).load() }
-        assertTrue(settle(10_000) { dialog()?.isShowing == true && dialog() !== setup })
+        front.newIntent(startedForFront())
         val finished = dialog()!!
+        assertTrue(finished.isShowing && finished !== setup)
         assertEquals("Устройство «Pixel» израсходовало 5.0 ГБ", shadowOf(finished).message)
         finished.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         io { FriendTrafficLoader(ownerActivity).load() }
@@ -203,6 +207,12 @@ class AccountFlowsTest {
     }
 
     /** Opens a friend link as the browser does: the activity the manifest names for it takes it. */
+    /** The MainActivity the app starts in front for a dialog of a closed instance. */
+    private fun startedForFront(): Intent {
+        assertTrue(settle(10_000) { shadowOf(app).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name })
+        return shadowOf(app).nextStartedActivity
+    }
+
     private fun openLink(token: String) {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://sub.api-relay.example/sub2/$token")).addCategory(Intent.CATEGORY_BROWSABLE)
         assertEquals(MainActivity::class.java.name, app.packageManager.resolveActivity(link, 0)!!.activityInfo.name)

@@ -29,7 +29,7 @@ class FriendTrafficLoader(private val activity: MainActivity) {
                     }
                 }
                 if (depleted) {
-                    withContext(Dispatchers.Main) { TrafficFinishedDialog(activity, dId, dName, dTotal).show() }
+                    withContext(Dispatchers.Main) { TrafficFinishedDialog(activity, dId, dName, dTotal) }
                 }
             }
         } catch (e: Exception) {}

@@ -3,18 +3,14 @@ package app.vpn
 import android.app.AlertDialog
 import com.soltanex.MainActivity
 
-/** Tells the owner that a friend device has used up its traffic; once closed it is not shown again. */
-class TrafficFinishedDialog(
-    private val activity: MainActivity,
-    private val deviceId: Int,
-    private val name: String,
-    private val totalGb: Float,
-) {
-    fun show() {
-        AlertDialog.Builder(activity)
-            .setTitle("Трафик закончился")
-            .setMessage("Устройство «$name» израсходовало $totalGb ГБ")
-            .setPositiveButton("OK") { _, _ -> activity.dismissedAlerts.value.add(deviceId) }
-            .show()
-    }
+/**
+ * Tells the owner, on a MainActivity in front, that a friend device has used up its traffic; once
+ * closed it is not shown again for the session's [activity].
+ */
+fun TrafficFinishedDialog(activity: MainActivity, deviceId: Int, name: String, totalGb: Float) = activity.showInFront(null) {
+    AlertDialog.Builder(it)
+        .setTitle("Трафик закончился")
+        .setMessage("Устройство «$name» израсходовало $totalGb ГБ")
+        .setPositiveButton("OK") { _, _ -> activity.dismissedAlerts.value.add(deviceId) }
+        .show()
 }

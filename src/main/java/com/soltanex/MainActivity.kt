@@ -2,6 +2,7 @@ package com.soltanex
 
 import androidx.activity.ComponentActivity
 import android.animation.Animator
+import android.app.ActivityManager
 import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.Network
@@ -13,8 +14,6 @@ import android.os.Looper
 import android.os.SystemClock
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.withStarted
 import app.dispatch.SwitchRunnable
 import app.soltanex.R
@@ -542,7 +541,9 @@ class MainActivity : ComponentActivity() {
             return@runOnUiThread
         }
         pendingDialog = dialog
-        if (ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) {
+        val inFront = getSystemService(ActivityManager::class.java)?.runningAppProcesses
+            ?.any { it.processName == packageName && it.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND } == true
+        if (inFront) {
             startActivity(Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
         } else if (alert != null) {
             MyVpnService.showAlert(this, alert)
@@ -630,8 +631,6 @@ class MainActivity : ComponentActivity() {
 
     /** Friend devices whose "traffic finished" alert was closed. */
     val dismissedAlerts = mutableStateOf(mutableSetOf<Int>())
-
-    private var friendDialog: AlertDialog? = null
 
     /** Receives the VK ID sign-in result (ActionRunnable 20). */
     val receiverRegistrar = AuthResultHandler()
@@ -781,9 +780,13 @@ class MainActivity : ComponentActivity() {
         ClearStatusAnimation(this, null).invoke(null, null)
     }
 
-    /** Offers to open access for a friend device waiting for set-up: a traffic limit in GB, with presets. */
+    /** Offers, on a MainActivity in front, to open access for a friend device waiting for set-up: a traffic limit in GB, with presets. */
     fun showFriendSetupDialog(deviceId: Int, name: String) {
-        if (isFinishing || confirmedIndices.value.contains(deviceId) || friendDialog?.isShowing == true) return
+        if (confirmedIndices.value.contains(deviceId) || friendDialog?.isShowing == true) return
+        showInFront(null) { it.friendSetupDialog(deviceId, name) }
+    }
+
+    private fun friendSetupDialog(deviceId: Int, name: String) {
         val input = EditText(this).apply {
             inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
             setText("3")
@@ -938,6 +941,8 @@ class MainActivity : ComponentActivity() {
 
         /** The instance whose flows run the session: the last one that connected. */
         @Volatile var sessionOwner: MainActivity? = null
+        /** The friend set-up offer on screen, whichever MainActivity shows it. */
+        private var friendDialog: AlertDialog? = null
         /** A dialog for the user that waits for a MainActivity in front. */
         @Volatile var pendingDialog: ((MainActivity) -> Unit)? = null
         private var wakeReceiver: WakeReconnectReceiver? = null

@@ -2,6 +2,8 @@ package app.connect
 
 import android.Manifest
 import android.app.Activity
+import android.app.ActivityManager
+import android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
 import android.app.Application
 import android.app.AlertDialog
 import android.app.Notification
@@ -121,6 +123,9 @@ class ConnectJobsTest {
         controller.newIntent(intent("QUICK_CONNECT"))
         assertTrue(ConnectHarness.settle(2_000) { a.isFinishing })
         controller.pause().stop().destroy()
+        // Android then counts the app as in the background.
+        val am = AppHarness.context.getSystemService(ActivityManager::class.java)!!
+        shadowOf(am).setProcesses(listOf(ActivityManager.RunningAppProcessInfo(AppHarness.context.packageName, 0, null).apply { importance = IMPORTANCE_CACHED }))
         val nm = AppHarness.context.getSystemService(NotificationManager::class.java)!!
         assertTrue(ConnectHarness.settle(15_000) { shadowOf(nm).allNotifications.any { it.channelId == "VPNR_ALERTS" } })
         return shadowOf(nm).allNotifications.first { it.channelId == "VPNR_ALERTS" }
