@@ -28,6 +28,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import kotlin.concurrent.thread
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -184,6 +185,9 @@ class ConnectJobsTest {
         assertEquals("re1", VpnPrefs.prefs.getString("active_server_name", ""))
         assertFalse(VpnPrefs.isAutoSelectServer)
         assertTrue("a headless start closes", a.isFinishing)
+        assertTrue("the session's heartbeat reaches the backend with its mode", ConnectHarness.settle(5_000) {
+            AppHarness.backend.heartbeats.any { it.hwid == a.hwid && JSONObject(it.body).optString("mode") == "reality" }
+        })
     }
 
     /** Job 27: the service notification, tapped while connected, opens MainActivity showing the session. */
