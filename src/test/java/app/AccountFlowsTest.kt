@@ -14,7 +14,6 @@ import android.widget.Button
 import androidx.core.content.FileProvider
 import app.auth.NativeAuthTask
 import app.soltanex.callbacks.DeferredDispatcher
-import app.vpn.ActionRunnable
 import app.vpn.FriendPendingChecker
 import app.vpn.FriendTrafficLoader
 import app.vpn.ProbeApiHost
