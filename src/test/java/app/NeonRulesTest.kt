@@ -17,6 +17,7 @@ import testutil.AppHarness
 import testutil.NeonHarness
 import java.time.LocalDate
 import java.util.Locale
+import kotlin.concurrent.thread
 
 /** The rules the inbox, the paywall and the byte counts rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -70,7 +71,24 @@ class NeonRulesTest {
             InboxManager.flushAcks(hwid)
             assertEquals(emptyMap<Int, String>(), InboxManager.loadAckQueue())
             assertEquals("read", backend.messageState(hwid, id))
+
+            // An ack queued while a flush posts stays queued after it (here offline, so its own flush keeps it).
+            val other = backend.addMessage("Ещё", "Текст")
+            InboxManager.saveAckQueue(hashMapOf(id to "dismissed"))
+            val seen = backend.requests.size
+            val flush = synchronized(backend) {
+                thread { InboxManager.flushAcks(hwid) }.also {
+                    check(AppHarness.settle(5000) { backend.requests.drop(seen).any { r -> r.path == "/api/apk/messages/ack" } })
+                    ApiClient.appContext = null
+                    InboxManager.queueAck(other, AppHarness.context, "read")
+                    AppHarness.settle(300)
+                }
+            }
+            flush.join()
+            assertEquals(mapOf(other to "read"), InboxManager.loadAckQueue())
+            assertEquals("dismissed", backend.messageState(hwid, id))
         } finally {
+            ApiClient.appContext = AppHarness.context
             backend.failNext(0)
             backend.messages.clear()
         }

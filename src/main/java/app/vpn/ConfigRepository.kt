@@ -18,7 +18,7 @@ class ConfigRepository internal constructor(
     internal val decryptor: (String) -> String = ConfigCipher::decrypt
     private val clock: () -> Long = System::currentTimeMillis
 
-    /** In-memory copy of the snapshot loaded from the persisted cache. */
+    /** In-memory copy of the snapshot loaded from the persisted cache or last committed fresh. */
     @Volatile var cachedConfig: AcceptedConfig? = null
         private set
 

@@ -177,6 +177,8 @@ class MainActivity : ComponentActivity() {
     var hysteriaJob: Job? = null
     var bunkerJob: Job? = null
     private var bunkerStartJob: Job? = null
+    /** This connect offered VK sign-in for the Bunker; its "Пропустить" starts the Bunker. */
+    private var bunkerOfferOpen = false
     private var healthJob: Job? = null
     private var recoveryJob: Job? = null
     private var lastTxBytes = 0L
@@ -265,8 +267,9 @@ class MainActivity : ComponentActivity() {
     /** Connects with the saved choice (auto-select or the chosen server), after the VPN consent. */
     fun connect() {
         connecting = true
-        // A failure offered for an earlier connect is stale now.
+        // A failure or a VK sign-in offer made for an earlier connect is stale now.
         pendingDialog = null
+        bunkerOfferOpen = false
         // This instance runs the session: the service's network changes come here, also after it closed.
         if (sessionOwner !== this) {
             wakeReceiver?.let { runCatching { applicationContext.unregisterReceiver(it) } }
@@ -348,9 +351,11 @@ class MainActivity : ComponentActivity() {
         probeFailStrikes = 0
         downlinkStrikes = 0
         socksSilentSinceMillis = 0L
-        // Without a VK token the Bunker waits until the sign-in offer was made.
+        // Without a VK token the open app offers VK sign-in first: the connect's first call opens
+        // the offer, its "Пропустить" (the second call) starts the Bunker.
         val bunker = !VpnPrefs.isAutoSelectServer && VpnPrefs.selectedServerUid == "bunker"
-        val offered = VpnPrefs.bunkerVkToken.isNotEmpty() || headless || VpnPrefs.prefs.getBoolean("bunker_vk_auth_suggested", false)
+        val offered = VpnPrefs.bunkerVkToken.isNotEmpty() || headless || bunkerOfferOpen
+        bunkerOfferOpen = bunker && !offered
         if (bunker && offered && vpnMode != VpnMode.BUNKER && bunkerStartJob?.isActive != true) {
             bunkerStartJob = engineScope.launch { StartTurnBunkerCoroutine(this@MainActivity, this).run() }
         }

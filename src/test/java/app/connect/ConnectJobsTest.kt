@@ -266,10 +266,13 @@ class ConnectJobsTest {
         VpnPrefs.prefs.edit().putString("bunker_peer_addr", "127.0.0.1:${ConnectHarness.port}").apply()
         VpnPrefs.setAutoSelectServer(false)
         VpnPrefs.setSelectedServerUid("bunker")
+        // Offered at an earlier connect too: the Bunker still waits for this offer's answer.
+        VpnPrefs.prefs.edit().putBoolean("bunker_vk_auth_suggested", true).apply()
         a.connect()
         assertTrue(ConnectHarness.settle(5_000) { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true })
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         ConnectHarness.settle(500)
+        assertFalse(Vpnr.isTurnRunning() || a.vpnMode == VpnMode.BUNKER)
         val web = shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).view as WebView
         val redirect = object : WebResourceRequest {
             override fun getUrl() = Uri.parse("https://oauth.vk.com/blank.html#access_token=vk-token&expires_in=0")

@@ -71,7 +71,7 @@ object InboxManager {
 
     /**
      * Posts each queued ack separately and keeps every one that fails for the next flush. Without
-     * an app context every ack stays queued.
+     * an app context every ack stays queued. Acks queued or raised while the posts run stay queued.
      */
     fun flushAcks(device: String) {
         val queue = loadAckQueue()
@@ -109,7 +109,11 @@ object InboxManager {
                 app.vpn.VpnLogger.instance.logInfo("inbox ack id=$id $action -> $code (оставлен в очереди)")
             }
         }
-        saveAckQueue(remaining)
+        synchronized(this) {
+            val current = HashMap(loadAckQueue())
+            queue.forEach { (id, action) -> if (id !in remaining) current.remove(id, action) }
+            saveAckQueue(current)
+        }
     }
 
     /**
@@ -178,12 +182,14 @@ object InboxManager {
             else it
         }
         popupQueue.value = popupQueue.value.filter { it.id != id }
-        val q = HashMap(loadAckQueue())
-        val cur = q[id] ?: "new"
-        if (CachedConfig.versionRank(action) >= CachedConfig.versionRank(cur)) q[id] = action
-        // The ack is persisted before the network call so it survives a failed or interrupted
-        // flush.
-        saveAckQueue(q)
+        synchronized(this) {
+            val q = HashMap(loadAckQueue())
+            val cur = q[id] ?: "new"
+            if (CachedConfig.versionRank(action) >= CachedConfig.versionRank(cur)) q[id] = action
+            // The ack is persisted before the network call so it survives a failed or interrupted
+            // flush.
+            saveAckQueue(q)
+        }
         val device = app.vpn.TunnelConfigs.deviceIdHash(ctx)
         scope.launch { flushAcks(device) }
     }
