@@ -119,11 +119,10 @@ class NativeAuthTask(
                         // are written regardless, possibly as 0 and "".
                         if (ownerUserId > 0) VpnPrefs.setOwnerUserId(ownerUserId)
                         if (providerName == "google") {
-                            // toInt keeps the low 32 bits, e.g. 4294967297 becomes 1.
-                            VpnPrefs.prefs.edit().putInt("google_account_user_id", ownerUserId.toInt()).apply()
+                            VpnPrefs.prefs.edit().putLong("google_account_user_id", ownerUserId).apply()
                             VpnPrefs.prefs.edit().putString("google_account_name", finalName).apply()
                         } else {
-                            VpnPrefs.prefs.edit().putInt("vk_account_user_id", ownerUserId.toInt()).apply()
+                            VpnPrefs.prefs.edit().putLong("vk_account_user_id", ownerUserId).apply()
                             VpnPrefs.prefs.edit().putString("vk_account_name", finalName).apply()
                         }
                     }

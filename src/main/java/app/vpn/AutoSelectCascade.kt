@@ -334,7 +334,7 @@ class AutoSelectCascade(
                 activity.startTimers()
                 MainActivity.startHealthProbing(activity)
                 TunnelConfigs.requestTileRefresh(activity)
-                MainActivity.reportEvent(activity, tag, null)
+                MainActivity.reportEvent(activity, "submarine", tag)
                 VpnLogger.info("cascade [Submarine $tag]: ✓ connected")
                 return true
             } catch (e: Exception) {

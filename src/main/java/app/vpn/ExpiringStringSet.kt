@@ -10,11 +10,11 @@ class ExpiringStringSet : AbstractMutableSet<String>() {
     private val timestamps = ConcurrentHashMap<String, Long>()
     private val ttlMillis = 300_000L
     override val size: Int
-        get() = timestamps.size
+        get() = timestamps.keys.count { contains(it) }
 
     override fun contains(element: String): Boolean {
         val ts = timestamps[element] ?: return false
-        // A stale entry is removed lazily, when it is looked up.
+        // A stale entry is removed lazily, when it is looked up, counted or iterated.
         if (System.currentTimeMillis() - ts > ttlMillis) {
             timestamps.remove(element)
             return false
@@ -39,6 +39,7 @@ class ExpiringStringSet : AbstractMutableSet<String>() {
     }
 
     override fun iterator(): MutableIterator<String> {
+        timestamps.keys.forEach { contains(it) }
         return timestamps.keys.iterator()
     }
 

@@ -1,6 +1,7 @@
 package app.vpn
 
 import com.soltanex.MainActivity
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withContext
@@ -13,8 +14,8 @@ internal class FastSwitchCoroutine2(
 ) {
     suspend fun run() {
         try {
-            // A timeout after 30 s falls back to XHTTP and reports connected. Any other exception
-            // clears reconnecting2 and enters recovery mode instead.
+            // A timeout after 30 s falls back to XHTTP and reports connected. A cancellation is
+            // passed on; any other exception clears reconnecting2 and enters recovery mode instead.
             withTimeout(30_000) {
                 performFastSwitch2(activity, restart, switcher)
             }
@@ -26,6 +27,8 @@ internal class FastSwitchCoroutine2(
             activity.updateServiceNotification("Мобильный интернет")
             activity.applyStateToUi(connected = true)
             MainActivity.startHealthProbing(activity)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             VpnLogger.instance.logError("performFastSwitch failed: ${e.message}")
             activity.reconnecting2 = false

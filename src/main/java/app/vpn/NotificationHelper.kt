@@ -30,9 +30,8 @@ object NotificationHelper {
     fun cancelAlertNotification(context: Context) {
         try {
             val nm = context.getSystemService(NotificationManager::class.java) ?: return
-            // This only cancels id 990. Alerts from showAlert use the incrementing alertNotifId
-            // instead.
-            nm.cancel(990)
+            // showAlert posts each alert under the next alertNotifId; the latest one is cancelled.
+            nm.cancel(MyVpnService.alertNotifId)
         } catch (_: Exception) {}
     }
 

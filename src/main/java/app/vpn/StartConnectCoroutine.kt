@@ -118,9 +118,9 @@ internal suspend fun MainActivity.startConnectCoroutine() {
                                     runVpn()
                                 } else {
                                     val suggested = VpnPrefs.prefs.getBoolean("bunker_vk_auth_suggested", false)
-                                    // Headless runs never show the dialog and start Bunker without
-                                    // a VK token.
-                                    if (headless) {
+                                    // Headless runs never show the dialog, and it is shown only
+                                    // once; otherwise Bunker starts without a VK token.
+                                    if (headless || suggested) {
                                         runVpn()
                                     } else {
                                         // The flag is written every time the dialog is shown.

@@ -266,8 +266,6 @@ class ConnectJobsTest {
         VpnPrefs.prefs.edit().putString("bunker_peer_addr", "127.0.0.1:${ConnectHarness.port}").apply()
         VpnPrefs.setAutoSelectServer(false)
         VpnPrefs.setSelectedServerUid("bunker")
-        // Offered at an earlier connect too: the Bunker still waits for this offer's answer.
-        VpnPrefs.prefs.edit().putBoolean("bunker_vk_auth_suggested", true).apply()
         a.connect()
         assertTrue(ConnectHarness.settle(5_000) { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true })
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
