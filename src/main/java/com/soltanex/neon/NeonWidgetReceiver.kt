@@ -2,12 +2,6 @@ package com.soltanex.neon
 
 import app.vpn.ui.GlanceStateStore
 
-import Z1.DebugUpdateAction
-import Z1.DeletedAction
-import Z1.OptionsChangedAction
-import Z1.TriggerAction
-import Z1.UpdateAction
-
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.ComponentName
@@ -22,8 +16,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import W0.CompareUtil
-
 class NeonWidgetReceiver : AppWidgetProvider() {
     /**
      * All widget work launched by this receiver runs on the default dispatcher.
@@ -37,7 +29,7 @@ class NeonWidgetReceiver : AppWidgetProvider() {
         appWidgetId: Int,
         newOptions: Bundle,
     ) {
-        CompareUtil.launchOn(
+        BroadcastWork.launchOn(
             this,
             dispatcher,
             OptionsChangedAction(this, context, appWidgetId, newOptions, null)
@@ -45,7 +37,7 @@ class NeonWidgetReceiver : AppWidgetProvider() {
     }
 
     override fun onDeleted(context: Context, ids: IntArray) {
-        CompareUtil.launchOn(this, dispatcher, DeletedAction(this, context, ids, null))
+        BroadcastWork.launchOn(this, dispatcher, DeletedAction(this, context, ids, null))
     }
 
     override fun onReceive(context: Context, intent: Intent) {
@@ -89,7 +81,7 @@ class NeonWidgetReceiver : AppWidgetProvider() {
                         "Intent is missing AppWidgetId extra"
                     }
 
-                    CompareUtil.launchOn(
+                    BroadcastWork.launchOn(
                         this@NeonWidgetReceiver,
                         dispatcher,
                         TriggerAction(this@NeonWidgetReceiver, context, appWidgetId, actionKey, null),
@@ -108,7 +100,7 @@ class NeonWidgetReceiver : AppWidgetProvider() {
     }
 
     override fun onUpdate(context: Context, manager: AppWidgetManager, appWidgetIds: IntArray) {
-        CompareUtil.launchOn(this, dispatcher, UpdateAction(this, context, appWidgetIds, null))
+        BroadcastWork.launchOn(this, dispatcher, UpdateAction(this, context, appWidgetIds, null))
     }
 
     companion object {

@@ -1,4 +1,4 @@
-package Z1
+package com.soltanex.neon
 
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
@@ -10,7 +10,6 @@ import android.widget.RemoteViews
 import app.soltanex.R
 import app.vpn.VpnLogger
 import com.soltanex.MyVpnService
-import com.soltanex.neon.NeonWidgetReceiver
 import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 

@@ -1,4 +1,4 @@
-package W0
+package com.soltanex.neon
 
 import android.content.BroadcastReceiver
 import android.util.Log
@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-object CompareUtil {
+object BroadcastWork {
     /**
      * Runs [block] on [context] while the broadcast is kept alive through goAsync; the pending
      * result is finished when the block ends, however it ends.
