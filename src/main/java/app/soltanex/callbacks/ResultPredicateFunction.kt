@@ -48,13 +48,13 @@ class ResultPredicateFunction(
         20 -> (p1 as InetAddress).hostAddress
         // Accepts 2xx and 3xx, so a redirect such as 302 counts as success.
         21 -> (p1 as ProtectedApiResponse).code in 200..399
-        22 -> MyVpnService.s(p1 as String)
-        23 -> MyVpnService.d(p1 as String)
-        24 -> MyVpnService.i(p1 as String)
-        25 -> MyVpnService.c(p1 as String)
-        26 -> MyVpnService.f(p1 as String)
+        22 -> MyVpnService.logXray(p1 as String)
+        23 -> MyVpnService.logHev(p1 as String)
+        24 -> MyVpnService.logCoreInfo(p1 as String)
+        25 -> MyVpnService.logUdpPath(p1 as String)
+        26 -> MyVpnService.logCoreWarning(p1 as String)
         // Kinds above 27 fall through to the exact-200 check below.
-        27 -> MyVpnService.w(p1 as String)
+        27 -> MyVpnService.logCoreError(p1 as String)
         else -> (p1 as ProtectedApiResponse).code == 200
     }
 }
