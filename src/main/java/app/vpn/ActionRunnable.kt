@@ -60,7 +60,7 @@ class ActionRunnable(val activity: MainActivity, val action: Int) : Runnable {
               }
             // Reconnects only for a live session, and not while a reconnect or link check is
             // already running, so network-change events don't stack.
-            0, 3 -> if ((activity.firstLaunch || activity.started) && !activity.reconnecting2 && !activity.checkingLink) activity.reconnectOnNetworkChange()
+            0, 3 -> if ((activity.firstLaunch || activity.started) && !activity.fastSwitching && !activity.checkingLink) activity.reconnectOnNetworkChange()
             24 -> {
                 Toast.makeText(activity,"Логи уже отправляются",0).show()
             }

@@ -12,7 +12,7 @@ class DelayedRefresher(private val activity: MainActivity, continuation: Continu
     suspend fun run() {
         // Reconnects after 500 ms only if launched or started and idle.
         delay(500)
-        if ((activity.firstLaunch || activity.started) && !activity.reconnecting2 && !activity.checkingLink) {
+        if ((activity.firstLaunch || activity.started) && !activity.fastSwitching && !activity.checkingLink) {
             activity.reconnectOnNetworkChange()
         }
     }

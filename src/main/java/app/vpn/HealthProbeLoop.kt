@@ -148,7 +148,7 @@ private suspend fun burstProbe(activity: MainActivity) {
         // Counts as recovered if the tunnel stopped, another connect or reconnect is running, or
         // the probe is ALIVE, so no second reconnect starts.
         if (!(activity.started || activity.firstLaunch) || activity.reconnecting || activity.connectPending
-            || activity.reconnecting2 || activity.checkingLink || activity.isCascadeRunning()
+            || activity.fastSwitching || activity.checkingLink || activity.isCascadeRunning()
             || MainActivity.probeSocks() == TunnelHealth.ALIVE) {
             recovered = true
             break
@@ -164,7 +164,7 @@ private suspend fun burstProbe(activity: MainActivity) {
 
 private fun isIdle(activity: MainActivity) =
     !activity.reconnecting && !activity.connectPending &&
-    !activity.reconnecting2 && !activity.isCascadeRunning()
+    !activity.fastSwitching && !activity.isCascadeRunning()
 
 /**
  * Same as isIdle, plus a 15s grace after connect start.
@@ -172,4 +172,4 @@ private fun isIdle(activity: MainActivity) =
 private fun shouldAbortProbe(activity: MainActivity) =
     System.currentTimeMillis() - activity.connectStartMillis < 15_000L ||
     activity.reconnecting || activity.connectPending ||
-    activity.reconnecting2 || activity.isCascadeRunning()
+    activity.fastSwitching || activity.isCascadeRunning()

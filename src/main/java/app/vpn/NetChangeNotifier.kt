@@ -11,7 +11,7 @@ class NetChangeNotifier(private val activity: MainActivity) {
         if (!scope.isActive) return
         // Acts only after a first launch or start, and skips while any connect, reconnect, link
         // check or cascade runs, or the generation is stale.
-        if (!(activity.firstLaunch || activity.started) || activity.reconnecting2) return
+        if (!(activity.firstLaunch || activity.started) || activity.fastSwitching) return
         if (activity.connectPending || activity.reconnecting || activity.checkingLink || activity.isCascadeRunning() || !activity.isGenerationCurrent()) return
         VpnPrefs.setLastCascadeStep("")
         VpnPrefs.setLastCascadeStepAt(0)

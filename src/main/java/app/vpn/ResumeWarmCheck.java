@@ -54,8 +54,8 @@ public final class ResumeWarmCheck extends SuspendLambda implements Function2<Ob
             if (MainActivity.probeTunnel() != alive) {
                 MainActivity mainActivity = this.activity;
                 // Skip the reconnect when the session never started (not first launch and not
-                // started) or when reconnecting2 is set.
-                if ((!mainActivity.firstLaunch && !mainActivity.started) || mainActivity.reconnecting2) {
+                // started) or when fastSwitching is set.
+                if ((!mainActivity.firstLaunch && !mainActivity.started) || mainActivity.fastSwitching) {
                     VpnLogger.INSTANCE.logInfo("onResume: туннель ожил (warm re-dial) -> без реконнекта");
                 } else if (mainActivity.connectPending || mainActivity.checkingLink || mainActivity.reconnecting || mainActivity.isCascadeRunning()) {
                     VpnLogger.INSTANCE.logInfo("onResume: туннель ожил (warm re-dial) -> без реконнекта");

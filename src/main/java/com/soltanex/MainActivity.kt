@@ -22,7 +22,7 @@ import app.vpn.AlertRunnable
 import app.vpn.ApplySelectionRunnable
 import app.vpn.AutoSelectCascade
 import app.vpn.ExpiringStringSet
-import app.vpn.FastSwitchCoroutine2
+import app.vpn.FastSwitchJob
 import app.vpn.GoogleConnectivityCheck
 import app.vpn.LegacyEndpoint
 import app.vpn.NetChangeNotifier
@@ -31,7 +31,7 @@ import app.vpn.RealityConfig
 import app.vpn.ResolveHostAddress
 import app.vpn.ResumeWarmCheck
 import app.vpn.ServerInfo
-import app.vpn.ServerProfile2
+import app.vpn.FastSwitchTarget
 import app.vpn.StageResult
 import app.vpn.StartTurnBunkerCoroutine
 import app.vpn.StatusMessageRunnable
@@ -42,7 +42,7 @@ import app.vpn.TunnelConfigs
 import app.vpn.TunnelHealth
 import app.vpn.VpnMode
 import app.vpn.connectTierOptimistic
-import app.vpn.fastSwitchCoroutine
+import app.vpn.fastSwitchToServer
 import app.vpn.healthProbeLoop
 import app.vpn.networkRecoveryLoop
 import app.vpn.reconnectTask
@@ -130,7 +130,7 @@ class MainActivity : ComponentActivity() {
     @JvmField var vpnMode = VpnMode.NONE
     @JvmField var reconnecting = false
     /** A fast switch is running. */
-    @JvmField var reconnecting2 = false
+    @JvmField var fastSwitching = false
     /** Set while the network recovery loop waits for a network. */
     @JvmField var checkingLink = false
     /** Started by an action: it does the action and closes. */
@@ -419,14 +419,14 @@ class MainActivity : ComponentActivity() {
 
     /** Fast switch to [server]; the switch tries the next one if it fails. */
     fun switchToServer(server: ServerInfo) {
-        reconnecting2 = true
-        engineScope.launch { fastSwitchCoroutine(server) }
+        fastSwitching = true
+        engineScope.launch { fastSwitchToServer(server) }
     }
 
     /** Fast switch to the fixed server [targetKey] or the next working one, within 30 s. */
     fun performFastSwitch(isFixedMode: Boolean, targetKey: RealityConfig?) {
-        reconnecting2 = true
-        engineScope.launch { FastSwitchCoroutine2(this@MainActivity, isFixedMode, ServerProfile2(targetKey)).run() }
+        fastSwitching = true
+        engineScope.launch { FastSwitchJob(this@MainActivity, isFixedMode, FastSwitchTarget(targetKey)).run() }
     }
 
     /** Reconnect when the tunnel died; one at a time. */
@@ -485,7 +485,7 @@ class MainActivity : ComponentActivity() {
         listOf(cascadeJob, hysteriaJob, bunkerStartJob, recoveryJob).forEach { it?.cancel() }
         connectPending = false
         reconnecting = false
-        reconnecting2 = false
+        fastSwitching = false
         currentProfile = null
         bunkerVpnDisconnect()
     }

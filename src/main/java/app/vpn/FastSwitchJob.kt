@@ -7,21 +7,21 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 
-internal class FastSwitchCoroutine2(
+internal class FastSwitchJob(
     private val activity: MainActivity,
-    private val restart: Boolean,
-    private val switcher: ServerProfile2,
+    private val isFixedMode: Boolean,
+    private val switchTarget: FastSwitchTarget,
 ) {
     suspend fun run() {
         try {
             // A timeout after 30 s falls back to XHTTP and reports connected. A cancellation is
-            // passed on; any other exception clears reconnecting2 and enters recovery mode instead.
+            // passed on; any other exception clears fastSwitching and enters recovery mode instead.
             withTimeout(30_000) {
-                performFastSwitch2(activity, restart, switcher)
+                switchToTargetOrNext(activity, isFixedMode, switchTarget)
             }
         } catch (_: TimeoutCancellationException) {
             VpnLogger.instance.logException("performFastSwitch: TIMEOUT after 30s, forcing XHTTP", null)
-            activity.reconnecting2 = false
+            activity.fastSwitching = false
             activity.vpnMode = VpnMode.XHTTP
             activity.started = false
             activity.updateServiceNotification("Мобильный интернет")
@@ -31,24 +31,24 @@ internal class FastSwitchCoroutine2(
             throw e
         } catch (e: Exception) {
             VpnLogger.instance.logError("performFastSwitch failed: ${e.message}")
-            activity.reconnecting2 = false
+            activity.fastSwitching = false
             activity.enterRecoveryMode()
         }
     }
 }
 
 /**
- * Switches to [switcher]'s fixed server when [restart] and it is in the server list, otherwise to
- * the next working server; with none left, the full cascade runs.
+ * Switches to [switchTarget]'s fixed server when [isFixedMode] and it is in the server list,
+ * otherwise to the next working server; with none left, the full cascade runs.
  */
-internal suspend fun performFastSwitch2(activity: MainActivity, restart: Boolean, switcher: ServerProfile2) {
-    val target = switcher.target
-    val fixed = if (restart && target != null) activity.cachedState.firstOrNull { it.host == target.host && it.port == target.port } else null
+internal suspend fun switchToTargetOrNext(activity: MainActivity, isFixedMode: Boolean, switchTarget: FastSwitchTarget) {
+    val target = switchTarget.target
+    val fixed = if (isFixedMode && target != null) activity.cachedState.firstOrNull { it.host == target.host && it.port == target.port } else null
     val server = fixed ?: withContext(Dispatchers.Default, NextServerCoroutine(activity, null))
     if (server != null) {
-        activity.fastSwitchCoroutine(server)
+        activity.fastSwitchToServer(server)
     } else {
-        activity.reconnecting2 = false
+        activity.fastSwitching = false
         activity.startCascade("fastswitch-none", false)
     }
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * Fast switch: restarts HEV, VPN and XRAY for [config] and verifies the connection.
  * If verification fails, tries the next server; once none are left, falls back to the full cascade.
  */
-suspend fun MainActivity.fastSwitchCoroutine(config: ServerInfo) {
+suspend fun MainActivity.fastSwitchToServer(config: ServerInfo) {
     // Step 1: Stop HEV and XRAY
     val stopHevForSwitch = Intent(this, MyVpnService::class.java).apply {
         action = "com.soltanex.STOP_HEV"
@@ -81,7 +81,7 @@ suspend fun MainActivity.fastSwitchCoroutine(config: ServerInfo) {
         vpnMode = if (switchIsVpn) VpnMode.VPN_REALITY else VpnMode.XHTTP
         started = switchIsVpn
         firstLaunch = true
-        reconnecting2 = false
+        fastSwitching = false
         setPendingConfig(config)
         val switchNotifName = if (switchIsVpn) "VPN подключено" else config.name
         updateServiceNotification(switchNotifName)
@@ -106,11 +106,11 @@ suspend fun MainActivity.fastSwitchCoroutine(config: ServerInfo) {
     } else {
         // Switch failed — try the next server
         VpnLogger.instance.logWarning("fastSwitchToServer: verification FAILED for ${config.name}")
-        reconnecting2 = false
+        fastSwitching = false
         // The failed server's uid is added to channelState before the next server is requested. A
         // null uid is not added.
         config.uid?.let { channelState.add(it) }
-        val next = withContext(Dispatchers.Default, NextServerCoroutine(this, null)) as ServerInfo?
+        val next = withContext(Dispatchers.Default, NextServerCoroutine(this, null))
         if (next != null) {
             VpnLogger.instance.logInfo("fastSwitchToServer: trying next → ${next.name}")
             switchToServer(next)

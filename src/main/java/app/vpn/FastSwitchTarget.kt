@@ -1,4 +1,4 @@
 package app.vpn
 
 /** The target of a fast switch: a fixed Reality server, or null for the next working one. */
-class ServerProfile2(val target: RealityConfig?)
+class FastSwitchTarget(val target: RealityConfig?)
