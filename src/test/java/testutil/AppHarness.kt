@@ -51,7 +51,7 @@ object AppHarness {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         VpnPrefs.initialize(context)
         // A session an earlier test left up goes down the way the user takes it down; its service commands are dropped.
-        MainActivity.sessionOwner?.disconnect2()
+        MainActivity.sessionOwner?.disconnect()
         shadowOf(context as Application).clearStartedServices()
         MainActivity.pendingDialog = null
         return backend

@@ -45,22 +45,22 @@ class ActionRunnable(val activity: MainActivity, val action: Int) : Runnable {
             11 -> activity.checkLinkStatus()
             // Connects only when no session is up and no connect is pending, so repeated triggers
             // don't start a second connect.
-            9 -> if (!activity.firstLaunch && !activity.started && !activity.connectPending) activity.connect2()
-            16 -> if (activity.firstLaunch || activity.started) activity.disconnect2()
-            // Toggles the connection. If firstLaunch or started is set it disconnects; otherwise
+            9 -> if (!activity.tunnelUp && !activity.started && !activity.connectPending) activity.connect()
+            16 -> if (activity.tunnelUp || activity.started) activity.disconnect()
+            // Toggles the connection. If tunnelUp or started is set it disconnects; otherwise
             // it connects unless a connect is already pending.
             8 -> {
-                if (!activity.firstLaunch && !activity.started) {
+                if (!activity.tunnelUp && !activity.started) {
                     if (!activity.connectPending) {
-                        activity.connect2()
+                        activity.connect()
                     }
                 } else {
-                    activity.disconnect2()
+                    activity.disconnect()
                 }
               }
             // Reconnects only for a live session, and not while a reconnect or link check is
             // already running, so network-change events don't stack.
-            0, 3 -> if ((activity.firstLaunch || activity.started) && !activity.fastSwitching && !activity.checkingLink) activity.reconnectOnNetworkChange()
+            0, 3 -> if ((activity.tunnelUp || activity.started) && !activity.fastSwitching && !activity.checkingLink) activity.reconnectOnNetworkChange()
             24 -> {
                 Toast.makeText(activity,"Логи уже отправляются",0).show()
             }

@@ -194,7 +194,7 @@ class AutoSelectCascade(
             }
 
             if (probe.ok) {
-                activity.takePendingConfig(server)
+                activity.setSessionServer(server)
                 val vpnIsReality = (server.transport == "reality" && server.type == "vpn")
                 val vpnmode = when {
                     isHysteria -> VpnMode.HYSTERIA
@@ -204,7 +204,7 @@ class AutoSelectCascade(
                 activity.vpnMode = vpnmode
                 // The started flag is set only for Reality VPN servers.
                 activity.started = vpnIsReality
-                activity.firstLaunch = true
+                activity.tunnelUp = true
                 activity.connectPending = false
                 val serverKey = "${server.host}:${server.port}"
                 VpnPrefs.prefs.edit()
@@ -326,7 +326,7 @@ class AutoSelectCascade(
                     return false
                 }
 
-                activity.firstLaunch = true
+                activity.tunnelUp = true
                 activity.connectPending = false
                 VpnPrefs.setActiveServerName(runtime.name)
                 activity.updateServiceNotification("🚤 Подводная лодка${if (is2) " 3.0" else ""}")

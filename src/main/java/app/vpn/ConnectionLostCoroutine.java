@@ -38,10 +38,10 @@ public final class ConnectionLostCoroutine extends SuspendLambda implements Func
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(obj);
-        // The toast is shown before disconnect2, so the message appears even if the teardown takes
+        // The toast is shown before disconnect, so the message appears even if the teardown takes
         // time.
         Toast.makeText(this.activity, "SFU: соединение потеряно", 0).show();
-        this.activity.disconnect2();
+        this.activity.disconnect();
         return Unit.INSTANCE;
     }
 }

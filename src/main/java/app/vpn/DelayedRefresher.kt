@@ -10,9 +10,9 @@ class DelayedRefresher(private val activity: MainActivity, continuation: Continu
     override suspend fun invoke(scope: CoroutineScope) = run()
 
     suspend fun run() {
-        // Reconnects after 500 ms only if launched or started and idle.
+        // Reconnects after 500 ms only if the tunnel is up and idle.
         delay(500)
-        if ((activity.firstLaunch || activity.started) && !activity.fastSwitching && !activity.checkingLink) {
+        if ((activity.tunnelUp || activity.started) && !activity.fastSwitching && !activity.checkingLink) {
             activity.reconnectOnNetworkChange()
         }
     }

@@ -80,9 +80,9 @@ suspend fun MainActivity.fastSwitchToServer(config: ServerInfo) {
         val switchIsVpn = config.transport == "reality" && config.type == "vpn"
         vpnMode = if (switchIsVpn) VpnMode.VPN_REALITY else VpnMode.XHTTP
         started = switchIsVpn
-        firstLaunch = true
+        tunnelUp = true
         fastSwitching = false
-        setPendingConfig(config)
+        setSessionServer(config)
         val switchNotifName = if (switchIsVpn) "VPN подключено" else config.name
         updateServiceNotification(switchNotifName)
         applyStateToUi(true)

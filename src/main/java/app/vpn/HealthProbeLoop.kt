@@ -16,7 +16,7 @@ suspend fun healthProbeLoop(activity: MainActivity, scope: CoroutineScope) {
     delay(3000)
     // The loop ends once the tunnel stops, a link check begins or the generation changes; a
     // skipped tick keeps it running.
-    while (scope.isActive && (activity.started || activity.firstLaunch) && !activity.checkingLink && activity.isGenerationCurrent()) {
+    while (scope.isActive && (activity.started || activity.tunnelUp) && !activity.checkingLink && activity.isGenerationCurrent()) {
         try {
             if (!shouldAbortProbe(activity)) {
                 if (activity.vpnMode == VpnMode.SUBMARINE) {
@@ -147,7 +147,7 @@ private suspend fun burstProbe(activity: MainActivity) {
         delay(1500)
         // Counts as recovered if the tunnel stopped, another connect or reconnect is running, or
         // the probe is ALIVE, so no second reconnect starts.
-        if (!(activity.started || activity.firstLaunch) || activity.reconnecting || activity.connectPending
+        if (!(activity.started || activity.tunnelUp) || activity.reconnecting || activity.connectPending
             || activity.fastSwitching || activity.checkingLink || activity.isCascadeRunning()
             || MainActivity.probeSocks() == TunnelHealth.ALIVE) {
             recovered = true

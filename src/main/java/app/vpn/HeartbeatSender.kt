@@ -57,7 +57,7 @@ class HeartbeatSender(
             put("tx_bytes", VpnPrefs.totalUpload)
         }
         val payload = json.toString().toByteArray(Charsets.UTF_8)
-        val response = activity.postApi("/api/apk/heartbeat", payload)
+        val response = activity.postJson("/api/apk/heartbeat", payload)
         // -1 stands for "no response at all", as distinct from any HTTP status.
         val code = response?.code ?: -1
         val logMsg = "sendHeartbeat: HTTP $code mode=$mode"

@@ -19,7 +19,7 @@ internal suspend fun startHysteriaVpn(activity: MainActivity, server: ServerInfo
         activity.applyStateToUi(connecting = true)
         activity.startHysteriaInline(server)
         activity.vpnMode = VpnMode.HYSTERIA
-        activity.setPendingConfig(server)
+        activity.setSessionServer(server)
         // Verification runs on the IO dispatcher, so the main thread is not blocked while it
         // waits.
         val verified = withContext(Dispatchers.IO) {
@@ -27,7 +27,7 @@ internal suspend fun startHysteriaVpn(activity: MainActivity, server: ServerInfo
         }
         if (verified) {
             activity.started = false
-            activity.firstLaunch = true
+            activity.tunnelUp = true
             activity.connectPending = false
             VpnPrefs.instance.saveLastWorkingServerHost("${server.host}:${server.port}")
             // Locale.US keeps the yyyy-MM-dd digits ASCII on every device locale.

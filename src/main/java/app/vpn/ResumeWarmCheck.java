@@ -53,9 +53,9 @@ public final class ResumeWarmCheck extends SuspendLambda implements Function2<Ob
             // The second probe decides: a tunnel that recovered after warming needs no reconnect.
             if (MainActivity.probeTunnel() != alive) {
                 MainActivity mainActivity = this.activity;
-                // Skip the reconnect when the session never started (not first launch and not
+                // Skip the reconnect when the tunnel is down (neither tunnelUp nor
                 // started) or when fastSwitching is set.
-                if ((!mainActivity.firstLaunch && !mainActivity.started) || mainActivity.fastSwitching) {
+                if ((!mainActivity.tunnelUp && !mainActivity.started) || mainActivity.fastSwitching) {
                     VpnLogger.INSTANCE.logInfo("onResume: туннель ожил (warm re-dial) -> без реконнекта");
                 } else if (mainActivity.connectPending || mainActivity.checkingLink || mainActivity.reconnecting || mainActivity.isCascadeRunning()) {
                     VpnLogger.INSTANCE.logInfo("onResume: туннель ожил (warm re-dial) -> без реконнекта");
@@ -63,7 +63,7 @@ public final class ResumeWarmCheck extends SuspendLambda implements Function2<Ob
                     VpnLogger.INSTANCE.logWarning("onResume: не ожил и после warm+пробы -> реконнект (бэкстоп)");
                     // Reached only when both probes found the tunnel dead and nothing else is
                     // handling it.
-                    this.activity.requestReconnect2("dead");
+                    this.activity.startReconnect("dead");
                 }
             } else {
                 VpnLogger.INSTANCE.logInfo("onResume: туннель ожил (warm re-dial) -> без реконнекта");

@@ -6,6 +6,6 @@ import com.soltanex.MainActivity
 class ServiceRestartCoroutine(activity: MainActivity) {
     init {
         activity.updateLinkUI()
-        if (activity.started || activity.firstLaunch) activity.startTimers()
+        if (activity.started || activity.tunnelUp) activity.startTimers()
     }
 }

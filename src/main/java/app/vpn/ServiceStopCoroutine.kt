@@ -6,6 +6,6 @@ import com.soltanex.MainActivity
 class ServiceStopCoroutine(activity: MainActivity) {
     init {
         activity.updateLinkUI()
-        if (activity.started || activity.firstLaunch) activity.disconnect2()
+        if (activity.started || activity.tunnelUp) activity.disconnect()
     }
 }

@@ -149,7 +149,7 @@ internal suspend fun MainActivity.startConnectCoroutine() {
                                 } else null
                                 if (selectedServer != null) {
                                     VpnLogger.logInfo("connect(): manual select ${selectedServer.name} (${selectedServer.transport})")
-                                    rememberSelectedServer(selectedServer)
+                                    setSessionServer(selectedServer)
                                     // Only "reality" and "hysteria2" get dedicated starts; any
                                     // other transport falls back to XHTTP.
                                     when (selectedServer.transport) {

@@ -89,7 +89,7 @@ internal class StartTurnBunkerCoroutine(
 
             delay(500)
 
-            activity.firstLaunch = true
+            activity.tunnelUp = true
             activity.started = false
             activity.connectPending = false
             activity.vpnMode = VpnMode.BUNKER

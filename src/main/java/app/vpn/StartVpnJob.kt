@@ -28,7 +28,7 @@ internal suspend fun MainActivity.startFullVpn() {
         delay(500)
 
         // These flags are set only after all three start requests were sent without throwing.
-        firstLaunch = true
+        tunnelUp = true
         started = false
         connectPending = false
         vpnMode = VpnMode.XHTTP

@@ -64,7 +64,7 @@ internal suspend fun CoroutineScope.connectTierOptimistic(
         // The return value is not checked, so this branch always sets started.
         MainActivity.startHysteriaInline(act, best)
         act.vpnMode = VpnMode.HYSTERIA
-        act.setPendingConfig(best)
+        act.setSessionServer(best)
         VpnPrefs.setActiveServerName(best.name)
         VpnPrefs.setLastCascadeStep("hysteria")
         act.updateServiceNotification("⚡ Hysteria")
@@ -86,7 +86,7 @@ internal suspend fun CoroutineScope.connectTierOptimistic(
     // Оптимистичное подключение: commit сразу, пробы прошли в параллель (probeJob уже отработал выше)
     VpnPrefs.setLastCascadeStepAt(System.currentTimeMillis())
     act.started = false
-    act.firstLaunch = true
+    act.tunnelUp = true
     act.connectPending = false
     MainActivity.applyStateToUi(act, true, false, 2)
     act.startTimers()

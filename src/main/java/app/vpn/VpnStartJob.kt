@@ -38,7 +38,7 @@ internal suspend fun MainActivity.startFullVpnMode(config: RealityConfig) {
         delay(500)
 
         // Commit только после запуска всех этапов сервиса
-        firstLaunch = true
+        tunnelUp = true
         started     = true
         connectPending = false
         vpnMode = VpnMode.VPN_REALITY

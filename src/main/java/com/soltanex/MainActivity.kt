@@ -125,8 +125,8 @@ class MainActivity : ComponentActivity() {
     @JvmField var connectPending = false
     /** Up in VPN (Reality) mode. */
     @JvmField var started = false
-    /** Up in any other mode. */
-    @JvmField var firstLaunch = false
+    /** Up in any mode. */
+    @JvmField var tunnelUp = false
     @JvmField var vpnMode = VpnMode.NONE
     @JvmField var reconnecting = false
     /** A fast switch is running. */
@@ -207,7 +207,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         VpnPrefs.initialize(applicationContext)
         setContentView(R.layout.activity_main)
-        findViewById<Button>(R.id.connect_cancel)?.setOnClickListener { disconnect2() }
+        findViewById<Button>(R.id.connect_cancel)?.setOnClickListener { disconnect() }
         dispatchIntent(intent)
         if (pendingResent.compareAndSet(false, true)) CoroutineScope(Dispatchers.IO).launch { sendPendingReports() }
     }
@@ -222,7 +222,7 @@ class MainActivity : ComponentActivity() {
         super.onResume()
         // A tunnel that died while the app was away is probed again (its session may belong to an earlier instance).
         val owner = sessionOwner ?: this
-        if ((owner.firstLaunch || owner.started) && !owner.connectPending) {
+        if ((owner.tunnelUp || owner.started) && !owner.connectPending) {
             engineScope.launch(Dispatchers.IO) { ResumeWarmCheck(owner, null).invoke(this, null) }
         }
     }
@@ -236,14 +236,14 @@ class MainActivity : ComponentActivity() {
             "com.soltanex.NEON_RECONNECT" -> {
                 // The running session may belong to an earlier, closed instance.
                 val owner = sessionOwner ?: this
-                if (owner.firstLaunch || owner.started) owner.startReconnect("neon-reconnect") else connect()
+                if (owner.tunnelUp || owner.started) owner.startReconnect("neon-reconnect") else connect()
                 handler.postDelayed(ActionRunnable(this, 15), 500L)
             }
             "com.soltanex.NEON_APPLY_SELECTION" -> {
                 VpnPrefs.setAutoSelectServer(intent.getBooleanExtra("neon_selection_auto", false))
                 VpnPrefs.setSelectedServerUid(intent.getStringExtra("neon_selection_uid").orEmpty())
                 // The old session, or a connect that ended without one, goes down first; the runnable connects once the service stopped.
-                if (firstLaunch || started || connectPending || connecting || MyVpnService.isRunning) disconnect2()
+                if (tunnelUp || started || connectPending || connecting || MyVpnService.isRunning) disconnect()
                 val gen = ++selectionGeneration
                 handler.post(ApplySelectionRunnable(gen, this, SystemClock.uptimeMillis(), intent.getBooleanExtra("neon_connect_after", false)))
             }
@@ -252,17 +252,12 @@ class MainActivity : ComponentActivity() {
                 handler.postDelayed(ActionRunnable(this, 15), 500L)
             }
             "com.soltanex.QUICK_DISCONNECT" -> {
-                disconnect2()
+                disconnect()
                 handler.postDelayed(ActionRunnable(this, 15), 500L)
             }
             else -> showMainScreen()
         }
     }
-
-    /** The quick connect (QUICK_CONNECT, the toggle) and a UI callback's connect: [connect]. */
-    fun connect2() = connect()
-
-    fun connecting() = connect()
 
     /** Connects with the saved choice (auto-select or the chosen server), after the VPN consent. */
     fun connect() {
@@ -299,7 +294,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /** After a network change: the optimistic tier only with auto-select on (a chosen server reconnects itself). */
-    fun connectTierOptimistic2(reason: String): Boolean = VpnPrefs.isAutoSelectServer && connectTierOptimistic(reason)
+    fun connectTierOptimisticIfAutoSelect(reason: String): Boolean = VpnPrefs.isAutoSelectServer && connectTierOptimistic(reason)
 
     /**
      * The optimistic tier: on Wi-Fi the fastest Hysteria server, otherwise the first auto-select
@@ -369,16 +364,10 @@ class MainActivity : ComponentActivity() {
     }
 
     /** The server the session runs on. */
-    fun setPendingConfig(server: ServerInfo) {
+    fun setSessionServer(server: ServerInfo) {
         currentProfile = server
         VpnPrefs.setActiveServerName(server.name)
     }
-
-    /** The cascade's verified server becomes the session's. */
-    fun takePendingConfig(server: ServerInfo) = setPendingConfig(server)
-
-    /** A chosen server is remembered as the session's before it starts. */
-    fun rememberSelectedServer(server: ServerInfo) = setPendingConfig(server)
 
     fun connectVpn(config: RealityConfig) {
         pendingConfig = config
@@ -401,7 +390,7 @@ class MainActivity : ComponentActivity() {
             if (startSubmarineInline(this@MainActivity, server)) {
                 vpnMode = VpnMode.SUBMARINE
                 currentProfile = null
-                firstLaunch = true
+                tunnelUp = true
                 connectPending = false
                 VpnPrefs.setActiveServerName(server.snapshot.name)
                 updateServiceNotification("🚤 Подводная лодка")
@@ -436,8 +425,6 @@ class MainActivity : ComponentActivity() {
         reconnecting = true
         engineScope.launch { reconnectTask(this@MainActivity) }
     }
-
-    fun requestReconnect2(reason: String) = startReconnect(reason)
 
     /** After a network change: the optimistic tier again, or a reconnect. */
     fun reconnectOnNetworkChange() {
@@ -474,11 +461,11 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Stops every service and flow, resets the state and the UI. */
-    fun disconnect2() {
+    fun disconnect() {
         // A session started by an earlier instance (closed after its headless action) goes down too.
         val owner = sessionOwner
         sessionOwner = null
-        if (owner != null && owner !== this) owner.disconnect2()
+        if (owner != null && owner !== this) owner.disconnect()
         selectionGeneration++
         connecting = false
         VpnPrefs.setVpnUserWantsOn(false)
@@ -497,7 +484,7 @@ class MainActivity : ComponentActivity() {
     fun bunkerVpnDisconnect() {
         listOf(healthJob, bunkerJob).forEach { it?.cancel() }
         started = false
-        firstLaunch = false
+        tunnelUp = false
         vpnMode = VpnMode.NONE
         stopAllServices()
         engineScope.launch(Dispatchers.IO) { try { Vpnr.stopTurn() } catch (_: Exception) {} }
@@ -561,7 +548,7 @@ class MainActivity : ComponentActivity() {
     fun showMainScreen() {
         keepForeground = true
         val owner = sessionOwner ?: this
-        applyStateToUi(owner.firstLaunch || owner.started, owner.connectPending)
+        applyStateToUi(owner.tunnelUp || owner.started, owner.connectPending)
         pendingDialog?.let { pendingDialog = null; it(this) }
     }
 
@@ -877,8 +864,6 @@ class MainActivity : ComponentActivity() {
     fun postJson(path: String, body: ByteArray): ProtectedApiResponse? =
         runCatching { RelayApiClient(NetworkClient(this, 3)).post(path, hwid, body, "application/json") }.getOrNull()
 
-    fun postApi(path: String, body: ByteArray) = postJson(path, body)
-
     /** Keeps an unsent support ticket in prefs. */
     fun savePendingTicket(message: String, includeLogs: Boolean) {
         VpnPrefs.prefs.edit()
@@ -916,7 +901,7 @@ class MainActivity : ComponentActivity() {
             var minute = 0
             while (true) {
                 delay(60_000L)
-                if (!started && !firstLaunch) break
+                if (!started && !tunnelUp) break
                 minute++
                 TrafficRefresher(this@MainActivity).refresh()
                 FriendPendingChecker(this@MainActivity).run()
@@ -938,7 +923,7 @@ class MainActivity : ComponentActivity() {
     companion object {
         // --- connect core (static) ---
 
-        /** Set from connect() until disconnect2(); the service asks for a reconnect while it is set. */
+        /** Set from connect() until disconnect(); the service asks for a reconnect while it is set. */
         @JvmField @Volatile var connecting = false
 
         /** Bumped by each selection and each disconnect; flows of an older one stop. */

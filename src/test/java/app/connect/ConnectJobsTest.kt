@@ -77,7 +77,7 @@ class ConnectJobsTest {
     /** The home tab's connect, on [controller]'s instance, committed. */
     private fun connect(controller: ActivityController<MainActivity>) {
         controller.newIntent(intent("QUICK_CONNECT"))
-        assertTrue(ConnectHarness.settle(10_000) { controller.get().firstLaunch && !controller.get().connectPending })
+        assertTrue(ConnectHarness.settle(10_000) { controller.get().tunnelUp && !controller.get().connectPending })
     }
 
     private fun notificationText(): String? {
@@ -100,7 +100,7 @@ class ConnectJobsTest {
         ShadowVpnService.setPrepareResult(null)
         shadowOf(a).receiveResult(consent.intent, Activity.RESULT_OK, null)
 
-        assertTrue(ConnectHarness.settle(10_000) { a.firstLaunch && !a.connectPending })
+        assertTrue(ConnectHarness.settle(10_000) { a.tunnelUp && !a.connectPending })
         assertEquals(VpnMode.HYSTERIA, a.vpnMode)
         assertEquals(listOf("START_VPN", "START_XRAY", "START_HEV"), actions().takeLast(3))
         assertTrue(MyVpnService.isRunning)
@@ -196,7 +196,7 @@ class ConnectJobsTest {
         val controller = ConnectHarness.start({ p -> ConnectHarness.config(server("hy1", "hysteria2", p)) })
         val a = controller.get().also { activities += it }
         controller.newIntent(intent("QUICK_CONNECT"))
-        assertTrue(ConnectHarness.settle(10_000) { a.firstLaunch && a.isFinishing })
+        assertTrue(ConnectHarness.settle(10_000) { a.tunnelUp && a.isFinishing })
         controller.pause().stop().destroy()
         val nm = AppHarness.context.getSystemService(NotificationManager::class.java)!!
         val tap = shadowOf(shadowOf(nm).allNotifications.first { it.channelId == "VPNR_SERVICE" }.contentIntent).savedIntent
@@ -217,7 +217,7 @@ class ConnectJobsTest {
             Intent(AppHarness.context, InternalDualFixtureActivity::class.java).putExtra("profile_uid", "dual-1")).setup()
         assertTrue(ConnectHarness.settle(3_000) { app.peekNextStartedActivity()?.action == "com.soltanex.QUICK_CONNECT" })
         controller.newIntent(app.nextStartedActivity)
-        assertTrue(ConnectHarness.settle(10_000) { a.vpnMode == VpnMode.SUBMARINE && a.firstLaunch })
+        assertTrue(ConnectHarness.settle(10_000) { a.vpnMode == VpnMode.SUBMARINE && a.tunnelUp })
         assertEquals("🚤 Подводная лодка", notificationText())
     }
 
@@ -232,7 +232,7 @@ class ConnectJobsTest {
         val a = controller.get().also { activities += it }
         VpnPrefs.prefs.edit().putString("bunker_peer_addr", "127.0.0.1:${ConnectHarness.port}").apply()
         controller.newIntent(intent("NEON_APPLY_SELECTION").putExtra("neon_selection_uid", "bunker").putExtra("neon_connect_after", true))
-        assertTrue(ConnectHarness.settle(12_000) { a.vpnMode == VpnMode.BUNKER && a.firstLaunch })
+        assertTrue(ConnectHarness.settle(12_000) { a.vpnMode == VpnMode.BUNKER && a.tunnelUp })
         assertTrue(Vpnr.isTurnRunning())
         assertTrue(a.bunkerJob!!.isActive)
         assertEquals("Бункер", notificationText())
@@ -247,7 +247,7 @@ class ConnectJobsTest {
         assertFalse("the core's SOCKS port is closed", ConnectHarness.answers(socks))
         assertFalse(Vpnr.isTurnRunning())
         assertFalse(a.bunkerJob!!.isActive)
-        assertFalse(a.firstLaunch)
+        assertFalse(a.tunnelUp)
         assertEquals(VpnMode.NONE, a.vpnMode)
         assertFalse(VpnPrefs.isVpnUserWantsOn)
         assertEquals("Отключено", status(b))
@@ -290,7 +290,7 @@ class ConnectJobsTest {
         val controller = ConnectHarness.start({ p -> ConnectHarness.config(server("hy1", "hysteria2", p)) })
         val a = controller.get().also { activities += it }
         controller.newIntent(intent("QUICK_CONNECT"))
-        assertTrue(ConnectHarness.settle(10_000) { a.firstLaunch && !a.connectPending })
+        assertTrue(ConnectHarness.settle(10_000) { a.tunnelUp && !a.connectPending })
         Vpnr.stopXray()
         a.connectStartMillis -= 15_000
         ConnectHarness.sent.clear()
@@ -299,7 +299,7 @@ class ConnectJobsTest {
         ConnectHarness.settle(500)
         assertTrue("no reconnect before 25 s", ConnectHarness.sent.isEmpty())
         a.socksSilentSinceMillis -= 25_000
-        assertTrue(ConnectHarness.settle(15_000) { "START_HEV" in actions() && a.firstLaunch && !a.connectPending })
+        assertTrue(ConnectHarness.settle(15_000) { "START_HEV" in actions() && a.tunnelUp && !a.connectPending })
         assertEquals(listOf("STOP_HEV", "STOP_XRAY", "STOP_VPN"), actions().take(3))
         assertEquals(VpnMode.HYSTERIA, a.vpnMode)
         assertTrue("the core serves again", ConnectHarness.answers(MyVpnService.activeSocksPort))

@@ -39,7 +39,7 @@ class ConnectRulesTest {
         controller.newIntent(intent("QUICK_CONNECT"))
         ConnectHarness.settle(3_000)
         assertTrue(ConnectHarness.sent.isEmpty())
-        assertFalse(a.connectPending || a.firstLaunch)
+        assertFalse(a.connectPending || a.tunnelUp)
     }
 
     /**
@@ -54,7 +54,7 @@ class ConnectRulesTest {
         controller.newIntent(intent("NEON_APPLY_SELECTION").putExtra("neon_selection_uid", "re2").putExtra("neon_connect_after", false))
         ConnectHarness.settle(3_000)
         assertTrue(ConnectHarness.sent.isEmpty())
-        assertFalse(a.connectPending || a.firstLaunch)
+        assertFalse(a.connectPending || a.tunnelUp)
         assertEquals("re2", VpnPrefs.selectedServerUid)
     }
 
@@ -97,7 +97,7 @@ class ConnectRulesTest {
         val controller = ConnectHarness.start({ p -> ConnectHarness.config(server("hy1", "hysteria2", p)) })
         val a = controller.get().also { activities += it }
         controller.newIntent(intent("QUICK_CONNECT"))
-        assertTrue(ConnectHarness.settle(10_000) { a.firstLaunch && !a.connectPending })
+        assertTrue(ConnectHarness.settle(10_000) { a.tunnelUp && !a.connectPending })
         assertTrue(ConnectHarness.settle(1_000) { a.isFinishing })
         controller.pause().stop().destroy()
         ConnectHarness.sent.clear()
@@ -105,7 +105,7 @@ class ConnectRulesTest {
         MyVpnService.serviceInstance!!.bridgeNetChange("test")
         assertTrue(ConnectHarness.settle(8_000) { "START_HEV" in ConnectHarness.actions() && !a.connectPending })
         assertEquals(listOf("STOP_HEV", "STOP_XRAY", "STOP_VPN", "START_VPN", "START_XRAY", "START_HEV"), ConnectHarness.actions())
-        assertTrue(a.firstLaunch)
+        assertTrue(a.tunnelUp)
     }
 
     /** A network change under a chosen Reality server reconnects that server (its fast switch), not the Hysteria tier. */

@@ -23,7 +23,7 @@ class ZeroArgDispatcher(
         0 -> VKID.b(argument as VKIDDeps)
         1 -> SSLConfigurator.a(this.argument as SSLConfigurator)
         2 -> {
-            (this.argument as MainActivity).connecting()
+            (this.argument as MainActivity).connect()
             Unit
         }
         3 -> {
