@@ -351,11 +351,11 @@ class AccountFlowsTest {
         val activity = start()
         VpnPrefs.setLinked(true)
         VpnPrefs.setDeviceUuid("u-1")
-        activity.lastRecoveryAt = System.currentTimeMillis()
+        activity.lastFriendActivationAt = System.currentTimeMillis()
         io { linkStatusCheck(activity) }
         settle(3_000)
         assertTrue(VpnPrefs.isLinked)
-        activity.lastRecoveryAt = 0L
+        activity.lastFriendActivationAt = 0L
         io { linkStatusCheck(activity) }
         assertTrue(settle(10_000) { !VpnPrefs.isLinked && VpnPrefs.deviceUuid == "" })
     }

@@ -13,7 +13,7 @@ import com.soltanex.MainActivity;
 import java.util.List;
 
 /**
- * Like SetListCoroutine, it stores the list in configBuffer, but it changes no view.
+ * Like SetListCoroutine, it stores the list in vpnServers, but it changes no view.
  */
 public final class AssignListCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
@@ -39,7 +39,7 @@ public final class AssignListCoroutine extends SuspendLambda implements Function
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons coroutineSingletons = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(obj);
-        this.activity.configBuffer = (List) this.list;
+        this.activity.vpnServers = (List) this.list;
         return Unit.INSTANCE;
     }
 }

@@ -107,7 +107,7 @@ class AutoSelectCascade(
                         return false
                     }
                     // Лодки с autoselect, только нужного под-протокола
-                    val subChain = activity.cachedResult.filter {
+                    val subChain = activity.submarineServers.filter {
                         // The h2 step takes only boats without the legacy flag and the h3 step
                         // only flagged ones, and both must have autoselect set.
                         it.snapshot.autoselect && it.snapshot.isLegacyFlagged() == wantH3
@@ -164,7 +164,7 @@ class AutoSelectCascade(
             if (!scope.isActive) return false
             // Servers marked failed earlier are skipped without starting anything. A server with
             // no uid is never skipped here.
-            if (server.uid?.let { activity.channelState.contains(it) } == true) return false
+            if (server.uid?.let { activity.failedServers.contains(it) } == true) return false
 
             VpnLogger.info("cascade [$tag]: trying ${server.name} (${server.transport}/${server.type})")
             MainActivity.postUiMessage(activity, "Подключение: ${server.name}...")
@@ -240,7 +240,7 @@ class AutoSelectCascade(
             VpnLogger.warning("cascade [$tag]: ✗ ${server.name} verification failed")
             // Recording the failure makes the uid check at the top of this function skip this
             // server on later attempts.
-            server.uid?.let { activity.channelState.markFailed(it) }
+            server.uid?.let { activity.failedServers.markFailed(it) }
             // Services are stopped before the next candidate, or its service would start while
             // this one is still running.
             activity.stopAllServices()
@@ -383,22 +383,22 @@ class AutoSelectCascade(
         // the dialog is shown, with no services started.
         val prepared: Intent? = VpnService.prepare(activity)
         if (prepared != null) {
-            activity.notificationShown = true
+            activity.consentDialogShown = true
             activity.runOnUiThread { activity.showConfirmationDialog(vpnIntent = prepared) }
             return
         }
         VpnLogger.info("connectAutoSelect: starting 5-step cascade Hysteria → Reality VPN → Submarine → Mobile x5 → Bunker")
 
         // === Cascade prerequisites ===
-        if (activity.cachedState.isEmpty()) {
+        if (activity.appServers.isEmpty()) {
             MainActivity.postUiMessage(activity, "Загрузка серверов...")
             withContext(Dispatchers.IO) { activity.loadServers() }
         }
-        if (activity.cachedState.isEmpty()) {
+        if (activity.appServers.isEmpty()) {
             val disk = VpnPrefs.allServersJson
-            if (disk.isNotEmpty()) activity.cachedState = MainActivity.parseAllServers(disk)
+            if (disk.isNotEmpty()) activity.appServers = MainActivity.parseAllServers(disk)
         }
-        if (activity.cachedState.isEmpty()) {
+        if (activity.appServers.isEmpty()) {
             activity.connectPending = false
             MainActivity.applyStateToUi(activity, visualConnecting = false, showButton = false, status = 3)
             activity.showConnectFailure(false)
@@ -424,7 +424,7 @@ class AutoSelectCascade(
             } catch (_: Exception) { emptySet<String>() }
         }
 
-        val allServers = activity.cachedState
+        val allServers = activity.appServers
         val hysteria = if (mobileOnly) emptyList() else allServers.filter {
             it.transport == "hysteria2" && it.type == "vpn" && hasVpnrTag(it) && isInSelection(customized, selectedSet, it)
         }
@@ -447,7 +447,7 @@ class AutoSelectCascade(
         }
         if (isMonthly) {
             VpnLogger.info("connectAutoSelect: 0 GB left -> x5 mobile servers excluded (need gigabytes)")
-            if (!activity.readOnlyMode) activity.runOnUiThread { activity.updateTariffDisplay() }
+            if (!activity.headless) activity.runOnUiThread { activity.updateTariffDisplay() }
         }
 
         val sfuMode = !mobileOnly
@@ -546,8 +546,8 @@ class AutoSelectCascade(
         MainActivity.applyStateToUi(activity, visualConnecting = false, showButton = false, status = 3)
         // An SSL handshake or protocol error in the last error text selects the SSL variant of the
         // failure screen.
-        val isSslFailure = activity.lastError2.contains("SSLHandshake") ||
-                           activity.lastError2.contains("SSLProtocol")
+        val isSslFailure = activity.lastCascadeError.contains("SSLHandshake") ||
+                           activity.lastCascadeError.contains("SSLProtocol")
         VpnLogger.info("cascade: all 4 steps failed (ssl=$isSslFailure), offering bunker+logs")
         activity.showConnectFailure(isSslFailure)
         return

@@ -43,7 +43,7 @@ internal class FastSwitchJob(
  */
 internal suspend fun switchToTargetOrNext(activity: MainActivity, isFixedMode: Boolean, switchTarget: FastSwitchTarget) {
     val target = switchTarget.target
-    val fixed = if (isFixedMode && target != null) activity.cachedState.firstOrNull { it.host == target.host && it.port == target.port } else null
+    val fixed = if (isFixedMode && target != null) activity.appServers.firstOrNull { it.host == target.host && it.port == target.port } else null
     val server = fixed ?: withContext(Dispatchers.Default, NextServerCoroutine(activity, null))
     if (server != null) {
         activity.fastSwitchToServer(server)

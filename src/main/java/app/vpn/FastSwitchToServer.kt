@@ -107,9 +107,9 @@ suspend fun MainActivity.fastSwitchToServer(config: ServerInfo) {
         // Switch failed — try the next server
         VpnLogger.instance.logWarning("fastSwitchToServer: verification FAILED for ${config.name}")
         fastSwitching = false
-        // The failed server's uid is added to channelState before the next server is requested. A
+        // The failed server's uid is added to failedServers before the next server is requested. A
         // null uid is not added.
-        config.uid?.let { channelState.add(it) }
+        config.uid?.let { failedServers.add(it) }
         val next = withContext(Dispatchers.Default, NextServerCoroutine(this, null))
         if (next != null) {
             VpnLogger.instance.logInfo("fastSwitchToServer: trying next → ${next.name}")
@@ -117,9 +117,9 @@ suspend fun MainActivity.fastSwitchToServer(config: ServerInfo) {
         } else {
             // All VPN/x5 servers exhausted — fall back to the full cascade
             VpnLogger.instance.logWarning("fastSwitchToServer: VPN/x5 exhausted, falling through to full cascade")
-            // channelState is emptied and all services are stopped once no next server is
+            // failedServers is emptied and all services are stopped once no next server is
             // returned, before the full cascade starts.
-            channelState.clear()
+            failedServers.clear()
             stopAllServices()
             delay(500)
             startCascade(trigger = "fastswitch-exhausted", false)

@@ -17,7 +17,7 @@ class FriendActivationCoroutine(
         // Only 200 counts as success. Null means no HTTP response arrived, shown as a network
         // error.
         if (httpCode == 200) {
-            activity.lastRecoveryAt = System.currentTimeMillis()
+            activity.lastFriendActivationAt = System.currentTimeMillis()
             VpnPrefs.setLinked(true)
             VpnPrefs.prefs.edit().putString("friend_token", friendToken).apply()
             VpnPrefs.setPendingFriendToken("")

@@ -74,9 +74,9 @@ suspend fun linkStatusCheck(activity: MainActivity) {
             VpnLogger.logWarning("checkLinkStatus: не-JSON ответ (HTML/синкхол) — привязку НЕ трогаем")
             return
         }
-        // An unlinked reply within 30 s of lastRecoveryAt is ignored. A reply 20 s after recovery
-        // keeps the link.
-        if (System.currentTimeMillis() - activity.lastRecoveryAt < 30000L) {
+        // An unlinked reply within 30 s of lastFriendActivationAt is ignored. A reply 20 s after
+        // activation keeps the link.
+        if (System.currentTimeMillis() - activity.lastFriendActivationAt < 30000L) {
             VpnLogger.logWarning("checkLinkStatus: server says unlinked but activation was <30s ago, skipping reset")
             return
         }

@@ -12,8 +12,8 @@ class NextServerCoroutine(
     private val activity: MainActivity,
     continuation: Continuation<*>?,
 ) : suspend (CoroutineScope) -> ServerInfo? {
-    override suspend fun invoke(scope: CoroutineScope): ServerInfo? = activity.cachedState.firstOrNull {
+    override suspend fun invoke(scope: CoroutineScope): ServerInfo? = activity.appServers.firstOrNull {
         (it.type == "vpn" || it.type == "x5") && it.transport != "hysteria2" && it != activity.currentProfile &&
-            it.uid?.let { uid -> activity.channelState.contains(uid) } != true
+            it.uid?.let { uid -> activity.failedServers.contains(uid) } != true
     }
 }

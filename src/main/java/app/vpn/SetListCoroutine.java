@@ -15,7 +15,7 @@ import com.soltanex.MainActivity;
 import java.util.List;
 
 /**
- * Hands a list to the activity's configBuffer and then shows a layout. It is created anew for each
+ * Hands a list to the activity's vpnServers and then shows a layout. It is created anew for each
  * run with the same arguments.
  */
 public final class SetListCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
@@ -46,7 +46,7 @@ public final class SetListCoroutine extends SuspendLambda implements Function2<O
         ResultKt.throwOnFailure(obj);
         // The buffer is assigned before the view is made visible, so anything shown there can
         // already read the list.
-        this.activity.configBuffer = (List) this.list;
+        this.activity.vpnServers = (List) this.list;
         MainActivity mainActivity = this.activity;
         ((LinearLayout) mainActivity.findViewById(2131296818)).setVisibility(0);
         return Unit.INSTANCE;

@@ -61,18 +61,18 @@ internal suspend fun MainActivity.startConnectCoroutine() {
                     if (!VpnPrefs.isAutoSelectServer) {
                         val selectedUid = VpnPrefs.selectedServerUid
                         // The selected uid is matched against snapshot.uid of the cached results.
-                        val blocked = cachedResult.find { it.snapshot.uid == selectedUid }
+                        val blocked = submarineServers.find { it.snapshot.uid == selectedUid }
                         if (blocked != null) {
                             VpnLogger.logInfo("connect(): manual select Submarine (uid=$selectedUid)")
                             val prepareIntent = VpnService.prepare(this@startConnectCoroutine)
                             VpnLogger.logInfo("launchSubmarine(): VpnService.prepare() = ${if (prepareIntent != null) "needs permission" else "already approved"}")
 
-                            // Without VPN consent, the server is serialized into lastError and the
-                            // consent screen is launched instead of starting now.
+                            // Without VPN consent, the server is serialized into pendingSubmarineSnapshot
+                            // and the consent screen is launched instead of starting now.
                             if (prepareIntent != null) {
                                 pendingConfig = null
                                 connectRequested = true
-                                lastError = TunnelConfigs.serializeSnapshot(blocked.snapshot)
+                                pendingSubmarineSnapshot = TunnelConfigs.serializeSnapshot(blocked.snapshot)
                                 permissionLauncher.launch(prepareIntent)
                             } else {
                                 startSubmarineVpn(blocked)
@@ -91,9 +91,9 @@ internal suspend fun MainActivity.startConnectCoroutine() {
                             }
                             // A selected uid listed in the raw servers JSON but not accepted is a broken Dual profile.
                             val dualInvalid = runCatching {
-                                // Any parse failure, including a null or malformed cachedRoute,
+                                // Any parse failure, including a null or malformed submarineServersJson,
                                 // counts as "not listed" through getOrDefault(false).
-                                val array = JSONArray(cachedRoute)
+                                val array = JSONArray(submarineServersJson)
                                 (0 until array.length()).any { index ->
                                     (array.optJSONObject(index)?.opt("uid") as? String) == selectedUid
                                 }
@@ -145,7 +145,7 @@ internal suspend fun MainActivity.startConnectCoroutine() {
                                 // An empty uid skips the lookup. A uid match wins over a host
                                 // match.
                                 val selectedServer = if (selectedUid.isNotEmpty()) {
-                                    cachedState.find { it.uid == selectedUid } ?: cachedState.find { it.host == selectedUid }
+                                    appServers.find { it.uid == selectedUid } ?: appServers.find { it.host == selectedUid }
                                 } else null
                                 if (selectedServer != null) {
                                     VpnLogger.logInfo("connect(): manual select ${selectedServer.name} (${selectedServer.transport})")
@@ -178,14 +178,14 @@ internal suspend fun MainActivity.startConnectCoroutine() {
                                     // Rebuilds only when the subscription is active and the buffer
                                     // is empty. serversLoaded is cleared first, so a failed or
                                     // empty parse falls through to the error below.
-                                    if (serversLoaded && configBuffer.isEmpty()) {
+                                    if (serversLoaded && vpnServers.isEmpty()) {
                                         serversLoaded = false
                                         val cachedJson = VpnPrefs.vpnServersJson
                                         if (cachedJson.isNotEmpty()) {
                                             try {
                                                 val parsed = MainActivity.parseVpnServers(cachedJson)
                                                 if (parsed.isNotEmpty()) {
-                                                    configBuffer = parsed
+                                                    vpnServers = parsed
                                                     VpnLogger.logInfo("ensureVpnServersLoaded: rebuilt ${parsed.size} servers from cache")
                                                     serversLoaded = true
                                                 }
@@ -199,9 +199,9 @@ internal suspend fun MainActivity.startConnectCoroutine() {
                                         // A stored index of -1, or one at or past the buffer size,
                                         // falls back to XHTTP. For example, index 3 with 3 servers
                                         // goes to XHTTP.
-                                        if (lastIdx != -1 && configBuffer.isNotEmpty() && lastIdx < configBuffer.size) {
-                                            val safe = lastIdx.coerceIn(0, configBuffer.size - 1)
-                                            val cfg = configBuffer[safe]
+                                        if (lastIdx != -1 && vpnServers.isNotEmpty() && lastIdx < vpnServers.size) {
+                                            val safe = lastIdx.coerceIn(0, vpnServers.size - 1)
+                                            val cfg = vpnServers[safe]
                                             VpnLogger.logInfo("connect(): manual select, server ${cfg.host}:${cfg.port}")
                                             connectVpn(cfg)
                                         } else {

@@ -41,7 +41,7 @@ internal suspend fun CoroutineScope.connectTierOptimistic(
     if (!VpnPrefs.isVpnUserWantsOn) { act.connectPending = false; return }
 
     if (!tryAll) {
-        val first = act.cachedResult
+        val first = act.submarineServers
             .firstOrNull { it.snapshot.autoselect && !it.snapshot.isLegacyFlagged() }
         // Takes the first cached autoselect result that is not legacy-flagged. If there is none,
         // or the inline start fails, started stays false and the cascade runs.

@@ -137,10 +137,9 @@ class MainActivity : ComponentActivity() {
     @JvmField var headless = false
     /** Opened by the user: a finished selection returns to this screen. */
     @JvmField var keepForeground = false
-    var notificationShown = false
+    var consentDialogShown = false
     /** A connect waits for the VPN consent. */
     var connectRequested = false
-    val readOnlyMode: Boolean get() = headless
 
     // HealthProbeLoop's strike counters and timestamps.
     var probeFailStrikes = 0
@@ -155,19 +154,19 @@ class MainActivity : ComponentActivity() {
     var keepAliveAt = 0L
     var retunr = 0
 
-    var lastError = ""
-    var lastError2 = ""
+    var pendingSubmarineSnapshot = ""
+    var lastCascadeError = ""
     @JvmField var lastVerifyFailureReason = ""
     /** Servers that failed lately; the cascade and the fast switch skip them. */
-    val channelState = ExpiringStringSet()
+    val failedServers = ExpiringStringSet()
     /** App servers of the accepted config. */
-    var cachedState: List<ServerInfo> = emptyList()
+    var appServers: List<ServerInfo> = emptyList()
     /** Submarine servers of the accepted config. */
-    var cachedResult: List<SubmarineServer> = emptyList()
+    var submarineServers: List<SubmarineServer> = emptyList()
     /** The accepted config's raw submarine servers JSON. */
-    var cachedRoute: String? = null
+    var submarineServersJson: String? = null
     /** Reality servers chosen by index (vpn_servers_json). */
-    @JvmField var configBuffer: List<RealityConfig> = emptyList()
+    @JvmField var vpnServers: List<RealityConfig> = emptyList()
     var currentProfile: ServerInfo? = null
     var pendingConfig: RealityConfig? = null
     /** The selection generation this activity's flows run for. */
@@ -282,7 +281,7 @@ class MainActivity : ComponentActivity() {
         }
         engineScope.launch(Dispatchers.IO) {
             // The first connect of this activity fetches the config (the cache when the fetch fails).
-            if (cachedState.isEmpty()) loadServers()
+            if (appServers.isEmpty()) loadServers()
             startConnectCoroutine()
         }
     }
@@ -302,8 +301,8 @@ class MainActivity : ComponentActivity() {
      */
     fun connectTierOptimistic(reason: String): Boolean {
         if (VpnService.prepare(this) != null) return false
-        val hysteria = if (isOnWifi()) cachedState.filter { it.transport == "hysteria2" && it.type == "vpn" } else emptyList()
-        if (hysteria.isEmpty() && cachedResult.none { it.snapshot.autoselect && !it.snapshot.isLegacyFlagged() }) return false
+        val hysteria = if (isOnWifi()) appServers.filter { it.transport == "hysteria2" && it.type == "vpn" } else emptyList()
+        if (hysteria.isEmpty() && submarineServers.none { it.snapshot.autoselect && !it.snapshot.isLegacyFlagged() }) return false
         connectPending = true
         val previous = cascadeJob
         cascadeJob = engineScope.launch {
@@ -327,11 +326,11 @@ class MainActivity : ComponentActivity() {
     /** Takes the server lists of the accepted config. */
     internal fun applyRuntimeConfig(accepted: AcceptedConfig) {
         val snapshot = accepted.snapshot
-        cachedState = parseAllServers(snapshot.appServersJson)
-        if (cachedState.isNotEmpty()) VpnPrefs.prefs.edit().putString("all_servers_json", snapshot.appServersJson).apply()
-        cachedRoute = snapshot.submarineServersJson
+        appServers = parseAllServers(snapshot.appServersJson)
+        if (appServers.isNotEmpty()) VpnPrefs.prefs.edit().putString("all_servers_json", snapshot.appServersJson).apply()
+        submarineServersJson = snapshot.submarineServersJson
         val submarines = runCatching { JSONArray(snapshot.submarineServersJson) }.getOrNull()
-        cachedResult = TunnelConfigs.parseSubmarineServers(submarines, ArrayList()).second.map { SubmarineServer(it) }
+        submarineServers = TunnelConfigs.parseSubmarineServers(submarines, ArrayList()).second.map { SubmarineServer(it) }
     }
 
     /** Fetches the config and takes its servers (blocking: call off the main thread). */
@@ -358,8 +357,8 @@ class MainActivity : ComponentActivity() {
 
     /** Before the cascade: the last run's failures are forgotten. */
     fun prepareForConnect() {
-        channelState.clear()
-        lastError2 = ""
+        failedServers.clear()
+        lastCascadeError = ""
         lastVerifyFailureReason = ""
     }
 
@@ -449,7 +448,7 @@ class MainActivity : ComponentActivity() {
 
     /** A Wi-Fi session not on Hysteria may move to Hysteria when the config has it. */
     fun isHysteriaUpgradeAllowed(): Boolean =
-        VpnPrefs.isAutoSelectServer && vpnMode != VpnMode.HYSTERIA && cachedState.any { it.transport == "hysteria2" && it.type == "vpn" }
+        VpnPrefs.isAutoSelectServer && vpnMode != VpnMode.HYSTERIA && appServers.any { it.transport == "hysteria2" && it.type == "vpn" }
 
     fun turnReconnectSuccess() = updateServiceNotification("Бункер")
 
@@ -594,7 +593,7 @@ class MainActivity : ComponentActivity() {
 
     /** The first app server whose port answers within [timeoutMs], reporting each try to [listener]. */
     suspend fun findWorkingServer(timeoutMs: Int, listener: ((String) -> Unit)?): ServerInfo? {
-        for (server in cachedState) {
+        for (server in appServers) {
             listener?.invoke("Проверка: ${server.name}")
             val ms = withContext(Dispatchers.IO) { probeSocketConnect(server.host, server.port, timeoutMs) }
             if (ms >= 0) return server
@@ -605,7 +604,7 @@ class MainActivity : ComponentActivity() {
     // --- account and reporting flows ---
 
     /** When a friend activation last marked the device linked; a link check soon after keeps the link. */
-    var lastRecoveryAt = 0L
+    var lastFriendActivationAt = 0L
 
     /** Asks for the camera before the QR scanner (ActionRunnable 19) is shown. */
     val fallbackLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->

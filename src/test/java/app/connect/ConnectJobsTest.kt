@@ -326,7 +326,7 @@ class ConnectJobsTest {
         val config = { hy: String -> { p: Int -> ConnectHarness.config(server("re1", "reality", p), server(hy, "hysteria2", p)) } }
         val (controller, neon) = withNeon(config("hyA"))
         connect(controller)
-        assertEquals(listOf("re1", "hyA"), controller.get().cachedState.map { it.uid })
+        assertEquals(listOf("re1", "hyA"), controller.get().appServers.map { it.uid })
         AppHarness.backend.configJson = config("hyB")(ConnectHarness.port)
         connect(Robolectric.buildActivity(MainActivity::class.java).setup().also { activities += it.get() })
         assertEquals("hyB", VpnPrefs.prefs.getString("active_server_name", ""))

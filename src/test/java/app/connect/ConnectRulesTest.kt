@@ -83,7 +83,7 @@ class ConnectRulesTest {
             assertEquals(listOf(x5.localPort), started)
             assertEquals("STOP_VPN", ConnectHarness.actions().last())
             assertFalse(MyVpnService.isRunning)
-            assertTrue("a failed server is skipped for a while", "m1" in a.channelState)
+            assertTrue("a failed server is skipped for a while", "m1" in a.failedServers)
             assertEquals("", VpnPrefs.prefs.getString("last_cascade_step", null))
         }
     }
