@@ -3,6 +3,7 @@ package app.vpn
 import android.Manifest
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.Bundle
@@ -62,7 +63,7 @@ class ActionRunnable(val activity: MainActivity, val action: Int) : Runnable {
             // already running, so network-change events don't stack.
             0, 3 -> if ((activity.tunnelUp || activity.started) && !activity.fastSwitching && !activity.checkingLink) activity.reconnectOnNetworkChange()
             24 -> {
-                Toast.makeText(activity,"Логи уже отправляются",0).show()
+                Toast.makeText(activity,"Логи уже отправляются",Toast.LENGTH_SHORT).show()
             }
             18 -> {
                 val hwid     = activity.hwid
@@ -108,9 +109,8 @@ class ActionRunnable(val activity: MainActivity, val action: Int) : Runnable {
                 }
         }
             19 -> {
-                // 0 is PackageManager.PERMISSION_GRANTED. Any other result requests the camera
-                // permission before the scanner is shown.
-                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != 0) {
+                // Without the camera permission it is requested before the scanner is shown.
+                if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     activity.fallbackLauncher.launch(Manifest.permission.CAMERA)
                 } else {
                     activity.showQrScanner()

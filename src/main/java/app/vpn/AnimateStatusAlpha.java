@@ -1,6 +1,7 @@
 package app.vpn;
 
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
@@ -51,10 +52,9 @@ public final class AnimateStatusAlpha extends SuspendLambda implements Function2
         if (mainActivity.fadeAnimator == null) {
             ObjectAnimator animator = ObjectAnimator.ofFloat(textView, "alpha", 1.0f, 0.3f);
             animator.setDuration(800L);
-            // Mode 2 is REVERSE and count -1 is INFINITE. Alpha swings 1.0 to 0.3 and back, 800 ms
-            // each way, until cancelled.
-            animator.setRepeatMode(2);
-            animator.setRepeatCount(-1);
+            // Alpha swings 1.0 to 0.3 and back, 800 ms each way, until cancelled.
+            animator.setRepeatMode(ValueAnimator.REVERSE);
+            animator.setRepeatCount(ValueAnimator.INFINITE);
             animator.start();
             // Stored so ClearStatusAnimation can cancel it.
             mainActivity.fadeAnimator = animator;

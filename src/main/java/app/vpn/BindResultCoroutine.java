@@ -48,25 +48,25 @@ public final class BindResultCoroutine extends SuspendLambda implements Function
                     if (this.code == null || this.code.intValue() != 410) {
                         if (this.code == null || this.code.intValue() != 409) {
                             if (this.code == null) {
-                                Toast.makeText(this.activity, "Ошибка сети", 0).show();
+                                Toast.makeText(this.activity, "Ошибка сети", Toast.LENGTH_SHORT).show();
                             } else {
-                                Toast.makeText(this.activity, "Ошибка привязки: " + this.code, 0).show();
+                                Toast.makeText(this.activity, "Ошибка привязки: " + this.code, Toast.LENGTH_SHORT).show();
                             }
                         } else {
-                            Toast.makeText(this.activity, "Устройство уже привязано", 0).show();
+                            Toast.makeText(this.activity, "Устройство уже привязано", Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        Toast.makeText(this.activity, "Код истёк. Получите новый на устройстве", 0).show();
+                        Toast.makeText(this.activity, "Код истёк. Получите новый на устройстве", Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(this.activity, "Код не найден. Проверьте код на устройстве", 0).show();
+                    Toast.makeText(this.activity, "Код не найден. Проверьте код на устройстве", Toast.LENGTH_SHORT).show();
                 }
             } else {
                 // Success and the 403 case use a long toast, and all other cases use a short one.
-                Toast.makeText(this.activity, "Сначала привяжите свой телефон через Telegram", 1).show();
+                Toast.makeText(this.activity, "Сначала привяжите свой телефон через Telegram", Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this.activity, "Устройство успешно привязано!", 1).show();
+            Toast.makeText(this.activity, "Устройство успешно привязано!", Toast.LENGTH_LONG).show();
         }
         return Unit.INSTANCE;
     }

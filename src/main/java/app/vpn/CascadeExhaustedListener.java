@@ -23,7 +23,7 @@ public final class CascadeExhaustedListener implements DialogInterface.OnClickLi
         // reason.
         this.activity.sendLogs("Cascade exhausted (sslBlocked=" + this.sslBlocked + "). lastVerifyFailureReason=" + this.activity.lastVerifyFailureReason, true);
         // The toast is long and shown without waiting for the send to finish.
-        Toast.makeText(this.activity, "Логи отправлены (или сохранены до следующего запуска)", 1).show();
+        Toast.makeText(this.activity, "Логи отправлены (или сохранены до следующего запуска)", Toast.LENGTH_LONG).show();
         MainActivity.resetConnection(this.activity, false, false, 3);
     }
 }

@@ -40,7 +40,7 @@ public final class ConnectionLostCoroutine extends SuspendLambda implements Func
         ResultKt.throwOnFailure(obj);
         // The toast is shown before disconnect, so the message appears even if the teardown takes
         // time.
-        Toast.makeText(this.activity, "SFU: соединение потеряно", 0).show();
+        Toast.makeText(this.activity, "SFU: соединение потеряно", Toast.LENGTH_SHORT).show();
         this.activity.disconnect();
         return Unit.INSTANCE;
     }

@@ -39,8 +39,8 @@ public final class LongNetworkErrorToast extends SuspendLambda implements Functi
     public final Object invokeSuspend(Object result) {
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
-        // Duration 1 is Toast.LENGTH_LONG. A null message prints as the text "null".
-        Toast.makeText(this.activity, "Ошибка сети: " + this.error.getMessage(), 1).show();
+        // A null message prints as the text "null".
+        Toast.makeText(this.activity, "Ошибка сети: " + this.error.getMessage(), Toast.LENGTH_LONG).show();
         return Unit.INSTANCE;
     }
 }

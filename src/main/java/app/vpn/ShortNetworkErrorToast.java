@@ -40,8 +40,8 @@ public final class ShortNetworkErrorToast extends SuspendLambda implements Funct
         CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         // Rethrows if the coroutine was resumed with a failure, so no toast is shown in that case.
         ResultKt.throwOnFailure(result);
-        // Duration 0 is Toast.LENGTH_SHORT. A null message prints as the text "null".
-        Toast.makeText(this.activity, "Ошибка сети: " + this.error.getMessage(), 0).show();
+        // A null message prints as the text "null".
+        Toast.makeText(this.activity, "Ошибка сети: " + this.error.getMessage(), Toast.LENGTH_SHORT).show();
         return Unit.INSTANCE;
     }
 }

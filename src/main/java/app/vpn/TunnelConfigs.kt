@@ -296,7 +296,7 @@ abstract class TunnelConfigs : ConfigHandler {
                 val scheduler = context.getSystemService("jobscheduler") as JobScheduler
                 val result = scheduler.schedule(
                     JobInfo.Builder(7301, ComponentName(context, WakeJobService::class.java))
-                        .setRequiredNetworkType(1).setPeriodic(900000L).build()
+                        .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY).setPeriodic(900000L).build()
                 )
                 VpnLogger.info("WakeJobService scheduled: result=$result")
             } catch (e: Exception) {

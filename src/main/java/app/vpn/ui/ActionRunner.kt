@@ -64,9 +64,8 @@ class ActionRunner(
                 state.value = false
                 val intent = Intent(context, MainActivity::class.java)
                 intent.action = "com.soltanex.NEON_UNLINK"
-                // 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION. log runs after the activity start is
-                // requested.
-                intent.addFlags(65536)
+                // log runs after the activity start is requested.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
                 context.startActivity(intent)
                 log()
             }
