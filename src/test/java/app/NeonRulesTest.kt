@@ -2,7 +2,7 @@ package app
 
 import app.vpn.VpnPrefs
 import app.vpn.ui.ApiClient
-import app.vpn.ui.CachedConfig
+import app.vpn.ui.InboxMessage
 import app.vpn.ui.InboxManager
 import app.vpn.ui.formatBytesShort
 import com.soltanex.neon.SubscriptionState
@@ -23,17 +23,17 @@ import kotlin.concurrent.thread
 @RunWith(RobolectricTestRunner::class)
 class NeonRulesTest {
     @Test
-    fun parseMessagesAndVersionRank() {
-        val m = CachedConfig.parseMessages("""{"messages":[{"id":3,"title":"T","url":null,"show_popup":true}]}""")!!.single()
+    fun parseMessagesAndStateRank() {
+        val m = InboxMessage.parseMessages("""{"messages":[{"id":3,"title":"T","url":null,"show_popup":true}]}""")!!.single()
         assertEquals(listOf(null, null, "new", "info", "T", true), listOf(m.url, m.createdAt, m.state, m.severity, m.title, m.showPopup))
         // One entry without an id, or a body that is no inbox, drops the whole list.
-        assertNull(CachedConfig.parseMessages("""{"messages":[{"id":1},{"title":"x"}]}"""))
-        assertNull(CachedConfig.parseMessages("<html></html>"))
-        val ranks = listOf("new", "read", "snoozed", "dismissed", "open", "delete").map(CachedConfig::versionRank)
+        assertNull(InboxMessage.parseMessages("""{"messages":[{"id":1},{"title":"x"}]}"""))
+        assertNull(InboxMessage.parseMessages("<html></html>"))
+        val ranks = listOf("new", "read", "snoozed", "dismissed", "open", "delete").map(InboxMessage::stateRank)
         assertEquals(ranks.sorted().distinct(), ranks)
-        assertEquals(CachedConfig.versionRank("seen"), CachedConfig.versionRank("read"))
-        assertEquals(CachedConfig.versionRank("ack"), CachedConfig.versionRank("dismissed"))
-        assertEquals(0, CachedConfig.versionRank("unknown"))
+        assertEquals(InboxMessage.stateRank("seen"), InboxMessage.stateRank("read"))
+        assertEquals(InboxMessage.stateRank("ack"), InboxMessage.stateRank("dismissed"))
+        assertEquals(0, InboxMessage.stateRank("unknown"))
     }
 
     @Test
@@ -47,7 +47,7 @@ class NeonRulesTest {
             """[{"id":1,"action":"dismissed"},{"id":1,"action":"read"},{"id":-1,"action":"read"},{"id":2,"action":""}]""",
         ).commit()
         assertEquals(mapOf(1 to "dismissed"), InboxManager.loadAckQueue())
-        InboxManager.inboxMessages.value = CachedConfig.parseMessages("""{"messages":[{"id":5}]}""")!!
+        InboxManager.inboxMessages.value = InboxMessage.parseMessages("""{"messages":[{"id":5}]}""")!!
         InboxManager.queueAck(5, AppHarness.context, "dismissed")
         InboxManager.queueAck(5, AppHarness.context, "read")
         assertEquals("dismissed", InboxManager.loadAckQueue()[5])

@@ -5,7 +5,7 @@ import android.content.pm.ResolveInfo
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.MutableState
-import app.vpn.ui.CachedConfig
+import app.vpn.ui.InboxMessage
 import app.vpn.ui.InboxManager
 import app.soltanex.ui.ListItemKey
 import app.soltanex.ui.ListRow
@@ -49,9 +49,9 @@ class ActionDispatcher(
             }
             // Отметка уведомления: статус зависит от нажатой кнопки.
             3 -> {
-                val item = receiver as CachedConfig
+                val item = receiver as InboxMessage
                 val id = item.id
-                val action = item.action
+                val action = item.buttons
                 val context = argument as Context
                 // Defaults to read. snoozed or dismissed apply only when p1 is true and the action
                 // matches. Example: p1 false with ok_snooze still reports read.

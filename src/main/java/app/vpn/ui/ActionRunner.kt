@@ -42,9 +42,9 @@ class ActionRunner(
                 state.value = false
             }
             1 -> {
-                val cc = context as CachedConfig
+                val message = context as InboxMessage
                 val context = payload as Context
-                val id = cc.id
+                val id = message.id
                 val set = state.value as Set<Int>
                 // This is checked before the toggle, so an ack is queued only when id is added and
                 // its status is "new".
@@ -54,7 +54,7 @@ class ActionRunner(
                 } else {
                     (state.value as Set<Int>) + id
                 }
-                if (!contains && cc.status == "new") {
+                if (!contains && message.state == "new") {
                     InboxManager.queueAck(id, context, "read")
                 }
             }

@@ -13,8 +13,8 @@ import org.json.JSONObject
 object InboxManager {
     val scope = CoroutineScope(Dispatchers.IO)
 
-    val inboxMessages = mutableStateOf<List<CachedConfig>>(emptyList())
-    val popupQueue = mutableStateOf<List<CachedConfig>>(emptyList())
+    val inboxMessages = mutableStateOf<List<InboxMessage>>(emptyList())
+    val popupQueue = mutableStateOf<List<InboxMessage>>(emptyList())
     val loading = mutableStateOf(false)
     val dismissedIds = mutableSetOf<Int>()
 
@@ -22,13 +22,13 @@ object InboxManager {
      * States rank new first and delete last, unknown states after that; ties go to the latest
      * snoozeUntil, then the latest createdAt, with null sorting last.
      */
-    val sortOrder = compareBy<CachedConfig> {
+    val sortOrder = compareBy<InboxMessage> {
         when (it.state) {
             "new" -> 0; "seen" -> 1; "snoozed" -> 2;
             "ack" -> 3; "open" -> 4; "delete" -> 5; else -> 6
         }
-    }.then(compareBy<CachedConfig> { it.snoozeUntil ?: "" }.reversed())
-        .then(compareBy<CachedConfig> { it.createdAt ?: "" }.reversed())
+    }.then(compareBy<InboxMessage> { it.snoozeUntil ?: "" }.reversed())
+        .then(compareBy<InboxMessage> { it.createdAt ?: "" }.reversed())
 
     /**
      * Entries with a negative id or empty action are skipped, and a repeated id keeps its
@@ -45,7 +45,7 @@ object InboxManager {
                     val id = o.optInt("id", -1)
                     val action = o.optString("action", "")
                     if (id >= 0 && action.isNotEmpty()) {
-                        if (CachedConfig.versionRank(action) >= CachedConfig.versionRank(result[id] ?: "new")) {
+                        if (InboxMessage.stateRank(action) >= InboxMessage.stateRank(result[id] ?: "new")) {
                             result[id] = action
                         }
                     }
@@ -131,7 +131,7 @@ object InboxManager {
             client.get(url, requestDevice, MultiLambda(3))
         }
         val text = bytes?.bodyText() ?: return
-        val parsed = CachedConfig.parseMessages(text) ?: return
+        val parsed = InboxMessage.parseMessages(text) ?: return
 
         // An unflushed local action wins only when it ranks above the server state, so stale
         // server data cannot roll it back.
@@ -139,7 +139,7 @@ object InboxManager {
         val merged = if (ackQ.isEmpty()) parsed else {
             parsed.map { m ->
                 val applied = ackQ[m.id]
-                if (applied != null && CachedConfig.versionRank(applied) > CachedConfig.versionRank(m.state))
+                if (applied != null && InboxMessage.stateRank(applied) > InboxMessage.stateRank(m.state))
                     m.copy(state = applied) else m
             }
         }
@@ -173,19 +173,19 @@ object InboxManager {
     }
 
     /**
-     * A state only moves forward in versionRank; an equal rank still replaces it.
+     * A state only moves forward in stateRank; an equal rank still replaces it.
      */
     fun queueAck(id: Int, ctx: Context, action: String) {
         inboxMessages.value = inboxMessages.value.map {
             if (it.id == id)
-                it.copy(state = if (CachedConfig.versionRank(action) >= CachedConfig.versionRank(it.state)) action else it.state)
+                it.copy(state = if (InboxMessage.stateRank(action) >= InboxMessage.stateRank(it.state)) action else it.state)
             else it
         }
         popupQueue.value = popupQueue.value.filter { it.id != id }
         synchronized(this) {
             val q = HashMap(loadAckQueue())
             val cur = q[id] ?: "new"
-            if (CachedConfig.versionRank(action) >= CachedConfig.versionRank(cur)) q[id] = action
+            if (InboxMessage.stateRank(action) >= InboxMessage.stateRank(cur)) q[id] = action
             // The ack is persisted before the network call so it survives a failed or interrupted
             // flush.
             saveAckQueue(q)

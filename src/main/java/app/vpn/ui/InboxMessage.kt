@@ -3,7 +3,7 @@ package app.vpn.ui
 import org.json.JSONObject
 
 /** An inbox message of /api/apk/messages (and of the inbox_json cache, same shape). */
-data class CachedConfig(
+data class InboxMessage(
     val id: Int,
     val title: String,
     val body: String,
@@ -19,19 +19,13 @@ data class CachedConfig(
     val showPopup: Boolean,
     val createdAt: String?,
 ) {
-    /** The message's state, as ActionRunner 1 reads it. */
-    val status: String get() = state
-
-    /** The message's buttons (ok_snooze, ok_dismiss), as ActionDispatcher 3 reads them. */
-    val action: String get() = buttons
-
     companion object {
         /** The messages of a {"messages": [...]} body, or null when it does not parse. */
-        fun parseMessages(text: String): List<CachedConfig>? = try {
+        fun parseMessages(text: String): List<InboxMessage>? = try {
             val array = JSONObject(text).getJSONArray("messages")
             (0 until array.length()).map {
                 array.getJSONObject(it).run {
-                    CachedConfig(
+                    InboxMessage(
                         id = getInt("id"),
                         title = optString("title", ""),
                         body = optString("body", ""),
@@ -57,7 +51,7 @@ data class CachedConfig(
          * How far a message state has gone, in the order of InboxManager.sortOrder; the app's own
          * "read" and "dismissed" rank with "seen" and "ack". Unknown states rank as "new".
          */
-        fun versionRank(state: String): Int = when (state) {
+        fun stateRank(state: String): Int = when (state) {
             "seen", "read" -> 1
             "snoozed" -> 2
             "ack", "dismissed" -> 3
