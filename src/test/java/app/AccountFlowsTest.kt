@@ -27,7 +27,7 @@ import app.vpn.ui.MenuAction
 import app.vpn.ui.RenameDeviceJob
 import app.vpn.ui.UpdatePrecheck
 import app.vpn.ui.loadDevices
-import app.vpn.ui.readConfig
+import app.vpn.ui.readPendingUpdate
 import app.vpn.ui.syncDevice
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.Result
@@ -315,8 +315,8 @@ class AccountFlowsTest {
             val check = shadowOf(app).nextStartedActivity
             assertEquals("com.soltanex.NEON_CHECK_UPDATE", check.action)
             val checker = Robolectric.buildActivity(MainActivity::class.java, check).setup().get()
-            assertTrue(settle(15_000) { readConfig(app) != null })
-            val update = readConfig(app)!!
+            assertTrue(settle(15_000) { readPendingUpdate(app) != null })
+            val update = readPendingUpdate(app)!!
             assertEquals(listOf<Any>(309, "Быстрее", false), listOf(update.version, update.changelog, update.forced))
             assertArrayEquals(backend.apk, File(update.apkPath).readBytes())
             assertTrue(settle(5_000) { checker.isFinishing })
@@ -334,11 +334,11 @@ class AccountFlowsTest {
             // Once installed (the manifest's versionCode 308) the start drops it; the same version again is no update.
             VpnPrefs.prefs.edit().putInt("pending_update_version", 308).apply()
             runBlocking { UpdatePrecheck(app)(this) }
-            assertNull(readConfig(app))
+            assertNull(readPendingUpdate(app))
             backend.latestVersion = 308
             val again = Robolectric.buildActivity(MainActivity::class.java, check).setup().get()
             assertTrue(settle(15_000) { again.isFinishing })
-            assertNull(readConfig(app))
+            assertNull(readPendingUpdate(app))
         } finally {
             backend.latestVersion = 308
             backend.changelog = ""

@@ -1,7 +1,7 @@
 package app.vpn
 
 import android.os.Build
-import app.vpn.ui.RuntimeStateHolder
+import app.vpn.ui.LogUploadState
 import com.soltanex.MainActivity
 import com.soltanex.MyVpnService
 import kotlin.jvm.internal.Ref
@@ -18,7 +18,7 @@ class LogUploader(
     suspend fun run() {
         try {
             // Starts from cleared UI state so flags from a previous send don't show.
-            RuntimeStateHolder.clear()
+            LogUploadState.clear()
             val diagnostics = activity.buildDiagnosticsReport(ProgressCallback(activity))
             val rawBytes = diagnostics.toByteArray(Charsets.UTF_8)
             val rawLogsBytes = rawBytes.size
@@ -44,7 +44,7 @@ class LogUploader(
             var lastError = ""
 
             activity.showStatus("Отправка (СЕЛ → ВПНР → САБ, в обход TUN)...")
-            RuntimeStateHolder.status.value = "Отправка…"
+            LogUploadState.status.value = "Отправка…"
             // first is the success flag; second names the route that carried the upload.
             val resp = activity.fetchVariantInfo("/api/apk/logs", payload)
             if (resp.first) {
@@ -60,10 +60,10 @@ class LogUploader(
 
             // Publish the result to the UI state.
             val success = anySuccess.element
-            RuntimeStateHolder.isSending.value = false
-            RuntimeStateHolder.isDone.value = true
-            RuntimeStateHolder.isSuccess.value = success
-            RuntimeStateHolder.status.value =
+            LogUploadState.isSending.value = false
+            LogUploadState.isDone.value = true
+            LogUploadState.isSuccess.value = success
+            LogUploadState.status.value =
                 if (success) "Логи отправлены ✅" else "Не удалось отправить ❌"
 
             if (!anySuccess.element) {

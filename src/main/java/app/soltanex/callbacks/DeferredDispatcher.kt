@@ -5,7 +5,7 @@ import android.content.Intent
 import androidx.compose.runtime.MutableState
 import app.vpn.VpnPrefs
 import app.vpn.ui.AppConfig
-import app.soltanex.ui.AppUpdate
+import app.vpn.ui.AppUpdate
 import app.vpn.ui.Device
 import app.soltanex.util.ConfigStore
 import com.vk.id.VKID

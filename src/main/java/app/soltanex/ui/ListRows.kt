@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import app.vpn.ui.PickApp
-import app.vpn.ui.ServerListContent
+import app.vpn.ui.AppPickerRow
 
 /** Key of a list row; kind 7 keys an app of the split-tunnel picker by its package name. */
 class ListItemKey(val kind: Int) : (Any?) -> Any {
@@ -14,5 +14,5 @@ class ListItemKey(val kind: Int) : (Any?) -> Any {
 /** The picker row of one app, toggling its package name in [selection]. */
 @Composable
 fun LazyItemScope.ListRow(item: Any?, selection: MutableState<Any?>) {
-    ServerListContent(listOf(item as PickApp), selection)(this, 0)
+    AppPickerRow(listOf(item as PickApp), selection)(this, 0)
 }

@@ -43,7 +43,7 @@ import app.soltanex.callbacks.DeferredDispatcher
  * (context, onConnect, selectedPlatform)
  *   → bunker-mode platform selector + connect button
  */
-class ComposableLambda3 private constructor(
+class BindWaitOrBunkerContent private constructor(
     private val variant: Int,
     private val first: Any,
     private val onClick: ClickAction,

@@ -50,7 +50,7 @@ fun loadDevices(context: Context): List<Device>? {
 }
 
 /** Loads [device] again from the backend, with its current counters; null when it is gone. */
-fun loadCounter(context: Context, device: Device): Device? = loadDevices(context)?.firstOrNull { it.id == device.id }
+fun reloadDevice(context: Context, device: Device): Device? = loadDevices(context)?.firstOrNull { it.id == device.id }
 
 /** Sends the blocked flag [device] carries to the backend. */
 fun syncDevice(context: Context, device: Device): Boolean =
@@ -80,10 +80,10 @@ fun DevicesSheet() {
                         color = AppColors.textPrimary,
                         style = MaterialTheme.typography.titleSmall,
                     )
-                    // Tapping the counters loads them again (DelayedCounterIncrement).
+                    // Tapping the counters loads them again (DeviceReloadJob).
                     Text(
                         String.format("%.2f из %.2f ГБ", device.usedGb, device.limitGb) + if (device.blocked) " · заблокировано" else "",
-                        modifier = Modifier.clickable { scope.launch { DelayedCounterIncrement(context, device, counter)() } },
+                        modifier = Modifier.clickable { scope.launch { DeviceReloadJob(context, device, counter)() } },
                         color = AppColors.textSecondary,
                         style = MaterialTheme.typography.bodySmall,
                     )

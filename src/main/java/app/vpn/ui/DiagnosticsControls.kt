@@ -25,7 +25,7 @@ import app.vpn.VpnPrefs
 
 /** A full-width outlined button of the about sheet. */
 @Composable
-fun ButtonWith(label: String, action: ClickAction) {
+fun AboutSheetButton(label: String, action: ClickAction) {
     OutlinedButton(onClick = action, modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp)) {
         Text(label, color = AppColors.textPrimary)
     }

@@ -104,7 +104,7 @@ class DiagnosticsScreen(
                 else -> "CC: BBR conservative → BBR standard"
             }
 
-            ButtonWith(
+            AboutSheetButton(
                 label = ccLabel,
                 action = remember(context) {
                     // remember(context) keeps one action per button across recompositions. It is
@@ -154,7 +154,7 @@ class DiagnosticsScreen(
                 style = MaterialTheme.typography.bodySmall,
             )
 
-            ButtonWith(
+            AboutSheetButton(
                 label = "HEV: вернуть базу",
                 action = remember(context) {
                     StateAction(context, hevState, 2)
@@ -207,7 +207,7 @@ class DiagnosticsScreen(
 
             // The label promises the 5 ms and 16 values marked "baseline" in the two selectors
             // above. Keep it in step with them.
-            ButtonWith(
+            AboutSheetButton(
                 label = "Submarine: вернуть 5/16",
                 action = remember(context) {
                     ActionRunner(context, paceState as MutableState<Any>, concurrencyState as MutableState<Any>)
@@ -218,21 +218,21 @@ class DiagnosticsScreen(
 
             // The call-marker and diagnostics buttons differ only by the code passed to
             // MenuAction. Each button has its own code.
-            ButtonWith(
+            AboutSheetButton(
                 label = "Метка звонка: старт",
                 action = remember(context) {
                     MenuAction(context, 3)
                 },
             )
 
-            ButtonWith(
+            AboutSheetButton(
                 label = "Метка звонка: фриз",
                 action = remember(context) {
                     MenuAction(context, 4)
                 },
             )
 
-            ButtonWith(
+            AboutSheetButton(
                 label = "Метка звонка: конец",
                 action = remember(context) {
                     MenuAction(context, 5)
@@ -241,7 +241,7 @@ class DiagnosticsScreen(
 
             Spacer(modifier = Modifier.height(8.dp))
 
-            ButtonWith(
+            AboutSheetButton(
                 label = "Отправить HEV-диагностику",
                 action = remember(context) {
                     MenuAction(context, 6)
@@ -279,7 +279,7 @@ class DiagnosticsScreen(
 
             Spacer(modifier = Modifier.height(16.dp))
 
-            ButtonWith(
+            AboutSheetButton(
                 label = "Проверить обновления",
                 action = remember(context) {
                     MenuAction(context, 10)

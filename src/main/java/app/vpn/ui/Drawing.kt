@@ -8,9 +8,6 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 
-/** A canvas draw callback; the result is ignored. */
-typealias ValueChangeAction = (DrawScope) -> Any
-
 /** The round base of the small icons: a ring of [color] filling [size], stroke 10% of it. */
 fun DrawScope.drawIconBase(color: Color, size: Float) {
     val stroke = size * 0.10f

@@ -7,7 +7,6 @@ import android.os.SystemClock
 import android.provider.Settings
 import android.widget.Toast
 import app.vpn.VpnLogger
-import app.vpn.VpnLogger as LogHelper
 import app.vpn.VpnPrefs
 import com.soltanex.MainActivity
 import com.soltanex.neon.NeonActivity
@@ -54,7 +53,7 @@ class MenuAction(
             }
             1 -> {
                 // Send + finish
-                LogHelper.flush()
+                VpnLogger.flush()
                 // The flush above runs before this start request, so the send starts after it has
                 // returned.
                 context.startActivity(
@@ -109,7 +108,7 @@ class MenuAction(
             }
             6 -> {
                 // Flush logs, then send
-                LogHelper.flush()
+                VpnLogger.flush()
                 context.startActivity(
                     Intent(context, MainActivity::class.java).apply {
                         action = "com.soltanex.NEON_SEND_LOGS"
@@ -139,7 +138,7 @@ class MenuAction(
             }
             11 -> {
                 // Flush logs, then send
-                LogHelper.flush()
+                VpnLogger.flush()
                 context.startActivity(
                     Intent(context, MainActivity::class.java).apply {
                         action = "com.soltanex.NEON_SEND_LOGS"
@@ -149,7 +148,7 @@ class MenuAction(
             }
             12 -> {
                 // Flush logs, then send
-                LogHelper.flush()
+                VpnLogger.flush()
                 context.startActivity(
                     Intent(context, MainActivity::class.java).apply {
                         action = "com.soltanex.NEON_SEND_LOGS"

@@ -3,12 +3,12 @@ package app.vpn.ui
 import kotlinx.coroutines.CoroutineScope
 
 class ServiceWaitTask(
-    private val service: DebugService,
+    private val viewModel: NeonViewModel,
 ) : suspend (CoroutineScope) -> Unit {
     /**
-     * Completes only when service.awaitForever returns or throws, including on cancellation.
+     * Completes only when viewModel.awaitForever returns or throws, including on cancellation.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        service.awaitForever()
+        viewModel.awaitForever()
     }
 }

@@ -163,7 +163,7 @@ class SetupAction(
 }
 
 /** Kind 29 opens the app picker of the split tunnel by setting [state] to [APP_PICKER]. */
-class StatusMessageRunnable(private val state: MutableState<String>, private val kind: Int) : () -> Unit {
+class OpenAppPickerAction(private val state: MutableState<String>, private val kind: Int) : () -> Unit {
     override fun invoke() {
         if (kind == 29) state.value = APP_PICKER
     }
@@ -187,7 +187,7 @@ fun AppPicker(status: MutableState<String>) {
         Column(Modifier.background(AppColors.Background, AppShapes.button).padding(16.dp)) {
             Text("Приложения", color = AppColors.textPrimary, style = MaterialTheme.typography.titleLarge)
             val list = apps.value
-            // ActionDispatcher's list kind emits one ServerListContent row per app, keyed by package.
+            // ActionDispatcher's list kind emits one AppPickerRow per app, keyed by package.
             LazyColumn(Modifier.fillMaxWidth().heightIn(max = 420.dp)) { ActionDispatcher(5, list, selection).invoke(this) }
             Button(
                 onClick = {

@@ -142,7 +142,7 @@ class SetupSheetContent(
                         val n = VpnPrefs.splitTunnelApps.size
                         // In settings mode first must be a MutableState<String>; the cast runs
                         // only when this button first appears.
-                        val apps = remember { StatusMessageRunnable(first as MutableState<String>, 29) }
+                        val apps = remember { OpenAppPickerAction(first as MutableState<String>, 29) }
                         settingsButton("Выбрать приложения" + if (n > 0) " ($n)" else "", apps)
                         AppPicker(first as MutableState<String>)
                     }

@@ -14,7 +14,7 @@ class UpdateCheckLoop(
     private val existingUrl: String?,
     private val context: Context,
     private val launchCount: MutableState<Int>,
-    private val configState: MutableState<Config?>,
+    private val pendingUpdate: MutableState<AppUpdate?>,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
@@ -50,10 +50,10 @@ class UpdateCheckLoop(
         while (attempt < 30) {
             delay(2000L)
 
-            if (configState.value == null) {
+            if (pendingUpdate.value == null) {
                 // A null result leaves the state null, so the next tick tries again.
-                readConfig(context)?.let { config ->
-                    configState.value = config
+                readPendingUpdate(context)?.let { config ->
+                    pendingUpdate.value = config
                 }
             }
 

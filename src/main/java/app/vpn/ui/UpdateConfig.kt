@@ -7,14 +7,14 @@ import kotlin.coroutines.Continuation
 import kotlinx.coroutines.CoroutineScope
 
 /** An update MainActivity's update check found and downloaded (the pending_update_* prefs). */
-data class Config(val version: Int, val changelog: String, val apkPath: String, val forced: Boolean)
+data class AppUpdate(val version: Int, val changelog: String, val apkPath: String, val forced: Boolean)
 
 /** The pending update, or null while there is none. */
-fun readConfig(context: Context): Config? {
+fun readPendingUpdate(context: Context): AppUpdate? {
     val version = VpnPrefs.prefs.getInt("pending_update_version", 0)
     val apkPath = VpnPrefs.prefs.getString("pending_update_apk_path", "") ?: ""
     if (version <= 0 || apkPath.isEmpty()) return null
-    return Config(
+    return AppUpdate(
         version,
         VpnPrefs.prefs.getString("pending_update_changelog", "") ?: "",
         apkPath,
@@ -28,7 +28,7 @@ fun readConfig(context: Context): Config? {
  */
 class UpdatePrecheck(private val context: Context) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val pending = readConfig(context) ?: return
+        val pending = readPendingUpdate(context) ?: return
         @Suppress("DEPRECATION")
         val installed = runCatching { context.packageManager.getPackageInfo(context.packageName, 0).versionCode }.getOrDefault(0)
         if (!File(pending.apkPath).exists() || pending.version <= installed) VpnPrefs.clearPendingUpdate()

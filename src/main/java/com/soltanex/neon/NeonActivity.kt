@@ -39,12 +39,12 @@ import app.vpn.ui.ActivityHelper
 import app.vpn.ui.ApiClient
 import app.vpn.ui.BindPendingSync
 import app.vpn.ui.BindStateHolder
-import app.vpn.ui.DebugService
+import app.vpn.ui.NeonViewModel
 import app.vpn.ui.InboxStartupJob
 
 class NeonActivity : ComponentActivity() {
 
-    private lateinit var viewModel: DebugService
+    private lateinit var viewModel: NeonViewModel
     private var syncJob: Job? = null
     /**
      * Registered as a field initializer because AndroidX requires activity-result registration
@@ -70,7 +70,7 @@ class NeonActivity : ComponentActivity() {
         // The window set-up for this API level runs before super.onCreate.
         enableEdgeToEdge()
         super.onCreate(savedInstanceState)
-        viewModel = ViewModelProvider(this)[DebugService::class.java]
+        viewModel = ViewModelProvider(this)[NeonViewModel::class.java]
         ActivityHelper.track(this)
 
         VpnPrefs.initialize(this)

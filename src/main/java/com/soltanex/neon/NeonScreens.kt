@@ -68,8 +68,8 @@ import app.vpn.ui.BannerStateLoader
 import app.vpn.ui.BindStateHolder
 import app.vpn.ui.CanvasDrawAction
 import app.vpn.ui.ClickAction
-import app.vpn.ui.ComposableLambda3
-import app.vpn.ui.Config
+import app.vpn.ui.BindWaitOrBunkerContent
+import app.vpn.ui.AppUpdate
 import app.vpn.ui.DelayedDismisser
 import app.vpn.ui.DevicesSheet
 import app.vpn.ui.DiagnosticsScreen
@@ -81,7 +81,7 @@ import app.vpn.ui.MarqueeConfig
 import app.vpn.ui.MenuAction
 import app.vpn.ui.OnboardingNextButton
 import app.vpn.ui.PayButton
-import app.vpn.ui.PendingFlagReset
+import app.vpn.ui.TariffLoadJob
 import app.vpn.ui.ProgressRingPainter
 import app.vpn.ui.ReferralStats
 import app.vpn.ui.ReferralStatsLoader
@@ -151,7 +151,7 @@ private fun TariffList() {
     val busy = remember { mutableStateOf(true) }
     var selected by remember { mutableStateOf<Tariff?>(null) }
     var creating by remember { mutableStateOf(false) }
-    LaunchedEffect(Unit) { PendingFlagReset(tariffs, busy)() }
+    LaunchedEffect(Unit) { TariffLoadJob(tariffs, busy)() }
     val list = tariffs.value
     when {
         busy.value -> Text("Загружаем тарифы…", color = AppColors.textSecondary)
@@ -393,7 +393,7 @@ fun NeonBottomNavigation(modifier: Modifier = Modifier) {
 fun MainNavigationGraph(onHeaderVisibilityChange: (Boolean) -> Unit) {
     val context = LocalContext.current
     val launchCount = remember { mutableStateOf(0) }
-    val update = remember { mutableStateOf<Config?>(null) }
+    val update = remember { mutableStateOf<AppUpdate?>(null) }
     LaunchedEffect(Unit) { UpdateCheckLoop(null, context, launchCount, update)(this) }
     LaunchedEffect(Unit) { KeepAliveTask(null, context.applicationContext).run() }
     InboxPopup()
@@ -456,7 +456,7 @@ private fun ColumnScope.BindWaitingCard() {
             }
         }
     }
-    ComposableLambda3(BindStateHolder.pendingMethod.value, BindStateHolder.status.value, onConfirm).invoke(this)
+    BindWaitOrBunkerContent(BindStateHolder.pendingMethod.value, BindStateHolder.status.value, onConfirm).invoke(this)
     Spacer(Modifier.height(16.dp))
 }
 
@@ -563,7 +563,7 @@ private fun ColumnScope.BunkerSheet(onDone: () -> Unit) {
         }
     }
     LayerBar(onDone, null)
-    ComposableLambda3(context, onConnect, platform).invoke(this)
+    BindWaitOrBunkerContent(context, onConnect, platform).invoke(this)
 }
 
 @Composable

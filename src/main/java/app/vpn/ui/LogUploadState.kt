@@ -3,7 +3,7 @@ package app.vpn.ui
 import androidx.compose.runtime.mutableStateOf
 
 /** The state of the current or last log upload, for the UI. */
-object RuntimeStateHolder {
+object LogUploadState {
     val status = mutableStateOf("")
     val isSending = mutableStateOf(false)
     val isDone = mutableStateOf(false)

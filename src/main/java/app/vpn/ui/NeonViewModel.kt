@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import kotlinx.coroutines.awaitCancellation
 
 /** NeonActivity's view model: the measured height of the bottom bar, for sheets laid over it. */
-class DebugService : ViewModel() {
+class NeonViewModel : ViewModel() {
     val bottomNavHeightPx = mutableIntStateOf(0)
 
     fun setBottomNavHeightPx(px: Int) { bottomNavHeightPx.intValue = px }

@@ -5,9 +5,9 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class DelayedCounterIncrement(
+class DeviceReloadJob(
     private val context: Context,
-    private val repository: Device,
+    private val device: Device,
     private val counter: MutableState<Int>,
 ) {
     /**
@@ -16,7 +16,7 @@ class DelayedCounterIncrement(
      */
     suspend operator fun invoke() {
         withContext(Dispatchers.IO) {
-            loadCounter(context, repository)
+            reloadDevice(context, device)
         }
         counter.value = counter.value + 1
     }

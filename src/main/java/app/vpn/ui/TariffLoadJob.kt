@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class PendingFlagReset(
+class TariffLoadJob(
   private val tariffsState: MutableState<List<Tariff>?>,
   private val busyState: MutableState<Boolean>,
 ) : suspend () -> Unit {

@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
  * This builds the per-index item content for a lazy list. selection holds a Set of package names,
  * and appIdx must index items.
  */
-fun ServerListContent(
+fun AppPickerRow(
     items: List<PickApp>,
     selection: MutableState<Any?>
 ): @Composable LazyItemScope.(Int) -> Unit = { appIdx ->
