@@ -12,11 +12,6 @@ interface ConfigProfile {
     var executor: Executor?
 }
 
-/** Starts loading the emoji metadata; the outcome goes to the callback. */
-interface Initializer {
-    fun register(callback: MetadataRepoLoaderCallback)
-}
-
 /** Hands the outcome on to [callback], then shuts [executor] down either way. */
 class InitCallbackAdapter(
     private val callback: MetadataRepoLoaderCallback,

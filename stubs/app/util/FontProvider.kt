@@ -4,10 +4,10 @@ package app.util
 
 import android.content.Context
 import androidx.emoji2.text.DefaultEmojiCompatConfig
+import androidx.emoji2.text.EmojiCompat.MetadataRepoLoader
 import androidx.emoji2.text.EmojiCompat.MetadataRepoLoaderCallback
 import androidx.emoji2.text.FontRequestEmojiCompatConfig
 import app.emoji.ConfigProfile
-import app.emoji.Initializer
 import java.util.concurrent.Executor
 
 /** The device's emoji font loader, or null when no font provider offers the emoji font. */
@@ -15,7 +15,7 @@ fun findFontProvider(context: Context): Lazy<FontRequestLoader>? =
     DefaultEmojiCompatConfig.create(context)?.let { lazyOf(FontRequestLoader(it)) }
 
 /** Loader over the emoji font config of the device. */
-class FontRequestLoader(private val config: FontRequestEmojiCompatConfig) : ConfigProfile, Initializer {
+class FontRequestLoader(private val config: FontRequestEmojiCompatConfig) : ConfigProfile, MetadataRepoLoader {
     override val lock = Any()
 
     override var executor: Executor? = null
@@ -28,7 +28,7 @@ class FontRequestLoader(private val config: FontRequestEmojiCompatConfig) : Conf
      * emoji2 keeps the config's metadata loader to itself, so no metadata can be handed over from
      * here: the callback is told the load failed.
      */
-    override fun register(callback: MetadataRepoLoaderCallback) {
+    override fun load(callback: MetadataRepoLoaderCallback) {
         callback.onFailed(IllegalStateException("emoji font metadata loader is not reachable"))
     }
 }

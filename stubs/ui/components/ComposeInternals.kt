@@ -3,7 +3,6 @@
 // caller shows, through public API.
 package ui.components
 
-import androidx.compose.animation.core.AnimationSpec
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.gestures.AnchoredDragScope
 import androidx.compose.foundation.interaction.InteractionSource
@@ -16,7 +15,6 @@ import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -137,9 +135,6 @@ internal class ScrollCoordinator(
         onFrame(playTime, scaleToEnd)
     }
 }
-
-/** Offset state and animation spec of an anchored drag. */
-internal class ConfigProfile(val offsetState: MutableFloatState, val animationSpec: AnimationSpec<Float>)
 
 /** Animation step of an anchored drag: drags to each value and remembers it in [previous]. */
 @OptIn(ExperimentalFoundationApi::class)

@@ -2,12 +2,12 @@ package app.auth
 
 import app.util.findFontProvider
 import app.emoji.ConfigProfile
-import app.emoji.Initializer
 import app.emoji.InitCallbackAdapter
+import androidx.emoji2.text.EmojiCompat.MetadataRepoLoader
 import androidx.emoji2.text.EmojiCompat.MetadataRepoLoaderCallback
 import app.vpn.ActionRunnable
 import app.vpn.RelayApiClient
-import app.vpn.TaskRunnable
+import app.vpn.SignInResultRunnable
 import app.vpn.VpnLogger
 import app.vpn.VpnPrefs
 import app.net.NetworkClient
@@ -50,7 +50,7 @@ class NativeAuthTask(
                     synchronized(loader.lock) {
                         loader.executor = executor
                     }
-                    (provider.value as Initializer).register(InitCallbackAdapter(callback, executor))
+                    (provider.value as MetadataRepoLoader).load(InitCallbackAdapter(callback, executor))
                 } catch (th: Throwable) {
                     callback.onFailed(th)
                     executor.shutdown()
@@ -127,7 +127,7 @@ class NativeAuthTask(
                         }
                     }
                     // Runs for every code, not only 200, so the UI sees failures too.
-                    activity.runOnUiThread(TaskRunnable(code, activity, providerName))
+                    activity.runOnUiThread(SignInResultRunnable(code, activity, providerName))
                 } catch (e: Exception) {
                     VpnLogger.logError("finalizeNativeAuth error: ${e.message}")
                     activity.runOnUiThread(ActionRunnable(activity, 28))
