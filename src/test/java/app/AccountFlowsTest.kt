@@ -68,7 +68,7 @@ class AccountFlowsTest {
 
     @Before fun reset() {
         backend.failNext(0)
-        MainActivity.refreshInFlight.set(false)
+        MainActivity.logUploadInFlight.set(false)
         // FileProvider keeps the roots of the first test's data dirs in a static cache.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }

@@ -125,7 +125,7 @@ class SwitchRunnable(
             6 -> {
                 val activity = target as MainActivity
                 val intent = argument as Intent
-                activity.permissionLauncher.launch(intent)
+                activity.vpnConsentLauncher.launch(intent)
             }
             7 -> {
                 val crashHandler = target as CrashHandler

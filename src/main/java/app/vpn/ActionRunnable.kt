@@ -111,14 +111,14 @@ class ActionRunnable(val activity: MainActivity, val action: Int) : Runnable {
             19 -> {
                 // Without the camera permission it is requested before the scanner is shown.
                 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                    activity.fallbackLauncher.launch(Manifest.permission.CAMERA)
+                    activity.cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
                 } else {
                     activity.showQrScanner()
                 }
             }
             20 -> {
                 runCatching {
-                    VKID.instance.authorize(activity, activity.receiverRegistrar)
+                    VKID.instance.authorize(activity, activity.vkAuthResultHandler)
                 }.onFailure { e ->
                     VpnLogger.instance.logError("VKID authorize error: ${e.message}")
                     // Authorization errors are shown through action 26, posted to the UI thread.

@@ -21,17 +21,17 @@ import kotlin.jvm.functions.Function2;
  */
 public final class AnimateStatusAlpha extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
-    public final int mode;
+    public final int friendDeviceId;
 
-    public AnimateStatusAlpha(MainActivity mainActivity, int mode, Continuation continuation) {
+    public AnimateStatusAlpha(MainActivity mainActivity, int friendDeviceId, Continuation continuation) {
         super(2, continuation);
         this.activity = mainActivity;
-        this.mode = mode;
+        this.friendDeviceId = friendDeviceId;
     }
 
     @Override
     public final Continuation create(Object value, Continuation continuation) {
-        return new AnimateStatusAlpha(this.activity, this.mode, continuation);
+        return new AnimateStatusAlpha(this.activity, this.friendDeviceId, continuation);
     }
 
     @Override

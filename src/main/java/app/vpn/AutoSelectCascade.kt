@@ -268,7 +268,7 @@ class AutoSelectCascade(
                 // Адрес сервера: для DualEndpoint не нужен, иначе принудительный POP
                 // или DNS-резолв хоста.
                 val host = runtime.getServerHost()
-                val forced = runtime.getProfileName()
+                val forced = runtime.forcedIp()
                 // DualEndpoint needs no address. A forced POP name is passed on in place of an
                 // IP. Otherwise DNS runs on IO, and a lookup failure yields null rather than
                 // throwing.

@@ -58,7 +58,7 @@ class ConfigRepository internal constructor(
         val acceptedEncoded = Ref.ObjectRef<String?>()
         // The matcher accepts a body that decrypts and parses. On acceptance it keeps both the
         // parsed config and the raw encrypted text for the commit.
-        val response = client.get("/vpnr_config2.enc", hwid, JsonResponseMatcher(this, acceptedConfig, acceptedEncoded))
+        val response = client.get("/vpnr_config2.enc", hwid, ConfigResponseMatcher(this, acceptedConfig, acceptedEncoded))
 
         val config = acceptedConfig.element
         val encoded = acceptedEncoded.element

@@ -3,7 +3,7 @@ package app.vpn
 import kotlin.jvm.internal.Ref
 
 /** Accepts a response whose body parses as a valid config and stores the config and body. */
-internal class JsonResponseMatcher(
+internal class ConfigResponseMatcher(
     private val owner: ConfigRepository,
     private val parsed: Ref.ObjectRef<ConfigSnapshot?>,
     private val body: Ref.ObjectRef<String?>,

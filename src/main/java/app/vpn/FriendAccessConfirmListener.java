@@ -15,18 +15,19 @@ import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.Dispatchers;
 
 /**
- * On confirm, saves the entered number for this index and name, then marks the index as confirmed.
+ * On confirm, sets up the friend device with the entered traffic limit in GB, then marks the device
+ * as set up.
  */
-public final class ConfirmIntervalListener implements DialogInterface.OnClickListener {
+public final class FriendAccessConfirmListener implements DialogInterface.OnClickListener {
     public final EditText input;
     public final MainActivity activity;
-    public final int index;
+    public final int friendDeviceId;
     public final String name;
 
-    public ConfirmIntervalListener(EditText editText, MainActivity mainActivity, int i, String str) {
+    public FriendAccessConfirmListener(EditText editText, MainActivity mainActivity, int i, String str) {
         this.input = editText;
         this.activity = mainActivity;
-        this.index = i;
+        this.friendDeviceId = i;
         this.name = str;
     }
 
@@ -34,9 +35,9 @@ public final class ConfirmIntervalListener implements DialogInterface.OnClickLis
     public final void onClick(DialogInterface dialog, int which) {
         Float parsed = StringsKt.toFloatOrNull(this.input.getText().toString());
         // falls back to 3.0 when the input is not a number
-        float value = parsed != null ? parsed.floatValue() : 3.0F;
-        BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SaveValueCoroutine(this.activity, this.index, this.name, value, null));
-        ((Set) this.activity.confirmedIndices.getValue()).add(this.index);
-        this.activity.refreshUi();
+        float limitGb = parsed != null ? parsed.floatValue() : 3.0F;
+        BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getIO()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new FriendAccessCoroutine(this.activity, this.friendDeviceId, this.name, limitGb, null));
+        ((Set) this.activity.setUpFriendIds.getValue()).add(this.friendDeviceId);
+        this.activity.clearStatusAnimation();
     }
 }

@@ -12,29 +12,29 @@ import kotlin.jvm.functions.Function2;
 /**
  * Sends the friend access chosen in the set-up dialog: device id, name and traffic limit in GB.
  */
-public final class SaveValueCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class FriendAccessCoroutine extends SuspendLambda implements Function2<Object, Object, Object> {
     public final MainActivity activity;
-    public final int index;
+    public final int friendDeviceId;
     public final String name;
-    public final float value;
+    public final float limitGb;
     private int label;
 
-    public SaveValueCoroutine(MainActivity mainActivity, int index, String name, float value, Continuation continuation) {
+    public FriendAccessCoroutine(MainActivity mainActivity, int friendDeviceId, String name, float limitGb, Continuation continuation) {
         super(2, continuation);
         this.activity = mainActivity;
-        this.index = index;
+        this.friendDeviceId = friendDeviceId;
         this.name = name;
-        this.value = value;
+        this.limitGb = limitGb;
     }
 
     @Override
     public final Continuation create(Object scope, Continuation continuation) {
-        return new SaveValueCoroutine(this.activity, this.index, this.name, this.value, continuation);
+        return new FriendAccessCoroutine(this.activity, this.friendDeviceId, this.name, this.limitGb, continuation);
     }
 
     @Override
     public final Object invoke(Object scope, Object continuation) {
-        return ((SaveValueCoroutine) create(scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
+        return ((FriendAccessCoroutine) create(scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
@@ -44,7 +44,7 @@ public final class SaveValueCoroutine extends SuspendLambda implements Function2
             case 0:
                 ResultKt.throwOnFailure(result);
                 this.label = 1;
-                if (FriendSetupCoroutineKt.friendSetupCoroutine(this.activity, this.index, this.name, this.value, this) == suspended) {
+                if (FriendSetupCoroutineKt.friendSetupCoroutine(this.activity, this.friendDeviceId, this.name, this.limitGb, this) == suspended) {
                     return suspended;
                 }
                 break;

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 class FriendPendingChecker(private val activity: MainActivity) {
     suspend fun run() {
         try {
-            val stRaw = MainActivity.lookupHost(activity, "/api/apk/friend-pending?device=${activity.hwid}")
+            val stRaw = MainActivity.getApi(activity, "/api/apk/friend-pending?device=${activity.hwid}")
             if (stRaw != null) {
                 // Takes the first numeric device_id by regex; no match clears the animation, while
                 // a null response or an exception changes nothing.

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 class FriendTrafficLoader(private val activity: MainActivity) {
     suspend fun load() {
         try {
-            val ftRaw = MainActivity.lookupHost(activity, "/api/apk/friend-traffic?device=${activity.hwid}")
+            val ftRaw = MainActivity.getApi(activity, "/api/apk/friend-traffic?device=${activity.hwid}")
             if (ftRaw != null) {
                 // Matches only objects with exactly this key order and no whitespace; only
                 // remaining_gb may be negative.

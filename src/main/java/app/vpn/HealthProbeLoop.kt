@@ -18,7 +18,7 @@ suspend fun healthProbeLoop(activity: MainActivity, scope: CoroutineScope) {
     // skipped tick keeps it running.
     while (scope.isActive && (activity.started || activity.tunnelUp) && !activity.checkingLink && activity.isGenerationCurrent()) {
         try {
-            if (!shouldAbortProbe(activity)) {
+            if (!shouldSkipProbe(activity)) {
                 if (activity.vpnMode == VpnMode.SUBMARINE) {
                     checkSubmarine(activity)
                 } else {
@@ -167,9 +167,9 @@ private fun isIdle(activity: MainActivity) =
     !activity.fastSwitching && !activity.isCascadeRunning()
 
 /**
- * Same as isIdle, plus a 15s grace after connect start.
+ * The opposite of isIdle, or within the 15s grace after connect start: the tick is skipped.
  */
-private fun shouldAbortProbe(activity: MainActivity) =
+private fun shouldSkipProbe(activity: MainActivity) =
     System.currentTimeMillis() - activity.connectStartMillis < 15_000L ||
     activity.reconnecting || activity.connectPending ||
     activity.fastSwitching || activity.isCascadeRunning()

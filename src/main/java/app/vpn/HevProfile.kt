@@ -11,7 +11,4 @@ data class HevProfile(
     val id: String,
     val title: String,
     val values: String,
-) {
-    /** The title, as SettingsActions' toast names the chosen profile. */
-    val gb: String get() = title
-}
+)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 
 suspend fun linkStatusCheck(activity: MainActivity) {
     try {
-        val stats = MainActivity.lookupHost(activity, "/api/apk/link?device=" + activity.hwid)
+        val stats = MainActivity.getApi(activity, "/api/apk/link?device=" + activity.hwid)
         // With no response, the stored link state stays as it is.
         if (stats == null) return
         // Only this exact text counts as linked, with or without one space after the colon. Any

@@ -28,7 +28,7 @@ class LogUploader(
             val payload = rawLogs.toByteArray(Charsets.UTF_8)
 
             // Informational lines before the send.
-            activity.runOnUiThread(MainActivityTaskRunnable(activity, 4))
+            activity.runOnUiThread(LogUploadStepRunnable(activity, 4))
             // Integer division shows whole KB, so 1500 bytes reads "1KB".
             activity.showStatus("Собрано: ${payload.size / 1024}KB")
             if (rawLogsBytes != payload.size) {
@@ -46,7 +46,7 @@ class LogUploader(
             activity.showStatus("Отправка (СЕЛ → ВПНР → САБ, в обход TUN)...")
             LogUploadState.status.value = "Отправка…"
             // first is the success flag; second names the route that carried the upload.
-            val resp = activity.fetchVariantInfo("/api/apk/logs", payload)
+            val resp = activity.postViaRelay("/api/apk/logs", payload)
             if (resp.first) {
                 anySuccess.element = true
                 activity.showStatus("  ✓ ${resp.second} OK!")
@@ -95,9 +95,9 @@ class LogUploader(
                 DialogButtonUpdater(activity, anySuccess).run()
             }
         } finally {
-            // Runs on success, exception or cancellation, so refreshInFlight never stays set after
+            // Runs on success, exception or cancellation, so logUploadInFlight never stays set after
             // this method exits.
-            MainActivity.refreshInFlight.set(false)
+            MainActivity.logUploadInFlight.set(false)
         }
     }
 }

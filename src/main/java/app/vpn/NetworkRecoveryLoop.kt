@@ -24,7 +24,7 @@ internal suspend fun networkRecoveryLoop(activity: MainActivity, failureTime: Lo
             withContext(Dispatchers.Main) { TunnelConfigs.restartCascade(activity) }
             return
         }
-        withContext(Dispatchers.Main) { activity.refreshNetworkState() }
+        withContext(Dispatchers.Main) { activity.showWaitingForNetwork() }
         // At one attempt per 3 s, the alert repeats about every 5 minutes, and only after 5
         // minutes without a network.
         if (System.currentTimeMillis() - failureTime > 5 * 60 * 1000L && attempt % 100 == 0) {

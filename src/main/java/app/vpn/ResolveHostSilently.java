@@ -13,22 +13,22 @@ import java.net.InetAddress;
 /**
  * Resolves a host name to one address string, or returns null.
  */
-public final class ResolveHostCoroutine2 extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class ResolveHostSilently extends SuspendLambda implements Function2<Object, Object, Object> {
     public final String host;
 
-    public ResolveHostCoroutine2(String str, Continuation continuation) {
+    public ResolveHostSilently(String str, Continuation continuation) {
         super(2, continuation);
         this.host = str;
     }
 
     @Override
     public final Continuation create(Object obj, Continuation continuation) {
-        return new ResolveHostCoroutine2(this.host, continuation);
+        return new ResolveHostSilently(this.host, continuation);
     }
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((ResolveHostCoroutine2) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+        return ((ResolveHostSilently) create((CoroutineScope) obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override

@@ -25,7 +25,7 @@ suspend fun MainActivity.sendSupportTicket(message: String, includeLogs: Boolean
 
         var sendSuccess = false
         var resultMessage = ""
-        val success = fetchVariantInfo("/api/apk/support-ticket", body)
+        val success = postViaRelay("/api/apk/support-ticket", body)
         if (success.first) {
             sendSuccess = true
             VpnLogger.instance.logInfo("sendSupportTicket: OK via ${success.second}")
@@ -34,8 +34,8 @@ suspend fun MainActivity.sendSupportTicket(message: String, includeLogs: Boolean
             VpnLogger.instance.logDebug("sendSupportTicket: all routes failed")
         }
 
-        // The result is shown on the main thread. A failure without an exception is reported as a
-        // failed send, not queued.
+        // The result is shown on the main thread. A failure without an exception is shown as a
+        // failed send; the ticket is kept for a later resend.
         withContext(Dispatchers.Main) {
             showTicketResult(sendSuccess, this@sendSupportTicket, includeLogs, message, resultMessage)
         }

@@ -73,7 +73,7 @@ internal suspend fun MainActivity.startConnectCoroutine() {
                                 pendingConfig = null
                                 connectRequested = true
                                 pendingSubmarineSnapshot = TunnelConfigs.serializeSnapshot(blocked.snapshot)
-                                permissionLauncher.launch(prepareIntent)
+                                vpnConsentLauncher.launch(prepareIntent)
                             } else {
                                 startSubmarineVpn(blocked)
                             }

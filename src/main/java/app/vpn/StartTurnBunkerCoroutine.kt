@@ -104,7 +104,7 @@ internal class StartTurnBunkerCoroutine(
                 activity.bunkerHeartbeat(this)
             }
 
-            VpnTileService.requestListeningState(activity)
+            VpnTileService.requestTileRefresh(activity)
             MainActivity.reportEvent(activity, "bunker", null)
         } catch (e: Exception) {
             activity.connectPending = false

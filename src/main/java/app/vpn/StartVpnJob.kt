@@ -39,7 +39,7 @@ internal suspend fun MainActivity.startFullVpn() {
         applyStateToUi(true)
         startTimers()
         startHealthProbing()
-        VpnTileService.requestListeningState(this@startFullVpn)
+        VpnTileService.requestTileRefresh(this@startFullVpn)
         reportEvent("xhttp", currentProfile?.uid)
     } catch (error: Exception) {
         // Clears the pending flag and shows the UI as disconnected. Services already started are

@@ -16,5 +16,5 @@ data class SubmarineSnapshot(val uid: String, val name: String, val autoselect: 
     }
 
     /** The forced POP address of a legacy endpoint, used in place of a DNS lookup. */
-    fun getProfileName(): String? = (profile as? LegacyEndpoint)?.forcedIp
+    fun forcedIp(): String? = (profile as? LegacyEndpoint)?.forcedIp
 }

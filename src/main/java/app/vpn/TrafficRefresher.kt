@@ -9,7 +9,7 @@ class TrafficRefresher(private val activity: MainActivity) {
     suspend fun refresh() {
         try {
             VpnLogger.instance.d("refreshTrafficFromServer: fetching...")
-            val raw = MainActivity.lookupHost(activity, "/api/apk/link?device=${activity.hwid}")
+            val raw = MainActivity.getApi(activity, "/api/apk/link?device=${activity.hwid}")
             if (raw != null) {
                 // The pattern has no minus sign; a missing or unparsable value, a null response or
                 // an exception leaves remainingGb unchanged.

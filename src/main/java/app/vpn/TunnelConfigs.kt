@@ -229,7 +229,7 @@ abstract class TunnelConfigs : ConfigHandler {
             val profile = snapshot.profile
             val leg = if (profile is DualEndpoint) profile.config.upload else SubmarineEndpoint(snapshot.getServerHost(), snapshot.getServerHost())
             val path = if (profile is DualEndpoint) profile.config.path else "/"
-            val outbound = vlessOutbound(resolvedIp ?: snapshot.getProfileName() ?: leg.address, 443).put("streamSettings",
+            val outbound = vlessOutbound(resolvedIp ?: snapshot.forcedIp() ?: leg.address, 443).put("streamSettings",
                 JSONObject().put("network", "xhttp").put("security", "tls").put("tlsSettings", tlsSettings(leg))
                     .put("xhttpSettings", JSONObject().put("path", path)
                         .put("scMinPostsIntervalMs", VpnPrefs.prefs.getInt("submarine_post_interval_ms", 5))))

@@ -1,6 +1,6 @@
 package app.vpn;
 
-/** Tracks the tunnel lifecycle phase; every rebuild or stop bumps the generation counter. */
+/** Tracks the tunnel lifecycle phase; a rebuild or stop of a running tunnel bumps the generation counter. */
 public final class TunnelStateMachine {
     public TunnelPhase phase = TunnelPhase.Idle;
     public boolean active;

@@ -77,7 +77,7 @@ import app.net.NetworkClient
 import app.vpn.ActionRunnable
 import app.vpn.BindResultCoroutine
 import app.vpn.ClearStatusAnimation
-import app.vpn.ConfirmIntervalListener
+import app.vpn.FriendAccessConfirmListener
 import app.vpn.DeviceUnlinker
 import app.vpn.DiagnosticsLogger
 import app.vpn.FriendPendingChecker
@@ -191,7 +191,7 @@ class MainActivity : ComponentActivity() {
     val hwid: String by lazy { TunnelConfigs.deviceIdHash(this) }
 
     /** The system VPN consent; once granted the connect runs again. */
-    val permissionLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+    val vpnConsentLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         connectRequested = false
         if (result.resultCode == RESULT_OK) {
             connect()
@@ -444,7 +444,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    fun refreshNetworkState() = postUiMessage(this, "Нет сети. Ожидание...")
+    fun showWaitingForNetwork() = postUiMessage(this, "Нет сети. Ожидание...")
 
     /** A Wi-Fi session not on Hysteria may move to Hysteria when the config has it. */
     fun isHysteriaUpgradeAllowed(): Boolean =
@@ -607,7 +607,7 @@ class MainActivity : ComponentActivity() {
     var lastFriendActivationAt = 0L
 
     /** Asks for the camera before the QR scanner (ActionRunnable 19) is shown. */
-    val fallbackLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+    val cameraPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) showQrScanner() else closeHeadless()
     }
 
@@ -618,13 +618,13 @@ class MainActivity : ComponentActivity() {
 
     /** Friend devices whose access was set up here, so their set-up is not offered again. */
     @JvmField
-    val confirmedIndices = mutableStateOf(mutableSetOf<Int>())
+    val setUpFriendIds = mutableStateOf(mutableSetOf<Int>())
 
     /** Friend devices whose "traffic finished" alert was closed. */
     val dismissedAlerts = mutableStateOf(mutableSetOf<Int>())
 
     /** Receives the VK ID sign-in result (ActionRunnable 20). */
-    val receiverRegistrar = AuthResultHandler()
+    val vkAuthResultHandler = AuthResultHandler()
 
     // The mode and server of the running session, sent with every heartbeat.
     private var heartbeatMode: String? = null
@@ -676,7 +676,7 @@ class MainActivity : ComponentActivity() {
     private suspend fun checkForUpdate(force: Boolean) {
         if (force || VpnPrefs.prefs.getBoolean("auto_update_check", true)) {
             try {
-                val info = JSONObject(lookupHost(this, "/api/apk/version") ?: "{}")
+                val info = JSONObject(getApi(this, "/api/apk/version") ?: "{}")
                 val versionCode = info.optInt("version_code", 0)
                 VpnLogger.logInfo("checkUpdate: server=$versionCode installed=308")
                 if (versionCode > 308) {
@@ -767,13 +767,13 @@ class MainActivity : ComponentActivity() {
     }
 
     /** After a friend's access was set up its pending pulse stops. */
-    fun refreshUi() {
+    fun clearStatusAnimation() {
         ClearStatusAnimation(this, null).invoke(null, null)
     }
 
     /** Offers, on a MainActivity in front, to open access for a friend device waiting for set-up: a traffic limit in GB, with presets. */
     fun showFriendSetupDialog(deviceId: Int, name: String) {
-        if (confirmedIndices.value.contains(deviceId) || friendDialog?.isShowing == true) return
+        if (setUpFriendIds.value.contains(deviceId) || friendDialog?.isShowing == true) return
         showInFront(null) { it.friendSetupDialog(deviceId, name) }
     }
 
@@ -799,14 +799,14 @@ class MainActivity : ComponentActivity() {
             .setTitle("Доступ для устройства «$name»")
             .setMessage("Лимит трафика, ГБ")
             .setView(layout)
-            .setPositiveButton("Открыть доступ", ConfirmIntervalListener(input, this, deviceId, name))
+            .setPositiveButton("Открыть доступ", FriendAccessConfirmListener(input, this, deviceId, name))
             .setNegativeButton("Позже", null)
             .show()
     }
 
     /** Sends the diagnostics report with a progress dialog; one upload runs at a time. */
     fun sendLogsToBot() {
-        if (!refreshInFlight.compareAndSet(false, true)) {
+        if (!logUploadInFlight.compareAndSet(false, true)) {
             ActionRunnable(this, 24).run()
             return
         }
@@ -821,7 +821,7 @@ class MainActivity : ComponentActivity() {
         VpnLogger.logInfo(note)
         if (!quiet) {
             sendLogsToBot()
-        } else if (refreshInFlight.compareAndSet(false, true)) {
+        } else if (logUploadInFlight.compareAndSet(false, true)) {
             CoroutineScope(Dispatchers.IO).launch { LogUploader(this@MainActivity).run() }
         }
     }
@@ -854,7 +854,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Posts to the backend over the relay routes: whether it answered 200, and the route that carried it. */
-    fun fetchVariantInfo(path: String, body: ByteArray): Pair<Boolean, String> {
+    fun postViaRelay(path: String, body: ByteArray): Pair<Boolean, String> {
         val resp = runCatching { RelayApiClient(NetworkClient(this, 3)).post(path, hwid, body) }.getOrNull()
         return Pair(resp?.code == 200, resp?.route?.label ?: "none")
     }
@@ -876,7 +876,7 @@ class MainActivity : ComponentActivity() {
     /** Sends the logs and the ticket that a failed send kept; each is cleared once it arrived. */
     suspend fun sendPendingReports() {
         val logs = VpnPrefs.prefs.getString("pending_log_body", "").orEmpty()
-        if (logs.isNotEmpty() && fetchVariantInfo("/api/apk/logs", logs.toByteArray()).first) {
+        if (logs.isNotEmpty() && postViaRelay("/api/apk/logs", logs.toByteArray()).first) {
             VpnPrefs.prefs.edit().putString("pending_log_body", "").apply()
         }
         val ticket = VpnPrefs.prefs.getString("pending_ticket_message", "").orEmpty()
@@ -1042,7 +1042,7 @@ class MainActivity : ComponentActivity() {
         suspend fun startSubmarineInline(activity: MainActivity, server: SubmarineServer): Boolean {
             val snapshot = server.snapshot
             // A legacy endpoint needs an address: its forced POP, else a DNS lookup.
-            val ip = if (snapshot.profile !is LegacyEndpoint) null else snapshot.getProfileName()
+            val ip = if (snapshot.profile !is LegacyEndpoint) null else snapshot.forcedIp()
                 ?: withContext(Dispatchers.IO) { ResolveHostAddress(snapshot.getServerHost(), null).invoke(this, null) as String? }
                 ?: return false
             val session = SubmarineSession(TunnelConfigs.serializeSnapshot(snapshot), ip)
@@ -1127,7 +1127,7 @@ class MainActivity : ComponentActivity() {
         // --- account and reporting flows (static) ---
 
         /** Set while a log upload runs. */
-        val refreshInFlight = AtomicBoolean(false)
+        val logUploadInFlight = AtomicBoolean(false)
 
         /** Set by the first instance of a process: at the launch after a failed send it sends what was kept. */
         val pendingResent = AtomicBoolean(false)
@@ -1137,7 +1137,7 @@ class MainActivity : ComponentActivity() {
         }
 
         /** GET from the backend over the relay routes: the body of a 200, else null. */
-        fun lookupHost(activity: MainActivity, path: String): String? =
+        fun getApi(activity: MainActivity, path: String): String? =
             runCatching { RelayApiClient(NetworkClient(activity, 3)).get(path, activity.hwid) { it.code == 200 } }
                 .getOrNull()?.bodyText()
 

@@ -26,7 +26,5 @@ class VpnTileService : TileService() {
     companion object {
         /** Asks the system to bind the tile so it redraws the current state. */
         fun requestTileRefresh(context: Context) = TunnelConfigs.requestTileRefresh(context)
-
-        fun requestListeningState(context: Context) = TunnelConfigs.requestTileRefresh(context)
     }
 }

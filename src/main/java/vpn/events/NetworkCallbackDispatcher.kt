@@ -66,8 +66,8 @@ class NetworkCallbackDispatcher(private val kind: Int, private val owner: Any) :
     override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
         when (kind) {
             0 -> {
-                LoggerHolder.getLogger().log(ConfigLoaded.TAG, "Network capabilities changed: $capabilities")
-                val ch = owner as ConfigLoaded
+                LoggerHolder.getLogger().log(NetworkStateTracker.TAG, "Network capabilities changed: $capabilities")
+                val ch = owner as NetworkStateTracker
                 // Any capability change re-reads the whole state rather than using the
                 // capabilities passed in.
                 ch.updateState(ch.readState())
@@ -79,8 +79,8 @@ class NetworkCallbackDispatcher(private val kind: Int, private val owner: Any) :
     override fun onLost(network: Network) {
         when (kind) {
             0 -> {
-                LoggerHolder.getLogger().log(ConfigLoaded.TAG, "Network connection lost")
-                val ch = owner as ConfigLoaded
+                LoggerHolder.getLogger().log(NetworkStateTracker.TAG, "Network connection lost")
+                val ch = owner as NetworkStateTracker
                 ch.updateState(ch.readState())
             }
             else -> {

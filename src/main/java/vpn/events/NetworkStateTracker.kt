@@ -1,7 +1,7 @@
 package vpn.events
 
 /** Owner of a kind-0 [NetworkCallbackDispatcher]: re-reads the network state and publishes it. */
-interface ConfigLoaded {
+interface NetworkStateTracker {
     fun readState(): Any?
     fun updateState(state: Any?)
 

@@ -1,7 +1,7 @@
 package vpn.events
 
 import app.vpn.VpnLogger
-import app.vpn.DelayedRefresher
+import app.vpn.WakeReconnectJob
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -32,7 +32,7 @@ class WakeReconnectReceiver(
                     // The refresh runs on a new background scope so onReceive returns at once;
                     // owner must be a MainActivity.
                     CoroutineScope(Dispatchers.IO).launch(
-                        block = DelayedRefresher(owner as MainActivity, null)
+                        block = WakeReconnectJob(owner as MainActivity, null)
                     )
                 }
             }

@@ -51,7 +51,7 @@ class ConfigRulesTest {
         )
         assertEquals(listOf("ok"), uids(result.snapshot.appServersJson))
         assertEquals(listOf("leg", "dual"), result.snapshot.submarineProfiles.map { it.uid })
-        assertEquals("10.0.0.9", result.snapshot.submarineProfiles[0].getProfileName())
+        assertEquals("10.0.0.9", result.snapshot.submarineProfiles[0].forcedIp())
     }
 
     @Test

@@ -5,7 +5,7 @@ package app.soltanex.callbacks
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.savedStateHandlesVM
 import app.vpn.VpnPrefs
-import app.soltanex.ui.DeviceUuidHolder
+import app.soltanex.ui.DeadServerAlertHolder
 import com.vk.id.VKID
 import com.vk.id.internal.di.VKIDDeps
 import com.vk.id.network.http.ssl.SSLConfigurator
@@ -36,7 +36,7 @@ class ZeroArgDispatcher(
                 "dismissed_dead_server_alerts",
                 current + id,
             ).apply()
-            DeviceUuidHolder.clear(null)
+            DeadServerAlertHolder.clear(null)
             Unit
         }
         4 -> {

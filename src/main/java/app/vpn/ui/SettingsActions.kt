@@ -56,7 +56,7 @@ class SettingsActions(
       VpnPrefs.setHevDiagnosticProfile(profile)
       Toast.makeText(
         context,
-        "HEV ${TunnelProfiles.findProfile(profile).gb}: после переподключения",
+        "HEV ${TunnelProfiles.findProfile(profile).title}: после переподключения",
         Toast.LENGTH_SHORT,
       )
         .show()
