@@ -21,6 +21,7 @@ import org.json.JSONObject
 
 object Vpnr {
     @Volatile private var socks: ServerSocket? = null
+    @Volatile private var acceptThread: Thread? = null
     private var socksUser = ""
     private var socksPass = ""
     private val connections = ConcurrentHashMap.newKeySet<Socket>()
@@ -74,7 +75,7 @@ object Vpnr {
         this.config = config
         tx.set(0)
         rx.set(0)
-        Thread({ acceptLoop(server) }, "vpnr-socks").apply { isDaemon = true }.start()
+        acceptThread = Thread({ acceptLoop(server) }, "vpnr-socks").apply { isDaemon = true; start() }
         log("socks5 inbound listening on ${server.localSocketAddress}")
         return ""
     }
@@ -82,6 +83,9 @@ object Vpnr {
     @JvmStatic @Synchronized
     fun stopXray() {
         try { socks?.close() } catch (_: IOException) {}
+        // A listener closed under a blocked accept is released only once that accept returns.
+        acceptThread?.join(1_000)
+        acceptThread = null
         socks = null
         config = null
         connections.forEach { try { it.close() } catch (_: IOException) {} }
