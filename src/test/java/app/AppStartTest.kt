@@ -28,7 +28,7 @@ import testutil.NeonHarness.click
 import testutil.NeonHarness.texts
 import testutil.NeonHarness.waitFor
 
-/** Job 1 (app start: paywall, main layer, bind-pending sync) and job 21 (bind sheet, waiting card, bunker). */
+/** App start (paywall, main layer, bind-pending sync) and the bind sheet, waiting card and bunker sheet. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @Test

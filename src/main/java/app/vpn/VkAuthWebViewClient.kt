@@ -64,7 +64,7 @@ class VkAuthWebViewClient(
 /**
  * VK sign-in for the Bunker: VK's OAuth page in a dialog. The token VK hands back on blank.html
  * is kept as bunker_vk_token and the Bunker starts with it. This build carries no VK app id, so
- * VK itself refuses the sign-in (README, stand-ins); "Отмена" leaves the Bunker unstarted.
+ * VK itself refuses the sign-in; "Отмена" leaves the Bunker unstarted.
  */
 fun startVkAuth(activity: MainActivity) {
     val dialogRef = Ref.ObjectRef<Dialog?>()

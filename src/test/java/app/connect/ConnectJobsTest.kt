@@ -85,7 +85,7 @@ class ConnectJobsTest {
         return shadowOf(nm).allNotifications.lastOrNull()?.extras?.getString(Notification.EXTRA_TEXT)
     }
 
-    /** Job 2: auto-select on Wi-Fi, after the VPN consent, commits the optimistic Hysteria tier. */
+    /** Auto-select on Wi-Fi, after the VPN consent, commits the optimistic Hysteria tier. */
     @Test
     fun autoSelectConnectsAfterConsent() {
         val controller = ConnectHarness.start({ p -> ConnectHarness.config(server("hy1", "hysteria2", p)) }, consent = false)
@@ -132,7 +132,7 @@ class ConnectJobsTest {
         return shadowOf(nm).allNotifications.first { it.channelId == "VPNR_ALERTS" }
     }
 
-    /** Job 2's end: the alert opens MainActivity with the failure dialog; "Повторить тест" runs the cascade again. */
+    /** The end of a failed auto-select: the alert opens MainActivity with the failure dialog; "Повторить тест" runs the cascade again. */
     @Test
     fun failedConnectAlertOpensTheFailureDialog() {
         val alert = failedConnect()
@@ -153,7 +153,7 @@ class ConnectJobsTest {
         assertFalse(b.isFinishing)
     }
 
-    /** Job 3 after job 2's end: a server picked after a connect that failed connects. */
+    /** A server picked after a connect that failed connects. */
     @Test
     fun pickAfterAFailedConnectConnects() {
         failedConnect()
@@ -163,7 +163,7 @@ class ConnectJobsTest {
         assertEquals(VpnMode.VPN_REALITY, b.vpnMode)
     }
 
-    /** Job 3: the picker's selection of a Reality server connects to that server (no probe). */
+    /** The picker's selection of a Reality server connects to that server (no probe). */
     @Test
     fun chosenRealityServerConnects() {
         val controller = ConnectHarness.start({ p -> ConnectHarness.config(server("hy1", "hysteria2", p), server("re1", "reality", p)) })
@@ -190,7 +190,7 @@ class ConnectJobsTest {
         })
     }
 
-    /** Job 27: the service notification, tapped while connected, opens MainActivity showing the session. */
+    /** The service notification, tapped while connected, opens MainActivity showing the session. */
     @Test
     fun serviceNotificationOpensTheSessionState() {
         val controller = ConnectHarness.start({ p -> ConnectHarness.config(server("hy1", "hysteria2", p)) })
@@ -204,7 +204,7 @@ class ConnectJobsTest {
         assertEquals("Подключено", status(b))
     }
 
-    /** Job 26: the internal dual fixture, started for a dual profile whose name is not its uid, connects it. */
+    /** The internal dual fixture, started for a dual profile whose name is not its uid, connects it. */
     @Test
     fun dualFixtureConnectsItsProfile() {
         val dual = """{"uid":"dual-1","name":"Dual","dual":{"version":1,"upload":{"":"10.0.0.1"},"download":{"":"10.0.0.2"},"path":"/d","min_post_interval_ms":5}}"""
@@ -222,7 +222,7 @@ class ConnectJobsTest {
     }
 
     /**
-     * Job 4: a Bunker session started headless (its activity closed), then the home tab's
+     * A Bunker session started headless (its activity closed), then the home tab's
      * disconnect, which opens a new instance: services, core and TURN stop, and the first
      * instance's heartbeat, which would bring TURN back, ends.
      */
@@ -254,11 +254,11 @@ class ConnectJobsTest {
     }
 
     /**
-     * Job 5: the core dies (its SOCKS port stops listening). The health loop waits on the first
+     * The core dies (its SOCKS port stops listening). The health loop waits on the first
      * closed tick; once the port has been silent for 25 s it reconnects, and auto-select commits
      * again. The 15 s start grace and the 25 s of silence are moved back instead of waited for.
      */
-    /** Job 4: a Bunker chosen in the open app without a VK token offers VK sign-in; VK's token starts it. */
+    /** A Bunker chosen in the open app without a VK token offers VK sign-in; VK's token starts it. */
     @Test
     fun bunkerVkSignInKeepsTheTokenAndStartsTheBunker() {
         val controller = ConnectHarness.start({ p -> ConnectHarness.config(server("re1", "reality", p)) })
@@ -306,7 +306,7 @@ class ConnectJobsTest {
     }
 
     /**
-     * Job 25: the tunnel probe through the local SOCKS port. Without a session it fails at the
+     * The tunnel probe through the local SOCKS port. Without a session it fails at the
      * config stage; with a core up the SOCKS greeting is a hidden string, so it cannot pass.
      */
     @Test
@@ -320,7 +320,7 @@ class ConnectJobsTest {
         assertTrue(a.lastVerifyFailureReason.contains("invalid SOCKS port"))
     }
 
-    /** Job 6: a config changed on the backend is what the next connect uses and the Серверы tab lists. */
+    /** A config changed on the backend is what the next connect uses and the Серверы tab lists. */
     @Test
     fun changedConfigIsUsedByTheNextConnectAndTheServersTab() {
         val config = { hy: String -> { p: Int -> ConnectHarness.config(server("re1", "reality", p), server(hy, "hysteria2", p)) } }
@@ -335,7 +335,7 @@ class ConnectJobsTest {
         assertFalse("hyA" in NeonHarness.texts(neon))
     }
 
-    /** Job 19: the about sheet's Hysteria CC, submarine pace and XUDP are in the configs the next starts hand the core. */
+    /** The about sheet's Hysteria CC, submarine pace and XUDP are in the configs the next starts hand the core. */
     @Test
     fun aboutSheetTuningReachesTheCoreConfigs() {
         val sub = """{"uid":"sub","name":"sub","domain":"sub.test","forced_ip":"127.0.0.1"}"""
@@ -353,7 +353,7 @@ class ConnectJobsTest {
         assertTrue(Vpnr.config!!.contains(""""scMinPostsIntervalMs":20""") && Vpnr.config!!.contains(""""xudpConcurrency":4"""))
     }
 
-    /** Job 19: UDP the core relayed (as hev hands it on) is in the UDP section of the report "Отправить HEV-диагностику" uploads. */
+    /** UDP the core relayed (as hev hands it on) is in the UDP section of the report "Отправить HEV-диагностику" uploads. */
     @Test
     fun hevDiagnosticsReportHoldsTheCoreUdpRelays() {
         val (controller, neon) = withNeon { p -> ConnectHarness.config(server("hy1", "hysteria2", p)) }
